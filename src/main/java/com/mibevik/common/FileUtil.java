@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 import android.support.v4.provider.DocumentFile;
 
 import java.io.Closeable;
@@ -36,9 +38,6 @@ public class FileUtil {
     private static void keepContext(Context ctx) {
         if (ctx != null) {
             appContext = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-            if (packageName == null) {
-                packageName = ctx.getPackageName();
-            }
         }
     }
 
@@ -62,24 +61,40 @@ public class FileUtil {
                 root = c.getFilesDir();
                 break;
             case kFsSdCardAppData:
-                root = searchSdCardAppDir(c);
+                String sd = searchSdCardRoot(c);
+                root = (sd != null) ? new File(sd + appDataDir(c)) : null;
                 break;
         }
         return (root != null) ? root.getPath() + "/" + name : null;
     }
 
-    /**
-     * The app-specific folder on a mounted removable volume (…/Android/data/<pkg>/files), or null.
-     */
-    private static File searchSdCardAppDir(Context c) {
+    /** The app's own folder on a volume, below the volume's root. */
+    private static String appDataDir(Context c) {
+        String pkg = (packageName != null) ? packageName : c.getPackageName();
+        return "/Android/data/" + pkg + "/files";
+    }
+
+    /** The root of a mounted removable volume (the SD card), or null. */
+    private static String searchSdCardRoot(Context c) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            StorageManager sm = (StorageManager) c.getSystemService(Context.STORAGE_SERVICE);
+            for (StorageVolume v : sm.getStorageVolumes()) {
+                if (v.isRemovable() && Environment.MEDIA_MOUNTED.equals(v.getState())
+                        && v.getDirectory() != null) {
+                    return v.getDirectory().getPath();
+                }
+            }
+            return null;
+        }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return null;
         }
+        // the app's folder on every volume; the first one is on the primary (built-in) storage
         File[] dirs = c.getExternalFilesDirs(null);
-        // the first entry is the primary (built-in) storage
+        String appDir = appDataDir(c);
         for (int i = 1; i < dirs.length; i++) {
             File f = dirs[i];
-            if (f == null) {
+            if (f == null || !f.getPath().endsWith(appDir)) {
                 continue;
             }
             String state;
@@ -93,7 +108,8 @@ public class FileUtil {
                 removable = true;
             }
             if (removable && Environment.MEDIA_MOUNTED.equals(state)) {
-                return f;
+                String path = f.getPath();
+                return path.substring(0, path.length() - appDir.length());
             }
         }
         return null;
@@ -101,24 +117,11 @@ public class FileUtil {
 
     /**
      * Returns the removable SD card's root, such as /storage/XXXX-XXXX (no trailing "/"), or null
-     * when there is none.
+     * when there is none or no context has been seen yet.
      */
     public static String searchSdCardPath() {
         Context c = appContext;
-        if (c == null) {
-            return null;
-        }
-        File dir = searchSdCardAppDir(c);
-        if (dir == null) {
-            return null;
-        }
-        String pkg = (packageName != null) ? packageName : c.getPackageName();
-        String path = dir.getPath();
-        String appDir = "/Android/data/" + pkg + "/files";
-        if (path.endsWith(appDir)) {
-            path = path.substring(0, path.length() - appDir.length());
-        }
-        return path;
+        return (c != null) ? searchSdCardRoot(c) : null;
     }
 
     /**
