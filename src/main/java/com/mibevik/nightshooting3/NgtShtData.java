@@ -857,6 +857,7 @@ public class NgtShtData {
         String dst = saveRaw( dataPath, bSdCard, true );
         if ( dst != null ) {
             dataPath = dst;
+            infoName = dst + "shootingInfo.sif";
             rc = true;
         }
         return rc;
