@@ -641,7 +641,7 @@ public class NdkCapture {
             img = frameImage(s, first + i);
             if (img == null) return null;
             if (i == 0) {
-                s.total.addAndGet((long) (n + 1) * img.h);
+                s.total.addAndGet((long) n * img.h);
                 if (n > 1) sum = new int[img.px.length * 3];
             } else if (img.px.length * 3 != sum.length) {
                 Log.e(logName, "frame " + (first + i) + " has another size");
