@@ -2,6 +2,8 @@ package com.mibevik.nightshooting3;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -11,6 +13,7 @@ import com.mibevik.common.FileUtil;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Process-wide settings object, persisted in the NightShooting3Pref preferences file. The lstIcon
@@ -174,6 +177,11 @@ public class NgtShtSettings implements Serializable {
             theSettings.sdGalleryUri = getUri(pref, pref_sdcardPath, theSettings.sdGalleryUri);
             theSettings.editorMode = pref.getInt(pref_editorMode, theSettings.editorMode);
             theSettings.languageId = pref.getInt(pref_language, theSettings.languageId);
+            // The chosen language applies to the resources of every screen shown after this.
+            Configuration conf = new Configuration(act.getResources().getConfiguration());
+            conf.locale = (theSettings.languageId == kLanguage_Japanese) ? Locale.JAPANESE
+                    : (theSettings.languageId == kLanguage_English) ? Locale.ENGLISH : Resources.getSystem().getConfiguration().locale;
+            act.getResources().updateConfiguration(conf, act.getResources().getDisplayMetrics());
             theSettings.geoTag = pref.getBoolean(pref_geoTag, theSettings.geoTag);
             // lstIcon comes from a separate JPEG in application data, not from preferences. save
             // never writes it; only saveLstIcon does.

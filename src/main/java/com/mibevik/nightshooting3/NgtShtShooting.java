@@ -137,6 +137,8 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
         Log.i(logName, "onCreate()");
         super.onCreate(savedInstanceState);
+        // 設定の読み込み (before the layout, which then shows the chosen language)
+        NgtShtSettings.load(this);
         setContentView(R.layout.activity_ngt_sht_shooting);
 
         fabric = new FabricUtils();
@@ -144,8 +146,6 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         mHandler = new Handler();
         busyDlg = new BusyIndicatorDialog(mAct);
 
-        // 設定の読み込み
-        NgtShtSettings.load(this);
         settings = NgtShtSettings.getSettings();
 
         // Stored indexes are used directly on the icon tables, so anything outside a table falls
