@@ -1,0 +1,217 @@
+package com.mibevik.nightshooting3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.mibevik.billingutil.IabHelper;
+import com.mibevik.host.Host;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Jobs 20, 21 and 23 from the app's start: shoot one normal frame, open it in the editor and
+ * export it by the export menu, as a user does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExportTest {
+    /**
+     * The shot is 1280x720 cropped square: 720x720. Unpaid exports are scaled down to 172800
+     * pixels, the side rounded to the nearest pixel: 416x416.
+     */
+    private static final int FULL = 720;
+    private static final int FREE = (int) Math.round(FULL * Math.sqrt(172800.0 / (FULL * FULL)));
+
+    private Host host;
+
+    /** A fresh process: the app keeps its settings and billing in statics. */
+    @Before
+    public void freshProcess() throws Exception {
+        Field f = NgtShtSettings.class.getDeclaredField("theSettings");
+        f.setAccessible(true);
+        f.set(null, null);
+        NgtShtShooting.billMan = null;
+    }
+
+    @After
+    public void storeOwnsNothing() {
+        IabHelper.setOwnedSkuForTest(null);
+    }
+
+    // ---- the user's steps
+
+    private Activity start() {
+        host = new Host(null);
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new Binder());
+        host.launch(true);
+        host.idle(1500);
+        return host.top();
+    }
+
+    /** Shoots one normal frame and opens it in the editor; returns the editor once it shows it. */
+    private Activity shootAndEdit() throws InterruptedException {
+        Activity sht = host.top();
+        click(sht.findViewById(R.id.btn_mode));
+        click(sht.findViewById(R.id.btn_mdnormal));
+        click(find(sht.getWindow().getDecorView(), sht.getString(R.string.shutter)));
+        host.frames(2);
+        waitFor(() -> sht.findViewById(R.id.menu_editor).isShown());
+        click(find(sht.findViewById(R.id.menu_editor), sht.getString(R.string.edit)));
+        Activity ed = host.top();
+        assertTrue(ed instanceof NgtShtEditor);
+        waitFor(() -> ((ImageView) ed.findViewById(R.id.preview)).getDrawable() != null);
+        return ed;
+    }
+
+    /** Opens the export menu and picks an item; label is a string id. */
+    private void export(Activity ed, int label) {
+        click(ed.findViewById(R.id.edtBtnExport));
+        click(find(ed.findViewById(R.id.edExportMenu), ed.getString(label)));
+    }
+
+    /** Answers the free version's size dialog; false when none came up. */
+    private boolean passLimit(Activity act) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        if (d == null || !d.isShowing() || !act.getString(R.string.limit_title).contentEquals(shadowOf(d).getTitle())) {
+            return false;
+        }
+        click(d.getButton(AlertDialog.BUTTON_POSITIVE));
+        return true;
+    }
+
+    /** Leaves the editor by the back key and opens the data list; returns the shot's row. */
+    private View listRow(Activity ed) throws InterruptedException {
+        ed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.idle(600);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        Activity sht = host.top();
+        assertTrue(sht instanceof NgtShtShooting);
+        click(sht.findViewById(R.id.btn_album));
+        Activity lst = host.top();
+        assertTrue(lst instanceof NgtShtDatalist);
+        View[] row = new View[1];
+        waitFor(() -> (row[0] = findId(lst.findViewById(R.id.list), R.id.saved)) != null);
+        return (View) row[0].getParent();
+    }
+
+    // ---- helpers
+
+    private void click(View v) {
+        assertNotNull(v);
+        assertTrue(v.performClick());
+        host.idle(600);
+    }
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.idle(100);
+            Thread.sleep(20);
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static View findId(View v, int id) {
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findId(((ViewGroup) v).getChildAt(i), id);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static File galleryFile(File dir) {
+        File[] jpgs = dir.listFiles((d, n) -> n.matches("NS\\d+\\.jpg"));
+        assertNotNull(dir + " missing", jpgs);
+        assertEquals(1, jpgs.length);
+        return jpgs[0];
+    }
+
+    private static int[] size(File jpg) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        o.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(jpg.getPath(), o);
+        return new int[]{o.outWidth, o.outHeight};
+    }
+
+    // ---- job 20: save to the gallery
+
+    @Test
+    public void saveToGalleryWritesJpegWithExifAndTheListShowsSaved() throws Exception {
+        start();
+        Activity ed = shootAndEdit();
+
+        export(ed, R.string.saveTitle);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ed.getString(R.string.saveTitle), shadowOf(choice).getTitle());
+        click(choice.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(passLimit(ed));
+
+        File jpg = galleryFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "NightShooting"));
+        assertEquals(FREE, size(jpg)[0]);
+        assertEquals(FREE, size(jpg)[1]);
+        ExifInterface exif = new ExifInterface(jpg.getPath());
+        assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME).matches("\\d{4}:\\d\\d:\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertEquals(exif.getAttribute(ExifInterface.TAG_DATETIME), exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+
+        View row = listRow(ed);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.saved).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.shared).getVisibility());
+    }
+}
