@@ -12,11 +12,13 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Parcelable;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -39,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Jobs 20, 21 and 23 from the app's start: shoot one normal frame, open it in the editor and
@@ -125,7 +128,7 @@ public class ExportTest {
         Activity lst = host.top();
         assertTrue(lst instanceof NgtShtDatalist);
         View[] row = new View[1];
-        waitFor(() -> (row[0] = findId(lst.findViewById(R.id.list), R.id.saved)) != null);
+        waitFor(() -> (row[0] = find(lst.findViewById(R.id.list), v -> v.getId() == R.id.saved)) != null);
         return (View) row[0].getParent();
     }
 
@@ -146,13 +149,14 @@ public class ExportTest {
         }
     }
 
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) {
+    /** The first view under v that passes the test, or null. */
+    private static View find(View v, Predicate<View> test) {
+        if (test.test(v)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
+                View f = find(((ViewGroup) v).getChildAt(i), test);
                 if (f != null) {
                     return f;
                 }
@@ -161,19 +165,9 @@ public class ExportTest {
         return null;
     }
 
-    private static View findId(View v, int id) {
-        if (v.getId() == id) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = findId(((ViewGroup) v).getChildAt(i), id);
-                if (f != null) {
-                    return f;
-                }
-            }
-        }
-        return null;
+    /** The shown text view (a button) under v that reads text. */
+    private static View find(View v, String text) {
+        return find(v, t -> t instanceof TextView && text.contentEquals(((TextView) t).getText()) && t.isShown());
     }
 
     private static File galleryFile(File dir) {
@@ -181,6 +175,25 @@ public class ExportTest {
         assertNotNull(dir + " missing", jpgs);
         assertEquals(1, jpgs.length);
         return jpgs[0];
+    }
+
+    /** An app outside that takes a shared image. */
+    private void installSendApp(String pkg, String label) {
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Share";
+        ri.activityInfo.applicationInfo = new ApplicationInfo();
+        ri.activityInfo.applicationInfo.packageName = pkg;
+        ri.nonLocalizedLabel = label;
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("image/jpg"), ri);
+    }
+
+    /** The image a share intent carries. */
+    private static File stream(Intent send) {
+        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("file", uri.getScheme());
+        return new File(uri.getPath());
     }
 
     private static int[] size(File jpg) {
@@ -213,5 +226,50 @@ public class ExportTest {
         View row = listRow(ed);
         assertEquals(View.VISIBLE, row.findViewById(R.id.saved).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.shared).getVisibility());
+    }
+
+    // ---- job 21: share
+
+    @Test
+    public void shareByMailSnsAndAppsCarriesTheImageAndSnsMarksShared() throws Exception {
+        start();
+        installSendApp("com.twitter.android", "Twitter");
+        installSendApp("com.facebook.katana", "Facebook");
+        installSendApp("com.example.notes", "Notes");
+        Activity ed = shootAndEdit();
+
+        export(ed, R.string.ex_mail);
+        assertTrue(passLimit(ed));
+        Intent mail = host.sent();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("image/jpg", mail.getType());
+        assertEquals(FREE, size(stream(mail))[0]);
+        host.back(Activity.RESULT_OK, null);
+
+        // SNS: only the listed social apps, by name; the last is the chooser's target
+        export(ed, R.string.ex_sns);
+        assertTrue(passLimit(ed));
+        Intent chooser = host.sent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.twitter.android", target.getComponent().getPackageName());
+        assertEquals(FREE, size(stream(target))[1]);
+        Parcelable[] more = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, more.length);
+        assertEquals("com.facebook.katana", ((Intent) more[0]).getComponent().getPackageName());
+        host.back(Activity.RESULT_CANCELED, null);
+
+        // other apps: every app but the social ones
+        export(ed, R.string.ex_app);
+        assertTrue(passLimit(ed));
+        chooser = host.sent();
+        target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.notes", target.getComponent().getPackageName());
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        host.back(Activity.RESULT_OK, null);
+
+        View row = listRow(ed);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.shared).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.saved).getVisibility());
     }
 }
