@@ -14,6 +14,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Binder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -50,7 +52,8 @@ import java.util.Map;
  *   (the request is answered at once; the dialog's pause and resume are left out);
  * - location: a GPS fix that can be set; Wi-Fi: a connection whose address can be set;
  * - the apps outside: the intents the app sends out (chooser, mail, document tree picker) are
- *   recorded, and the app's activity is paused and stopped until a result is handed back.
+ *   recorded, and the app's activity is paused and stopped until a result is handed back; the
+ *   store's billing service binds (stubs/main's IInAppBillingService answers it).
  * The device's camera, storage and media store are HostCamera, HostStorage and HostMediaStore.
  * A test that runs it needs Robolectric's native graphics (@GraphicsMode(NATIVE)) for real
  * screens; the shadows HostCamera and HostDocuments.ShadowQuery come from
@@ -61,9 +64,12 @@ public class Host {
     public static final String[] APP_PERMISSIONS = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
+    /** How often the host looks at what the app asked for while time passes. */
+    private static final long STEP_MS = 10;
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final HostStorage storage;
-    private final HostCamera.Frames frames;
+    private final HostCamera.Frames scene;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<ShadowActivity.IntentForResult> sent = new ArrayList<>();
     private final Map<SurfaceHolder.Callback, String> surfaces = new HashMap<>();
@@ -71,13 +77,17 @@ public class Host {
 
     /** image: an image file or a folder of them for the camera to see; null: a test pattern. */
     public Host(String image) {
-        frames = new HostCamera.Frames(image);
+        scene = new HostCamera.Frames(image);
         HostCamera.install();
         storage = new HostStorage(app);
         HostMediaStore.install();
         ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         location.setLocationEnabled(true);
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // The store app's billing service binds; stubs/main's IInAppBillingService answers it.
+        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
+                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new Binder());
     }
 
     /**
@@ -98,20 +108,27 @@ public class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Lets ms milliseconds pass on the main thread, then follows what the app asked for. */
-    public void idle(long ms) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        settle();
+    /**
+     * Lets ms milliseconds pass, on the main thread's clock and in real time for the app's other
+     * threads, following what the app asks for meanwhile.
+     */
+    public void idle(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += STEP_MS) {
+            long step = Math.min(STEP_MS, ms - t);
+            Thread.sleep(step);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
+            settle();
+        }
     }
 
     /**
      * Feeds n preview frames, one every 33 ms, to the camera the app has open. Returns how many
      * reached it (none while no camera previews).
      */
-    public int frames(int n) {
+    public int frames(int n) throws InterruptedException {
         int fed = 0;
         for (int i = 0; i < n; i++) {
-            if (HostCamera.feed(frames)) {
+            if (HostCamera.feed(scene)) {
                 fed++;
             }
             idle(33);
@@ -155,7 +172,7 @@ public class Host {
     public void back(int resultCode, Intent data) {
         ShadowActivity.IntentForResult out = sent.remove(sent.size() - 1);
         ActivityController<? extends Activity> c = stack.get(stack.size() - 1);
-        c.restart().start();
+        c.restart();
         if (out.requestCode >= 0) {
             shadowOf(c.get()).callOnActivityResult(out.requestCode, resultCode, data);
         }
@@ -202,7 +219,7 @@ public class Host {
     private void settle() {
         boolean moved = true;
         while (moved && !stack.isEmpty()) {
-            shadowOf(android.os.Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
             showSurfaces();
             moved = answerPermissions() || follow();
         }
@@ -228,7 +245,7 @@ public class Host {
             c.pause();
             stack.remove(c);
             if (!stack.isEmpty()) {
-                stack.get(stack.size() - 1).restart().start().resume();
+                stack.get(stack.size() - 1).restart().resume();
             }
             c.stop().destroy();
             return true;

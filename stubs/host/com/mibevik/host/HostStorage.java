@@ -1,83 +1,84 @@
 package com.mibevik.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 import android.os.Environment;
+import android.os.Process;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
- * Stands in for the device's storage: the built-in external storage ("emulated/0") and a
- * removable volume, the SD card ("1A2B-3C4D"), as folders under a fresh temporary "storage"
- * folder, both mounted. getExternalFilesDirs lists the built-in one first and the card second, and
- * Environment.isExternalStorageRemovable says the card is removable; the public folders (DCIM)
- * are on the built-in one. Android's documents provider (HostDocuments) serves both volumes, the
- * built-in one as "primary".
+ * Stands in for the device's storage: the built-in external storage, a fresh temporary folder,
+ * and a removable volume, the SD card, both mounted and listed by StorageManager. The card is
+ * mounted where Android mounts it, /storage/XXXX-XXXX (the app turns that path into the card's
+ * document tree Uri), with an id of its own for each host so that runs at the same time keep
+ * apart; it is emptied at the start and removed, with /storage if nothing else is left there,
+ * when the JVM ends. The public folders (DCIM) are on the built-in storage. Android's documents
+ * provider (HostDocuments) serves both volumes, the built-in one as "primary".
  */
 public class HostStorage {
-    public static final String SD_CARD_ID = "1A2B-3C4D";
+    private static int cards;
 
     /** The built-in external storage's folder. */
     public final File primary;
 
-    /** The SD card's folder. */
+    /** The SD card's id, e.g. "1A2B-0001", and its folder, /storage/<id>. */
+    public final String sdCardId;
     public final File sdCard;
 
-    private static File[] mounted = new File[0];
-
     HostStorage(Context app) {
-        File root = RuntimeEnvironment.getTempDirectory().create("storage").toFile();
-        primary = new File(root, "emulated/0");
-        sdCard = new File(root, SD_CARD_ID);
+        primary = new File(RuntimeEnvironment.getTempDirectory().create("storage").toFile(), "emulated/0");
+        primary.mkdirs();
+        sdCardId = String.format("%04X-%04X", ProcessHandle.current().pid() & 0xffff, ++cards);
+        sdCard = new File("/storage", sdCardId);
+        delete(sdCard.toPath());
+        if (!sdCard.mkdirs()) {
+            throw new IllegalStateException("cannot mount the SD card at " + sdCard);
+        }
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            delete(sdCard.toPath());
+            sdCard.getParentFile().delete();
+        }));
+
         ShadowEnvironment.setExternalStorageDirectory(primary.toPath());
         ShadowEnvironment.setExternalStoragePublicDirectory(primary.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.addExternalDir(primary.getPath());
-        ShadowEnvironment.addExternalDir(sdCard.getPath());
-        File sdAppFiles = new File(sdCard, "Android/data/" + app.getPackageName() + "/files");
-        ShadowEnvironment.setExternalStorageState(primary, Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageState(sdCard, Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageRemovable(sdCard, true);
-        ShadowEnvironment.setExternalStorageRemovable(sdAppFiles, true);
-        mounted = new File[]{primary, sdCard};
+        UserHandle user = Process.myUserHandle();
+        StorageManager sm = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).resetStorageVolumeList();
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("emulated;0", primary, "Internal shared storage", user,
+                Environment.MEDIA_MOUNTED).setIsPrimary(true).setIsEmulated(true).build());
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder("public:179,1", sdCard, "SD card", user,
+                Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid(sdCardId).build());
 
         Map<String, File> volumes = new LinkedHashMap<>();
         volumes.put("primary", primary);
-        volumes.put(SD_CARD_ID, sdCard);
+        volumes.put(sdCardId, sdCard);
         HostDocuments.install(volumes);
     }
 
-    /**
-     * Robolectric's context lists one external files folder, not under the volume; this gives the
-     * app's folder on each mounted volume, as Android does: <volume>/Android/data/<package>/files.
-     */
-    @Implements(className = "android.app.ContextImpl")
-    public static class ShadowFilesDirs extends ShadowContextImpl {
-        @RealObject
-        private Context context;
-
-        @Implementation
-        protected File[] getExternalFilesDirs(String type) {
-            File[] dirs = new File[mounted.length];
-            for (int i = 0; i < dirs.length; i++) {
-                dirs[i] = new File(mounted[i], "Android/data/" + context.getPackageName() + "/files" + (type != null ? "/" + type : ""));
-                dirs[i].mkdirs();
-            }
-            return dirs;
+    private static void delete(Path dir) {
+        if (!Files.exists(dir)) {
+            return;
         }
-
-        @Implementation
-        protected File getExternalFilesDir(String type) {
-            File[] dirs = getExternalFilesDirs(type);
-            return dirs.length > 0 ? dirs[0] : null;
+        try (Stream<Path> all = Files.walk(dir)) {
+            all.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot empty " + dir, e);
         }
     }
 }
