@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
@@ -17,16 +16,19 @@ import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.Parcelable;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mibevik.billingutil.IabHelper;
+import com.mibevik.common.ButtonUtil;
+import com.mibevik.common.FileUtil;
 import com.mibevik.host.Host;
 
 import org.junit.After;
@@ -57,29 +59,38 @@ public class ExportTest {
     private static final int FULL = 720;
     private static final int FREE = (int) Math.round(FULL * Math.sqrt(172800.0 / (FULL * FULL)));
 
+    private static final String REAL_SPINNER = "robolectric.useRealSpinnerSelection";
+
     private Host host;
 
-    /** A fresh process: the app keeps its settings and billing in statics. */
+    /** A fresh process: the app keeps settings, billing and the click throttle in statics. */
     @Before
     public void freshProcess() throws Exception {
-        Field f = NgtShtSettings.class.getDeclaredField("theSettings");
-        f.setAccessible(true);
-        f.set(null, null);
+        setStatic(NgtShtSettings.class, "theSettings", null);
+        setStatic(ButtonUtil.class, "lastClickTime", 0L);
+        setStatic(ButtonUtil.class, "inClick", false);
         NgtShtShooting.billMan = null;
+        // A spinner tells its listener of a new selection once, after layout, as on Android
+        // (Robolectric's shadow also tells it at once from setSelection).
+        System.setProperty(REAL_SPINNER, "true");
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     @After
     public void storeOwnsNothing() {
         IabHelper.setOwnedSkuForTest(null);
+        System.clearProperty(REAL_SPINNER);
     }
 
     // ---- the user's steps
 
-    private Activity start() {
+    private Activity start() throws InterruptedException {
         host = new Host(null);
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(billing,
-                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new Binder());
         host.launch(true);
         host.idle(1500);
         return host.top();
@@ -101,19 +112,28 @@ public class ExportTest {
     }
 
     /** Opens the export menu and picks an item; label is a string id. */
-    private void export(Activity ed, int label) {
+    private void export(Activity ed, int label) throws InterruptedException {
         click(ed.findViewById(R.id.edtBtnExport));
         click(find(ed.findViewById(R.id.edExportMenu), ed.getString(label)));
     }
 
     /** Answers the free version's size dialog; false when none came up. */
-    private boolean passLimit(Activity act) {
+    private boolean passLimit(Activity act) throws InterruptedException {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (d == null || !d.isShowing() || !act.getString(R.string.limit_title).contentEquals(shadowOf(d).getTitle())) {
             return false;
         }
         click(d.getButton(AlertDialog.BUTTON_POSITIVE));
         return true;
+    }
+
+    /** Export, Save, "Save to Gallery" (the shot is not saved RAW) and the size dialog. */
+    private void saveToGallery(Activity ed) throws InterruptedException {
+        export(ed, R.string.saveTitle);
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ed.getString(R.string.saveTitle), shadowOf(choice).getTitle());
+        click(choice.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(passLimit(ed));
     }
 
     /** Leaves the editor by the back key and opens the data list; returns the shot's row. */
@@ -134,7 +154,7 @@ public class ExportTest {
 
     // ---- helpers
 
-    private void click(View v) {
+    private void click(View v) throws InterruptedException {
         assertNotNull(v);
         assertTrue(v.performClick());
         host.idle(600);
@@ -145,7 +165,6 @@ public class ExportTest {
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             host.idle(100);
-            Thread.sleep(20);
         }
     }
 
@@ -210,11 +229,7 @@ public class ExportTest {
         start();
         Activity ed = shootAndEdit();
 
-        export(ed, R.string.saveTitle);
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(ed.getString(R.string.saveTitle), shadowOf(choice).getTitle());
-        click(choice.getButton(AlertDialog.BUTTON_POSITIVE));
-        assertTrue(passLimit(ed));
+        saveToGallery(ed);
 
         File jpg = galleryFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "NightShooting"));
         assertEquals(FREE, size(jpg)[0]);
@@ -271,5 +286,68 @@ public class ExportTest {
         View row = listRow(ed);
         assertEquals(View.VISIBLE, row.findViewById(R.id.shared).getVisibility());
         assertEquals(View.INVISIBLE, row.findViewById(R.id.saved).getVisibility());
+    }
+
+    @Test
+    public void saveRawFromTheEditorMovesTheShotAndTheNextSaveGoesToTheGallery() throws Exception {
+        start();
+        Activity ed = shootAndEdit();
+        File cache = new File(host.app.getCacheDir(), "Raw");
+        File files = new File(host.app.getFilesDir(), "Raw");
+        String shot = cache.list((d, n) -> n.matches("\\d{8}_\\d{6}"))[0];
+
+        export(ed, R.string.saveTitle);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        waitFor(() -> new File(files, shot + "/shootingInfo.sif").exists());
+        assertFalse(new File(cache, shot).exists());
+
+        // saved RAW: no choice any more, straight to the gallery
+        ShadowAlertDialog.reset();
+        export(ed, R.string.saveTitle);
+        assertTrue(passLimit(ed));
+        galleryFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "NightShooting"));
+        assertFalse(new File(cache, shot).exists());
+        assertEquals(View.VISIBLE, listRow(ed).findViewById(R.id.saved).getVisibility());
+    }
+
+    @Test
+    public void saveToTheSdCardGoesThroughItsTreeElseByPathAndKeepsTheFileWhenBothFail() throws Exception {
+        Activity sht = start();
+        File cardDcim = new File(host.storage.sdCard, "DCIM");
+        assertTrue(cardDcim.mkdirs());
+
+        // Preferences: save on the SD card, its DCIM folder granted through the picker
+        click(find(sht.getWindow().getDecorView(), sht.getString(R.string.action_settings)));
+        Activity pref = host.top();
+        ((Spinner) pref.findViewById(R.id.pref_camera_sdcard_spn)).setSelection(1, false);
+        host.idle(600);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, host.sent().getAction());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", host.storage.sdCardId + ":DCIM");
+        host.back(Activity.RESULT_OK, new Intent().setData(tree));
+        pref.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pref.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.idle(600);
+
+        Activity ed = shootAndEdit();
+        File internal = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "NightShooting");
+        saveToGallery(ed);
+        File onCard = galleryFile(new File(cardDcim, "NightShooting"));
+        assertEquals(FREE, size(onCard)[0]);
+        assertEquals(0, internal.list().length);
+        assertEquals(ed.getString(R.string.saved_gallery), ShadowToast.getTextOfLatestToast());
+
+        // the granted folder is gone: the file is moved to the card's DCIM by its path
+        FileUtil.delete(cardDcim.getPath());
+        saveToGallery(ed);
+        galleryFile(new File(cardDcim, "NightShooting"));
+        assertEquals(0, internal.list().length);
+
+        // the card's DCIM is no folder: both ways fail, the gallery keeps its file
+        FileUtil.delete(cardDcim.getPath());
+        assertTrue(cardDcim.createNewFile());
+        saveToGallery(ed);
+        assertEquals(ed.getString(R.string.save_sd_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        galleryFile(internal);
     }
 }
