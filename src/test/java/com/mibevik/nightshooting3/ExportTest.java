@@ -16,8 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.net.Uri;
-import android.os.Parcelable;
 import android.os.Environment;
+import android.os.Parcelable;
 import android.provider.DocumentsContract;
 import android.view.KeyEvent;
 import android.view.View;
@@ -138,9 +138,7 @@ public class ExportTest {
 
     /** Leaves the editor by the back key and opens the data list; returns the shot's row. */
     private View listRow(Activity ed) throws InterruptedException {
-        ed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        ed.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        host.idle(600);
+        pressBack(ed);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         Activity sht = host.top();
         assertTrue(sht instanceof NgtShtShooting);
@@ -150,6 +148,18 @@ public class ExportTest {
         View[] row = new View[1];
         waitFor(() -> (row[0] = find(lst.findViewById(R.id.list), v -> v.getId() == R.id.saved)) != null);
         return (View) row[0].getParent();
+    }
+
+    private Activity openSettings(Activity sht) throws InterruptedException {
+        click(find(sht.getWindow().getDecorView(), sht.getString(R.string.action_settings)));
+        assertTrue(host.top() instanceof NgtShtPreference);
+        return host.top();
+    }
+
+    private void pressBack(Activity act) throws InterruptedException {
+        act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        host.idle(600);
     }
 
     // ---- helpers
@@ -227,6 +237,7 @@ public class ExportTest {
     @Test
     public void saveToGalleryWritesJpegWithExifAndTheListShowsSaved() throws Exception {
         start();
+        host.gps(35.6812, 139.7671, 40);
         Activity ed = shootAndEdit();
 
         saveToGallery(ed);
@@ -237,6 +248,10 @@ public class ExportTest {
         ExifInterface exif = new ExifInterface(jpg.getPath());
         assertTrue(exif.getAttribute(ExifInterface.TAG_DATETIME).matches("\\d{4}:\\d\\d:\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals(exif.getAttribute(ExifInterface.TAG_DATETIME), exif.getAttribute(ExifInterface.TAG_DATETIME_ORIGINAL));
+        float[] latLong = new float[2];
+        assertTrue(exif.getLatLong(latLong));
+        assertEquals(35.6812, latLong[0], 1e-4);
+        assertEquals(139.7671, latLong[1], 1e-4);
 
         View row = listRow(ed);
         assertEquals(View.VISIBLE, row.findViewById(R.id.saved).getVisibility());
@@ -302,7 +317,6 @@ public class ExportTest {
         assertFalse(new File(cache, shot).exists());
 
         // saved RAW: no choice any more, straight to the gallery
-        ShadowAlertDialog.reset();
         export(ed, R.string.saveTitle);
         assertTrue(passLimit(ed));
         galleryFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "NightShooting"));
@@ -317,17 +331,14 @@ public class ExportTest {
         assertTrue(cardDcim.mkdirs());
 
         // Preferences: save on the SD card, its DCIM folder granted through the picker
-        click(find(sht.getWindow().getDecorView(), sht.getString(R.string.action_settings)));
-        Activity pref = host.top();
+        Activity pref = openSettings(sht);
         ((Spinner) pref.findViewById(R.id.pref_camera_sdcard_spn)).setSelection(1, false);
         host.idle(600);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, host.sent().getAction());
         Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", host.storage.sdCardId + ":DCIM");
         host.back(Activity.RESULT_OK, new Intent().setData(tree));
-        pref.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        pref.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        host.idle(600);
+        pressBack(pref);
 
         Activity ed = shootAndEdit();
         File internal = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "NightShooting");
@@ -349,5 +360,72 @@ public class ExportTest {
         saveToGallery(ed);
         assertEquals(ed.getString(R.string.save_sd_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         galleryFile(internal);
+    }
+
+    @Test
+    public void shareWithNoAppsGivesAPlainChooserAndWithNoneOfTheKindAnError() throws Exception {
+        start();
+        Activity ed = shootAndEdit();
+
+        export(ed, R.string.ex_app);
+        assertTrue(passLimit(ed));
+        Intent chooser = host.sent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertNull(target.getComponent());
+        assertEquals(FREE, size(stream(target))[0]);
+        host.back(Activity.RESULT_CANCELED, null);
+
+        // only a social app: none for "other apps"
+        installSendApp("jp.naver.line.android", "LINE");
+        export(ed, R.string.ex_app);
+        assertTrue(passLimit(ed));
+        assertNull(host.sent());
+        AlertDialog err = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Share Image", shadowOf(err).getTitle());
+        assertEquals("Error!", shadowOf(err).getMessage());
+    }
+
+    // ---- job 23: purchase
+
+    @Test
+    public void unpaidShowsAdsAndAPurchaseAttemptLeavesItUnpaid() throws Exception {
+        Activity sht = start();
+        View ad = sht.findViewById(R.id.adBase);
+        assertTrue(ad.getLayoutParams().height > 0);
+        assertEquals(1, ((ViewGroup) ad).getChildCount());
+
+        Activity pref = openSettings(sht);
+        assertTrue(pref.findViewById(R.id.pref_app_billing).isShown());
+        click(find(pref.getWindow().getDecorView(), pref.getString(R.string.pref_purchase)));
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(pref.getString(R.string.err_failed_purchase), shadowOf(failed).getMessage());
+        click(failed.getButton(AlertDialog.BUTTON_POSITIVE));
+
+        assertFalse(NgtShtSettings.getSettings().paid);
+        assertFalse(host.app.getSharedPreferences("NightShooting3Pref", 0).getBoolean(NgtShtSettings.pref_paid, false));
+        assertTrue(pref.findViewById(R.id.pref_app_billing).isShown());
+        pressBack(pref);
+        assertTrue(host.top() instanceof NgtShtShooting);
+        assertEquals(1, ((ViewGroup) ad).getChildCount());
+    }
+
+    @Test
+    public void anOwnedProductIsRestoredAsPaidWithoutAdsAndExportsKeepFullSize() throws Exception {
+        IabHelper.setOwnedSkuForTest(NgtShtBilling.PRODUCT_ID);
+        Activity sht = start();
+        assertTrue(NgtShtSettings.getSettings().paid);
+        assertTrue(host.app.getSharedPreferences("NightShooting3Pref", 0).getBoolean(NgtShtSettings.pref_paid, false));
+        View ad = sht.findViewById(R.id.adBase);
+        assertEquals(0, ad.getLayoutParams().height);
+        assertEquals(0, ((ViewGroup) ad).getChildCount());
+
+        Activity ed = shootAndEdit();
+        assertEquals(0, ed.findViewById(R.id.adBase).getLayoutParams().height);
+        export(ed, R.string.ex_mail);
+        assertFalse(passLimit(ed));
+        File jpg = stream(host.sent());
+        assertEquals(FULL, size(jpg)[0]);
+        assertEquals(FULL, size(jpg)[1]);
     }
 }
