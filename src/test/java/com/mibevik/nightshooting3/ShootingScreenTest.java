@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,7 +89,8 @@ public class ShootingScreenTest {
         assertFalse(shadowOf(d).isCancelable());
         // back is swallowed
         key(splash, KeyEvent.KEYCODE_BACK);
-        assertTrue(host.top() == splash && !splash.isFinishing());
+        assertSame(splash, host.top());
+        assertFalse(splash.isFinishing());
     }
 
     /**
@@ -201,7 +203,7 @@ public class ShootingScreenTest {
             host.idle(100);
         }
         key(list, KeyEvent.KEYCODE_BACK);
-        assertTrue(host.top() == a);
+        assertSame(a, host.top());
         assertFalse(icon.exists());
         assertEquals(R.drawable.btn_album, shadowOf(album.getBackground()).getCreatedFromResId());
         assertTrue(previewing());
@@ -211,7 +213,7 @@ public class ShootingScreenTest {
         assertEquals(a.getString(R.string.query_exit_msg), shadowOf(d).getMessage().toString());
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.idle(100);
-        assertEquals(a, host.top());
+        assertSame(a, host.top());
         assertEquals(1, host.frames(1));
         key(a, KeyEvent.KEYCODE_BACK);
         d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
