@@ -1,0 +1,225 @@
+package com.mibevik.nightshooting3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.os.storage.StorageManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.mibevik.Native.NdkCapture;
+import com.mibevik.common.ButtonUtil;
+import com.mibevik.host.Host;
+import com.mibevik.host.HostStorage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.StorageVolumeBuilder;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+/**
+ * Job 22, preferences: from the app's start through the host, the shooting screen's settings
+ * button opens the preference screen, each control is changed as a user does, and where the app
+ * reads the setting it acts on it: the size preset on the preview size, the cache count on the
+ * cache shots kept, the language on the next start's strings, the after-shot action and the SD
+ * card with its tree grant on where a shot goes, geotag on the GPS mark and the shot's position.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PreferenceTest {
+    private static final String TREE = "content://com.android.externalstorage.documents/tree/";
+    private static final Uri SD_DCIM = Uri.parse(TREE + HostStorage.SD_CARD_ID + "%3ADCIM");
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        // a new process: the settings object and the click throttle start afresh
+        setStatic(NgtShtSettings.class, "theSettings", null);
+        setStatic(ButtonUtil.class, "lastClickTime", 0L);
+        host = new Host(null);
+        // the phone has no store app to bind to
+        shadowOf(host.app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+    }
+
+    @Test
+    public void eachSettingIsKeptAndRead() throws Exception {
+        sdCard();
+        new File(host.storage.sdCard, "DCIM").mkdirs();
+        host.launch(true);
+        host.idle(1500);
+        host.gps(35.6586, 139.7454, 40.0);
+        host.frames(2);
+        Activity sht = host.top();
+        assertEquals("720 x 720", text(sht, R.id.txt_information)); // L is 1280x720, cropped 1:1
+        assertEquals(View.VISIBLE, sht.findViewById(R.id.geotag_icon).getVisibility());
+        File cache = new File(NgtShtData.getRawCachePath(null)).getParentFile();
+        for (int i = 1; i <= 25; i++) {
+            assertTrue(new File(cache, String.format("20240101_0000%02d", i)).mkdirs());
+        }
+
+        click(sht, sht.getString(R.string.action_settings));
+        Activity pref = host.top();
+        assertTrue(pref instanceof NgtShtPreference);
+        choose(R.id.pref_backsize_l_spn, 3);     // L: 640x480
+        choose(R.id.pref_camera_cachemax_spn, 1); // 20 cache shots
+        choose(R.id.pref_language_spn, NgtShtSettings.kLanguage_Japanese);
+        choose(R.id.pref_camera_editor_spn, NgtShtSettings.kEditorMode_SaveRaw);
+        choose(R.id.pref_camera_sdcard_spn, 1);
+        dialog(R.string.select_sdcard_dcim);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, host.sent().getAction());
+        host.back(Activity.RESULT_OK, new Intent().setData(SD_DCIM));
+        assertEquals(SD_DCIM, pref.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        click(pref, pref.findViewById(R.id.pref_geotag_switch));
+        key(KeyEvent.KEYCODE_BACK);
+
+        assertEquals(sht, host.top());
+        host.idle(300);
+        host.frames(2);
+        assertEquals("480 x 480", text(sht, R.id.txt_information));
+        String[] kept = cache.list((d, n) -> n.startsWith("20240101"));
+        Arrays.sort(kept);
+        assertEquals(20, kept.length);
+        assertEquals("20240101_000006", kept[0]); // the 5 oldest went
+        assertEquals(View.INVISIBLE, sht.findViewById(R.id.geotag_icon).getVisibility());
+
+        // a normal shot goes, as RAW, to the SD card, without the after-shot menu, and unmarked
+        click(sht, sht.findViewById(R.id.btn_mode));
+        click(sht, sht.findViewById(R.id.btn_mdnormal));
+        click(sht, sht.getString(R.string.shutter));
+        File raw = new File(NgtShtData.getRawdataPath("", true, false));
+        assertTrue(raw.getPath().startsWith(host.storage.sdCard.getPath()));
+        File shot = null;
+        for (long end = System.currentTimeMillis() + 60000; shot == null && System.currentTimeMillis() < end; ) {
+            host.frames(1);
+            File[] got = raw.listFiles((d, n) -> n.matches("^[0-9]+_[0-9]+$"));
+            shot = (got != null && got.length == 1) ? got[0] : null;
+        }
+        assertNotNull("the shot on the SD card", shot);
+        host.idle(300);
+        assertEquals(View.INVISIBLE, sht.findViewById(R.id.menu_editor).getVisibility());
+        NdkCapture ndk = NdkCapture.getInstance();
+        long info = ndk.loadShootingInfo(new File(shot, NgtShtSettings.ShootingInfoFile).getPath());
+        assertTrue(info != 0);
+        assertEquals(0.0, ndk.get_ShootingInfo_latitude(info), 0.0);
+        ndk.deleteShootingInfo(info);
+
+        // leave the app; the next start, in a new process, is in Japanese and shows the settings kept
+        key(KeyEvent.KEYCODE_BACK);
+        dialog(R.string.query_exit_msg);
+        assertNull(host.top());
+        setStatic(NgtShtSettings.class, "theSettings", null);
+        host.launch(true);
+        host.idle(1500);
+        sht = host.top();
+        click(sht, "設定");
+        pref = host.top();
+        assertEquals(3, spinner(R.id.pref_backsize_l_spn).getSelectedItemPosition());
+        assertEquals("20", spinner(R.id.pref_camera_cachemax_spn).getSelectedItem());
+        assertEquals(NgtShtSettings.kLanguage_Japanese, spinner(R.id.pref_language_spn).getSelectedItemPosition());
+        assertEquals(" " + pref.getString(R.string.pref_editor_saveraw) + " ", spinner(R.id.pref_camera_editor_spn).getSelectedItem());
+        assertEquals(1, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
+        assertFalse(((ToggleButton) pref.findViewById(R.id.pref_geotag_switch)).isChecked());
+        assertEquals(SD_DCIM, NgtShtSettings.getSettings().sdGalleryUri);
+    }
+
+    /** The SD card, inserted: the removable volume StorageManager lists (Android 11 and later). */
+    private void sdCard() {
+        StorageManager sm = (StorageManager) host.app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(HostStorage.SD_CARD_ID, host.storage.sdCard, "SD card",
+                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+    }
+
+    private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
+        Field f = cls.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private Spinner spinner(int id) {
+        return host.top().findViewById(id);
+    }
+
+    /** Taps the view showing text. */
+    private void click(Activity a, String text) {
+        View v = find(a.getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        click(a, v);
+    }
+
+    /** Taps v, after the click throttle's pause. */
+    private void click(Activity a, View v) {
+        host.idle(600);
+        assertTrue(v.performClick());
+        host.idle(100);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the spinner's list and taps its item at pos. */
+    private void choose(int id, int pos) {
+        assertTrue(spinner(id).performClick());
+        host.idle(100);
+        ListView list = shadowOf(host.app).getLatestListPopupWindow().getListView();
+        list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
+        host.idle(100);
+    }
+
+    /** The dialog shown has the message; its positive button is pressed. */
+    private void dialog(int msg) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(d.isShowing());
+        assertEquals(host.top().getString(msg), shadowOf(d).getMessage().toString());
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.idle(100);
+    }
+
+    private void key(int code) {
+        Activity a = host.top();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        host.idle(100);
+    }
+}
