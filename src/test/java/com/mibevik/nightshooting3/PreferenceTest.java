@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.UserHandle;
@@ -148,6 +149,78 @@ public class PreferenceTest {
         assertEquals(SD_DCIM, NgtShtSettings.getSettings().sdGalleryUri);
     }
 
+    /**
+     * The SD card choice: with no card it goes back to internal storage with a toast; with one,
+     * the picked tree decides: the card's root (DCIM is made there and the user asked again),
+     * the built-in storage (off, no dialog), another folder (asked again), the card's DCIM
+     * (kept); a kept, writable DCIM grant is used again without the picker.
+     */
+    @Test
+    public void sdCardTreeChoices() throws Exception {
+        host.launch(true);
+        host.idle(1500);
+        host.frames(2);
+        click(host.top(), host.top().getString(R.string.action_settings));
+        Activity pref = host.top();
+        choose(R.id.pref_camera_sdcard_spn, 1);
+        assertEquals(pref.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
+        assertNull(host.sent());
+
+        sdCard();
+        choose(R.id.pref_camera_sdcard_spn, 1);
+        dialog(R.string.select_sdcard_root);
+        host.back(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE + HostStorage.SD_CARD_ID + "%3A")));
+        assertTrue(new File(host.storage.sdCard, "DCIM").isDirectory());
+        assertEquals(0, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
+        dialog(R.string.select_sdcard_dcim_retry);
+        assertEquals(1, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
+        AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+        host.back(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE + "primary%3A")));
+        assertEquals(0, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
+        assertEquals(retry, ShadowAlertDialog.getLatestAlertDialog()); // no new dialog
+
+        choose(R.id.pref_camera_sdcard_spn, 1);
+        dialog(R.string.select_sdcard_dcim);
+        host.back(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE + HostStorage.SD_CARD_ID + "%3APictures")));
+        dialog(R.string.select_sdcard_dcim_retry2);
+        host.back(Activity.RESULT_OK, new Intent().setData(SD_DCIM));
+        assertEquals(1, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
+        assertTrue(NgtShtSettings.getSettings().useSdCard);
+        assertEquals(4, pref.getContentResolver().getPersistedUriPermissions().size());
+
+        choose(R.id.pref_camera_sdcard_spn, 0);
+        choose(R.id.pref_camera_sdcard_spn, 1);
+        assertNull(host.sent());
+        assertTrue(NgtShtSettings.getSettings().useSdCard);
+    }
+
+    /**
+     * Stored values from another phone: a size preset past this camera's list starts the camera
+     * at its largest size and leaves the spinner on its first entry; a cache count of 0 is
+     * unlimited and prunes nothing.
+     */
+    @Test
+    public void storedPresetOutOfRangeAndUnlimitedCache() throws Exception {
+        SharedPreferences.Editor e = host.app.getSharedPreferences("NightShooting3Pref", 0).edit();
+        e.putInt("pref_sizePreset_0_2", 9).putInt("pref_maxCacheCount", 0).commit();
+        host.launch(true);
+        host.idle(1500);
+        host.frames(2);
+        Activity sht = host.top();
+        assertEquals("1080 x 1080", text(sht, R.id.txt_information)); // 1920x1080
+        File cache = new File(NgtShtData.getRawCachePath(null)).getParentFile();
+        for (int i = 1; i <= 15; i++) {
+            assertTrue(new File(cache, String.format("20240101_0000%02d", i)).mkdirs());
+        }
+        click(sht, sht.getString(R.string.action_settings));
+        assertEquals(0, spinner(R.id.pref_backsize_l_spn).getSelectedItemPosition());
+        assertEquals(host.top().getString(R.string.cacheInf), spinner(R.id.pref_camera_cachemax_spn).getSelectedItem());
+        key(KeyEvent.KEYCODE_BACK);
+        host.idle(300);
+        assertEquals(15, cache.list((d, n) -> n.startsWith("20240101")).length);
+    }
+
     /** The SD card, inserted: the removable volume StorageManager lists (Android 11 and later). */
     private void sdCard() {
         StorageManager sm = (StorageManager) host.app.getSystemService(Context.STORAGE_SERVICE);
@@ -198,9 +271,12 @@ public class PreferenceTest {
         return null;
     }
 
-    /** Opens the spinner's list and taps its item at pos. */
+    /** Scrolls to the spinner, opens its list and taps its item at pos. */
     private void choose(int id, int pos) {
-        assertTrue(spinner(id).performClick());
+        Spinner spn = spinner(id);
+        spn.requestRectangleOnScreen(new Rect(0, 0, spn.getWidth(), spn.getHeight()), true); // scrolled to
+        host.idle(100);
+        assertTrue(spn.performClick());
         host.idle(100);
         ListView list = shadowOf(host.app).getLatestListPopupWindow().getListView();
         list.performItemClick(list.getChildAt(pos), pos, list.getItemIdAtPosition(pos));
