@@ -22,8 +22,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
+import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mibevik.Native.NdkCapture;
@@ -271,9 +272,6 @@ public class EditorTest {
     private void shootAndEdit(String mode, File... images) throws Exception {
         File dir = images[0].getParentFile();
         host = new Host(images.length > 1 ? dir.getPath() : images[0].getPath());
-        // No store app on this device: binding the billing service fails, as it does on a phone
-        // without one.
-        shadowOf(host.app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         host.launch(true);
         host.idle(1500);
         host.frames(2);
@@ -293,7 +291,7 @@ public class EditorTest {
     }
 
     /** Back, then Yes to the question: the editor closes. */
-    private void exit() {
+    private void exit() throws InterruptedException {
         tap(text("Back"));
         AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(editor.getString(R.string.query_exit_editor_msg), shadowOf(dlg).getMessage().toString());
@@ -303,11 +301,11 @@ public class EditorTest {
     }
 
     /** Taps the view (a press and a release at its centre) and lets the click throttle pass. */
-    private void tap(int id) {
+    private void tap(int id) throws InterruptedException {
         tap(host.top().findViewById(id));
     }
 
-    private void tap(View v) {
+    private void tap(View v) throws InterruptedException {
         assertTrue(v + " shown", v.isShown());
         touch(v, 0.5f, 0.5f, MotionEvent.ACTION_DOWN);
         touch(v, 0.5f, 0.5f, MotionEvent.ACTION_UP);
@@ -315,7 +313,7 @@ public class EditorTest {
     }
 
     /** Drags the slider's thumb to the fraction of its track. */
-    private void drag(int id, float fraction) {
+    private void drag(int id, float fraction) throws InterruptedException {
         SeekBar bar = host.top().findViewById(id);
         assertTrue(bar + " shown", bar.isShown());
         float fx = (bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight())) / bar.getWidth();
@@ -325,16 +323,18 @@ public class EditorTest {
         host.idle(100);
     }
 
-    /** Picks the spinner's item, as its drop-down list does for the tapped item. */
-    private void select(int id, int position) {
-        Spinner spn = host.top().findViewById(id);
-        assertTrue(spn.isShown());
-        spn.setSelection(position);
+    /** Taps the spinner, then the item in its drop-down list. */
+    private void select(int id, int position) throws InterruptedException {
+        tap(id);
+        ListPopupWindow list = shadowOf(host.app).getLatestListPopupWindow();
+        assertTrue(list.isShowing());
+        ListView items = list.getListView();
+        items.performItemClick(null, position, items.getItemIdAtPosition(position));
         host.idle(100);
     }
 
     /** One touch event at the fractions (fx, fy) of the view, sent to its window. */
-    private void touch(View v, float fx, float fy, int action) {
+    private void touch(View v, float fx, float fy, int action) throws InterruptedException {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
@@ -380,8 +380,13 @@ public class EditorTest {
         return bmp;
     }
 
+    /** A user's action. */
+    private interface Action {
+        void run() throws Exception;
+    }
+
     /** Does the action, waits until the editor has drawn again and tells whether the picture changed. */
-    private boolean changes(Runnable action) {
+    private boolean changes(Action action) throws Exception {
         Bitmap was = picture();
         Bitmap drawn = preview();
         action.run();
@@ -390,29 +395,24 @@ public class EditorTest {
     }
 
     /** Runs the main thread (and lets the app's own threads and timer run) until ok, for up to 60 s. */
-    private void await(BooleanSupplier ok, String what) {
+    private void await(BooleanSupplier ok, String what) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!ok.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 fail("waited in vain for " + what);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
             host.idle(50);
         }
     }
 
     /** The back key, pressed and released. */
-    private void back() {
+    private void back() throws InterruptedException {
         host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         host.idle(600);
     }
 
     /** Two fingers at the view's centre, spreading from one distance apart to the other. */
-    private void pinch(View v, float from, float to) {
+    private void pinch(View v, float from, float to) throws InterruptedException {
         int[] at = new int[2];
         v.getLocationInWindow(at);
         float cx = at[0] + v.getWidth() / 2f, cy = at[1] + v.getHeight() / 2f;
@@ -430,7 +430,7 @@ public class EditorTest {
     }
 
     /** One touch event of one or two fingers at window positions (x0, y0, x1, y1). */
-    private void fingers(long down, int action, float... xy) {
+    private void fingers(long down, int action, float... xy) throws InterruptedException {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
