@@ -22,6 +22,12 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mibevik.Native.NdkCapture;
+import com.mibevik.common.ButtonUtil;
+import com.mibevik.nightshooting3.NgtShtDatalist;
+import com.mibevik.nightshooting3.NgtShtSettings;
+import com.mibevik.nightshooting3.NgtShtShooting;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -77,6 +84,7 @@ public class Host {
 
     /** image: an image file or a folder of them for the camera to see; null: a test pattern. */
     public Host(String image) {
+        newProcess();
         scene = new HostCamera.Frames(image);
         HostCamera.install();
         storage = new HostStorage(app);
@@ -88,6 +96,18 @@ public class Host {
         Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
                 new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"), new Binder());
+    }
+
+    /** The app starts in a new process: its classes' process-wide fields start afresh. */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(NgtShtSettings.class, "theSettings", null);
+        ReflectionHelpers.setStaticField(NgtShtShooting.class, "billMan", null);
+        ReflectionHelpers.setStaticField(NgtShtShooting.class, "bAds", false);
+        ReflectionHelpers.setStaticField(NgtShtShooting.class, "shootingLocation", null);
+        ReflectionHelpers.setStaticField(NgtShtDatalist.class, "lstEntries", null);
+        ReflectionHelpers.setStaticField(ButtonUtil.class, "lastClickTime", 0L);
+        ReflectionHelpers.setStaticField(ButtonUtil.class, "inClick", false);
+        ReflectionHelpers.setStaticField(NdkCapture.class, "instance", null);
     }
 
     /**

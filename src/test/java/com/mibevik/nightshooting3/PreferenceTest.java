@@ -26,9 +26,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.mibevik.Native.NdkCapture;
-import com.mibevik.common.ButtonUtil;
 import com.mibevik.host.Host;
-import com.mibevik.host.HostStorage;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,23 +52,16 @@ import java.util.Arrays;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PreferenceTest {
     private static final String TREE = "content://com.android.externalstorage.documents/tree/";
-    private static final Uri SD_DCIM = Uri.parse(TREE + HostStorage.SD_CARD_ID + "%3ADCIM");
 
     private Host host;
 
     @Before
     public void setUp() throws Exception {
-        // a new process: the settings object and the click throttle start afresh
-        setStatic(NgtShtSettings.class, "theSettings", null);
-        setStatic(ButtonUtil.class, "lastClickTime", 0L);
         host = new Host(null);
-        // the phone has no store app to bind to
-        shadowOf(host.app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
     }
 
     @Test
     public void eachSettingIsKeptAndRead() throws Exception {
-        sdCard();
         new File(host.storage.sdCard, "DCIM").mkdirs();
         host.launch(true);
         host.idle(1500);
@@ -94,8 +85,8 @@ public class PreferenceTest {
         choose(R.id.pref_camera_sdcard_spn, 1);
         dialog(R.string.select_sdcard_dcim);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, host.sent().getAction());
-        host.back(Activity.RESULT_OK, new Intent().setData(SD_DCIM));
-        assertEquals(SD_DCIM, pref.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+        host.back(Activity.RESULT_OK, new Intent().setData(sdDcim()));
+        assertEquals(sdDcim(), pref.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         click(pref, pref.findViewById(R.id.pref_geotag_switch));
         key(KeyEvent.KEYCODE_BACK);
 
@@ -146,7 +137,7 @@ public class PreferenceTest {
         assertEquals(" " + pref.getString(R.string.pref_editor_saveraw) + " ", spinner(R.id.pref_camera_editor_spn).getSelectedItem());
         assertEquals(1, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
         assertFalse(((ToggleButton) pref.findViewById(R.id.pref_geotag_switch)).isChecked());
-        assertEquals(SD_DCIM, NgtShtSettings.getSettings().sdGalleryUri);
+        assertEquals(sdDcim(), NgtShtSettings.getSettings().sdGalleryUri);
     }
 
     /**
@@ -157,6 +148,8 @@ public class PreferenceTest {
      */
     @Test
     public void sdCardTreeChoices() throws Exception {
+        StorageManager sm = (StorageManager) host.app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(sm).resetStorageVolumeList(); // no card in the slot
         host.launch(true);
         host.idle(1500);
         host.frames(2);
@@ -166,11 +159,11 @@ public class PreferenceTest {
         assertEquals(pref.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
         assertEquals(0, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
         assertNull(host.sent());
-
-        sdCard();
+        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(host.storage.sdCardId, host.storage.sdCard, "SD card",
+                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
         choose(R.id.pref_camera_sdcard_spn, 1);
         dialog(R.string.select_sdcard_root);
-        host.back(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE + HostStorage.SD_CARD_ID + "%3A")));
+        host.back(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE + host.storage.sdCardId + "%3A")));
         assertTrue(new File(host.storage.sdCard, "DCIM").isDirectory());
         assertEquals(0, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
         dialog(R.string.select_sdcard_dcim_retry);
@@ -182,9 +175,9 @@ public class PreferenceTest {
 
         choose(R.id.pref_camera_sdcard_spn, 1);
         dialog(R.string.select_sdcard_dcim);
-        host.back(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE + HostStorage.SD_CARD_ID + "%3APictures")));
+        host.back(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE + host.storage.sdCardId + "%3APictures")));
         dialog(R.string.select_sdcard_dcim_retry2);
-        host.back(Activity.RESULT_OK, new Intent().setData(SD_DCIM));
+        host.back(Activity.RESULT_OK, new Intent().setData(sdDcim()));
         assertEquals(1, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
         assertTrue(NgtShtSettings.getSettings().useSdCard);
         assertEquals(4, pref.getContentResolver().getPersistedUriPermissions().size());
@@ -221,11 +214,8 @@ public class PreferenceTest {
         assertEquals(15, cache.list((d, n) -> n.startsWith("20240101")).length);
     }
 
-    /** The SD card, inserted: the removable volume StorageManager lists (Android 11 and later). */
-    private void sdCard() {
-        StorageManager sm = (StorageManager) host.app.getSystemService(Context.STORAGE_SERVICE);
-        shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(HostStorage.SD_CARD_ID, host.storage.sdCard, "SD card",
-                UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+    private Uri sdDcim() {
+        return Uri.parse(TREE + host.storage.sdCardId + "%3ADCIM");
     }
 
     private static void setStatic(Class<?> cls, String name, Object value) throws Exception {
@@ -243,14 +233,14 @@ public class PreferenceTest {
     }
 
     /** Taps the view showing text. */
-    private void click(Activity a, String text) {
+    private void click(Activity a, String text) throws InterruptedException {
         View v = find(a.getWindow().getDecorView(), text);
         assertNotNull(text, v);
         click(a, v);
     }
 
     /** Taps v, after the click throttle's pause. */
-    private void click(Activity a, View v) {
+    private void click(Activity a, View v) throws InterruptedException {
         host.idle(600);
         assertTrue(v.performClick());
         host.idle(100);
@@ -272,7 +262,7 @@ public class PreferenceTest {
     }
 
     /** Scrolls to the spinner, opens its list and taps its item at pos. */
-    private void choose(int id, int pos) {
+    private void choose(int id, int pos) throws InterruptedException {
         Spinner spn = spinner(id);
         spn.requestRectangleOnScreen(new Rect(0, 0, spn.getWidth(), spn.getHeight()), true); // scrolled to
         host.idle(100);
@@ -284,7 +274,7 @@ public class PreferenceTest {
     }
 
     /** The dialog shown has the message; its positive button is pressed. */
-    private void dialog(int msg) {
+    private void dialog(int msg) throws InterruptedException {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         assertEquals(host.top().getString(msg), shadowOf(d).getMessage().toString());
@@ -292,7 +282,7 @@ public class PreferenceTest {
         host.idle(100);
     }
 
-    private void key(int code) {
+    private void key(int code) throws InterruptedException {
         Activity a = host.top();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));

@@ -55,21 +55,14 @@ public class ShootingScreenTest {
     private Camera.Parameters back;
 
     @Before
-    public void setUp() {
-        // process-wide state of the app that outlives a test in this JVM
-        ReflectionHelpers.setStaticField(NgtShtSettings.class, "theSettings", null);
-        ReflectionHelpers.setStaticField(ButtonUtil.class, "lastClickTime", 0L);
-        ReflectionHelpers.setStaticField(ButtonUtil.class, "inClick", false);
-        NgtShtShooting.billMan = null;
+    public void setUp() throws InterruptedException {
         host = new Host(null);
-        // a phone without the store app: the billing service does not bind
-        shadowOf(host.app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         device();
     }
 
     /** Job 1: with the camera permission the splash goes on to the shooting screen and is gone. */
     @Test
-    public void launchGrantedOpensShootingScreen() {
+    public void launchGrantedOpensShootingScreen() throws InterruptedException {
         Activity splash = host.launch(true);
         assertTrue(splash instanceof NgtShtSplash);
         host.idle(1100);
@@ -79,7 +72,7 @@ public class ShootingScreenTest {
 
     /** Job 1, refused: the app stops at a dialog that cannot be dismissed. */
     @Test
-    public void launchRefusedStopsAtDialog() {
+    public void launchRefusedStopsAtDialog() throws InterruptedException {
         Activity splash = host.launch(false);
         host.idle(1100);
         assertTrue(host.top() instanceof NgtShtSplash);
@@ -98,7 +91,7 @@ public class ShootingScreenTest {
      * to the aspect; each choice applies at once and is kept in the settings.
      */
     @Test
-    public void previewAppliesAndKeepsCameraSizeAndAspect() {
+    public void previewAppliesAndKeepsCameraSizeAndAspect() throws InterruptedException {
         Activity a = start();
         // the app's callback takes each frame (and hands it back to the camera)
         ShadowCamera cam = camera();
@@ -138,7 +131,7 @@ public class ShootingScreenTest {
 
     /** Job 3: grid, pinch zoom, tap focus and exposure, AF/AE lock and torch reach the camera. */
     @Test
-    public void composeGridZoomFocusExposureLocksTorch() {
+    public void composeGridZoomFocusExposureLocksTorch() throws InterruptedException {
         Activity a = start();
         ImageView grid = a.findViewById(R.id.grid);
         click(button(a, R.string.grid));
@@ -229,7 +222,7 @@ public class ShootingScreenTest {
      * and cached shots beyond the cache count are deleted, oldest first.
      */
     @Test
-    public void startResetsBadSettingsAndPrunesCache() {
+    public void startResetsBadSettingsAndPrunesCache() throws InterruptedException {
         host.app.getSharedPreferences("NightShooting3Pref", Context.MODE_PRIVATE).edit()
                 .putInt("pref_sizeId", 9).putInt("pref_aspectId", -1).putInt("pref_sizePreset_0_0", 12)
                 .putInt("pref_maxCacheCount", 2).commit();
@@ -253,7 +246,7 @@ public class ShootingScreenTest {
      * as it was; unlocking returns to continuous focus over the whole frame, and a tap focuses again.
      */
     @Test
-    public void locksFollowTheCamera() {
+    public void locksFollowTheCamera() throws InterruptedException {
         Activity a = start();
         View lock = a.findViewById(R.id.btn_focusLock);
         Rect r = new Rect();
@@ -273,7 +266,7 @@ public class ShootingScreenTest {
     }
 
     /** Launches with the permissions granted and waits until the shooting screen previews. */
-    private Activity start() {
+    private Activity start() throws InterruptedException {
         host.launch(true);
         host.idle(1000);
         assertTrue(host.top() instanceof NgtShtShooting);
@@ -282,7 +275,7 @@ public class ShootingScreenTest {
     }
 
     /** Feeds frames until the camera takes one; false when it never does. */
-    private boolean previewing() {
+    private boolean previewing() throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             if (host.frames(1) == 1) {
                 return true;
@@ -292,25 +285,25 @@ public class ShootingScreenTest {
     }
 
     /** A user's click, then the time until the next click is taken. */
-    private void click(View v) {
+    private void click(View v) throws InterruptedException {
         assertTrue(v.performClick());
         host.idle(600);
     }
 
-    private void key(Activity a, int code) {
+    private void key(Activity a, int code) throws InterruptedException {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         host.idle(600);
     }
 
     /** The shown button with this text (the upper menu's text buttons have no id). */
-    private static View button(Activity a, int text) {
+    private static View button(Activity a, int text) throws InterruptedException {
         View v = find(a.getWindow().getDecorView(), a.getString(text));
         assertNotNull(v);
         return v;
     }
 
-    private static View find(View v, String text) {
+    private static View find(View v, String text) throws InterruptedException {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }
@@ -326,7 +319,7 @@ public class ShootingScreenTest {
         return null;
     }
 
-    private void tap(Activity a, float x, float y) {
+    private void tap(Activity a, float x, float y) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         a.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
@@ -334,7 +327,7 @@ public class ShootingScreenTest {
     }
 
     /** Two fingers at cx +- from horizontally, spread to cx +- to. */
-    private void pinch(Activity a, float cx, float cy, float from, float to) {
+    private void pinch(Activity a, float cx, float cy, float from, float to) throws InterruptedException {
         long t = SystemClock.uptimeMillis();
         a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cx - from, cy, 0));
         a.dispatchTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx, cy, from));
@@ -345,7 +338,7 @@ public class ShootingScreenTest {
         focused();
     }
 
-    private static MotionEvent touch(long t, int action, float cx, float cy, float d) {
+    private static MotionEvent touch(long t, int action, float cx, float cy, float d) throws InterruptedException {
         MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
         MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
         for (int i = 0; i < 2; i++) {
@@ -365,7 +358,7 @@ public class ShootingScreenTest {
      * The device: the host's back camera given zoom, continuous autofocus and an exposure lock,
      * and a front camera. (The host's camera has neither.)
      */
-    private void device() {
+    private void device() throws InterruptedException {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
@@ -383,7 +376,7 @@ public class ShootingScreenTest {
     }
 
     /** The shadow of the camera the app has open (the host keeps it, but does not tell). */
-    private static ShadowCamera camera() {
+    private static ShadowCamera camera() throws InterruptedException {
         Camera cam = ReflectionHelpers.getStaticField(HostCamera.class, "opened");
         return Shadow.extract(cam);
     }
@@ -392,7 +385,7 @@ public class ShootingScreenTest {
      * The camera ends the autofocus run the app started, as a camera does once it has focused
      * (the host's camera never does).
      */
-    private static void focused() {
+    private static void focused() throws InterruptedException {
         ShadowCamera s = camera();
         if (s.hasRequestedAutoFocus()) {
             s.invokeAutoFocusCallback(true, ReflectionHelpers.getStaticField(HostCamera.class, "opened"));
