@@ -26,7 +26,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.mibevik.common.ButtonUtil;
 import com.mibevik.host.Host;
 import com.mibevik.host.HostCamera;
 
