@@ -28,17 +28,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mibevik.Native.NdkCapture;
-import com.mibevik.common.ButtonUtil;
 import com.mibevik.host.Host;
 import com.mibevik.nightshooting3.util.TrimmingUIView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
@@ -50,24 +47,14 @@ import javax.imageio.ImageIO;
 /**
  * The editor's jobs from the app's start: the host launches the app, the camera sees a made night
  * scene, the user shoots and taps Edit in the after-shot menu, then works the editor's views with
- * touches. "The picture" is what the edit area shows (the preview with its vignette overlay).
+ * touches. "The picture" is what the edit area shows (the preview with its vignette overlay). Each
+ * host is a fresh install: square aspect, size L (the camera's 1280x720).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditorTest {
     private Host host;
     private NgtShtEditor editor;
-
-    @Before
-    public void freshInstall() {
-        // Robolectric keeps the app's statics between tests but gives each test fresh preferences
-        // and restarts the clock. As on a fresh install, the settings start from their defaults
-        // (square aspect, size L: the camera's 1280x720), and no click time of an earlier test
-        // holds back the clicks of this one.
-        ReflectionHelpers.setStaticField(NgtShtSettings.class, "theSettings", null);
-        ReflectionHelpers.setStaticField(ButtonUtil.class, "lastClickTime", 0L);
-        ReflectionHelpers.setStaticField(ButtonUtil.class, "inClick", false);
-    }
 
     /** Job 16: each slider and switch changes the picture; the values are in colorParam.cpf on exit. */
     @Test
