@@ -641,7 +641,7 @@ public class NgtShtDatalist extends Activity {
         		if (!editMode) {
             		lstAdapter.changeItemButtons(position, R.id.btn_delete);
         		}
-        		return false;
+        		return true;
             }
         });
     }
