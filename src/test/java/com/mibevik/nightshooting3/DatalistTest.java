@@ -26,8 +26,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.mibevik.Native.NdkCapture;
-import com.mibevik.common.ButtonUtil;
 import com.mibevik.common.FileUtil;
 import com.mibevik.host.Host;
 
@@ -46,7 +44,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
@@ -60,8 +57,7 @@ public class DatalistTest {
     private Host host;
 
     @Before
-    public void setUp() throws Exception {
-        freshProcess();
+    public void setUp() {
         host = new Host(null);
     }
 
@@ -71,27 +67,6 @@ public class DatalistTest {
         while (host.top() != null) {
             host.top().finish();
             host.idle(100);
-        }
-    }
-
-    /**
-     * The app starts in a new process, with its statics as loaded; here the classes stay loaded
-     * from one test to the next, so the statics the app keeps are set back.
-     */
-    private static void freshProcess() throws Exception {
-        Object[][] statics = {
-            {NgtShtSettings.class, "theSettings", null},
-            {NgtShtDatalist.class, "lstEntries", null},
-            {NgtShtData.class, "theContext", null},
-            {FileUtil.class, "appContext", null},
-            {ButtonUtil.class, "lastClickTime", 0L},
-            {ButtonUtil.class, "inClick", false},
-            {NdkCapture.class, "instance", null},
-        };
-        for (Object[] s : statics) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, s[2]);
         }
     }
 
