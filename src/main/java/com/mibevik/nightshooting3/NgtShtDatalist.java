@@ -63,7 +63,7 @@ public class NgtShtDatalist extends Activity {
 	private static final String logName = "NgtShtDatalist";
 	private NgtShtSettings settings;
 	private Handler mHandler;
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	private AdsUtil ads;
 	private BusyIndicatorDialog busyDlg;
 	private NgtShtDatalistBaseAdapter lstAdapter;
@@ -847,6 +847,7 @@ private void startServerWithCover(String url) {
                 resp = upload(fname);
        		} else if (path.equals("/reflesh")) {
     		    // 内部データ更新
+                stopThread = false;
                 mHandler.post(refreshList);
 		        while (!stopThread) {
 	            	try {
