@@ -291,7 +291,7 @@ public class NgtShtContinuousActivity extends Activity {
     }
 
     // フレーム画像のキャッシュフォルダ
-    private final static String kCacheImageFolder = "continuous_cache";
+    private final static String kCacheImageFolder = "continuous_cache/";
 
     private Bitmap loadCacheImage() {
         String dir = FileUtil.getWorkingFilename(kCacheImageFolder, FileUtil.FileSystemType.kFsApplicationCache, this);
