@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,8 +22,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.mibevik.Native.NdkCapture;
-import com.mibevik.common.ButtonUtil;
 import com.mibevik.common.FileUtil;
 import com.mibevik.host.Host;
 
@@ -39,7 +38,6 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -110,7 +108,6 @@ public class ShotsTest {
         // the exposure runs on the clock
         for (int i = 0; i < 600 && current().exists(); i++) {
             host.frames(1);
-            Thread.sleep(50);
         }
         awaitAfterShot();
         File shot = lastShot();
@@ -147,7 +144,9 @@ public class ShotsTest {
         assertEquals("1/10", text(R.id.shootingInfo1));
         feed(6);
         assertEquals("2/10", text(R.id.shootingInfo1));
-        feed(90);
+        for (int i = 0; i < 300 && current().exists(); i++) {
+            feed(1);
+        }
         awaitAfterShot();
         assertEquals(10, lastShot().list((d, n) -> n.startsWith("frame")).length);
         clickText(R.string.edit);
@@ -212,8 +211,6 @@ public class ShotsTest {
         float x = at[0] + pv.getWidth() / 2f, y = at[1] + pv.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         host.top().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        // the press is timed on the wall clock
-        Thread.sleep(750);
         host.idle(750);
         host.top().dispatchTouchEvent(MotionEvent.obtain(t, t + 750, MotionEvent.ACTION_UP, x, y, 0));
         host.frames(1);
@@ -313,13 +310,11 @@ public class ShotsTest {
      * picks the shooting mode.
      */
     private void start(String mode, BufferedImage... images) throws Exception {
-        freshProcess();
         File dir = tmp.newFolder();
         for (int i = 0; i < images.length; i++) {
             ImageIO.write(images[i], "png", new File(dir, "img" + i + ".png"));
         }
         host = new Host(dir.getPath());
-        shadowOf(host.app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         host.launch(true);
         host.idle(1500);
         assertTrue(host.top() instanceof NgtShtShooting);
@@ -342,46 +337,30 @@ public class ShotsTest {
         return img;
     }
 
-    /** A new process: the app's singletons start empty. */
-    private static void freshProcess() throws Exception {
-        set(NgtShtSettings.class, "theSettings", null);
-        set(NgtShtShooting.class, "shootingLocation", null);
-        set(NgtShtShooting.class, "billMan", null);
-        set(ButtonUtil.class, "lastClickTime", 0L);
-        set(ButtonUtil.class, "inClick", false);
-        set(NdkCapture.class, "instance", null);
-    }
-
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private void mode(String tag) {
+    private void mode(String tag) throws InterruptedException {
         pick(R.id.btn_mode, R.id.menu_mode, tag);
     }
 
     /** Opens a popup menu with its button and clicks the item with the tag. */
-    private void pick(int button, int menu, String tag) {
+    private void pick(int button, int menu, String tag) throws InterruptedException {
         click(button);
         click(host.top().findViewById(menu).findViewWithTag(tag));
     }
 
     /** Sets the after-shot action in the preferences: 0 edit, 1 save RAW, 2 ask. */
-    private void editorMode(int item) {
+    private void editorMode(int item) throws InterruptedException {
         clickText(R.string.action_settings);
         assertTrue(host.top() instanceof NgtShtPreference);
-        ((Spinner) host.top().findViewById(R.id.pref_camera_editor_spn)).setSelection(item);
+        Spinner spn = host.top().findViewById(R.id.pref_camera_editor_spn);
+        spn.requestRectangleOnScreen(new Rect(0, 0, spn.getWidth(), spn.getHeight()), true);
+        click(spn);
+        ListView list = shadowOf(host.app).getLatestListPopupWindow().getListView();
+        list.performItemClick(list.getChildAt(item), item, list.getItemIdAtPosition(item));
         host.idle(100);
-        back();
-        assertTrue(host.top() instanceof NgtShtShooting);
-    }
-
-    private void back() {
         host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         host.idle(600);
+        assertTrue(host.top() instanceof NgtShtShooting);
     }
 
     /** Presses the shutter, lets the camera deliver n frames and waits for the shot's end. */
@@ -405,7 +384,7 @@ public class ShotsTest {
     }
 
     /** The camera delivers a frame every 100 ms, n times. */
-    private void feed(int n) {
+    private void feed(int n) throws InterruptedException {
         for (int i = 0; i < n; i++) {
             host.frames(1);
             host.idle(67);
@@ -463,18 +442,18 @@ public class ShotsTest {
         return ((TextView) host.top().findViewById(id)).getText().toString();
     }
 
-    private void click(View v) {
+    private void click(View v) throws InterruptedException {
         assertNotNull(v);
         assertTrue(v.performClick());
         host.idle(600);
     }
 
-    private void click(int id) {
+    private void click(int id) throws InterruptedException {
         click(host.top().findViewById(id));
     }
 
     /** Clicks the shown view whose text is the string. */
-    private void clickText(int text) {
+    private void clickText(int text) throws InterruptedException {
         ArrayList<View> found = new ArrayList<>();
         String s = host.top().getString(text);
         host.top().getWindow().getDecorView().findViewsWithText(found, s, View.FIND_VIEWS_WITH_TEXT);
@@ -484,7 +463,7 @@ public class ShotsTest {
     }
 
     /** Drags the slider's thumb to progress p, as a finger does. */
-    private void drag(int id, int p) {
+    private void drag(int id, int p) throws InterruptedException {
         SeekBar bar = host.top().findViewById(id);
         assertTrue(bar.isShown());
         float w = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
@@ -501,7 +480,6 @@ public class ShotsTest {
     private void await(String what, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
             host.idle(20);
-            Thread.sleep(20);
         }
         assertTrue(what, done.getAsBoolean());
     }
