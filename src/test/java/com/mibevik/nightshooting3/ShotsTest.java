@@ -59,6 +59,10 @@ public class ShotsTest {
     private Host host;
     private long lastShotDone;
 
+    /**
+     * Job 4: a normal shot is a folder named by its date with the frame, the record and the icon;
+     * the album button shows the icon.
+     */
     @Test
     public void normalShotStoresFolderAndAlbumIcon() throws Exception {
         start("normal", solid(Color.ORANGE));
@@ -78,6 +82,10 @@ public class ShotsTest {
         assertTrue(new File(host.app.getFilesDir(), "pref_lstIcon.jpg").exists());
     }
 
+    /**
+     * Job 5: a composite shot stores its N frames; the editor shows their stack, and one frame when
+     * the stitch count is 1.
+     */
     @Test
     public void compositeShotStackedInEditorByStitchCount() throws Exception {
         start("composite", solid(Color.BLACK), solid(Color.WHITE));
@@ -98,6 +106,10 @@ public class ShotsTest {
         await("rebuilt", () -> Math.abs((centre(preview()) & 0xff) - 0x7e) > 0x60);
     }
 
+    /**
+     * Job 6: a bulb shot stores the frames lightened into one image; the list shows it with its
+     * exposure time.
+     */
     @Test
     public void bulbShotStoresAccumulatedImageWithItsTime() throws Exception {
         start("bulb", halves(Color.WHITE, Color.BLACK), halves(Color.BLACK, Color.WHITE));
@@ -126,6 +138,10 @@ public class ShotsTest {
         assertNear(0xffebebeb, icon.getPixel(180, 120), 12);
     }
 
+    /**
+     * Job 7: a continuous shot takes N frames at the interval; the viewer steps to the next and
+     * opens it in the editor.
+     */
     @Test
     public void continuousShotAtIntervalSteppedInViewer() throws Exception {
         // more pictures than frames in an interval: each shot sees another one
@@ -151,7 +167,8 @@ public class ShotsTest {
         assertEquals(10, lastShot().list((d, n) -> n.startsWith("frame")).length);
         clickText(R.string.edit);
         String name = host.top().getString(R.string.continuous_name);
-        await("viewer", () -> host.top() instanceof NgtShtContinuousActivity && text(R.id.edTitle).equals(name + " 1/10"));
+        await("viewer", () -> host.top() instanceof NgtShtContinuousActivity
+                && text(R.id.edTitle).equals(name + " 1/10"));
         Bitmap first = preview();
         clickText(R.string.next);
         await("next", () -> text(R.id.edTitle).equals(name + " 2/10"));
@@ -164,6 +181,10 @@ public class ShotsTest {
         assertNear(second, centre(preview()), 8);
     }
 
+    /**
+     * Job 8: with the setting on, a shot records the fix it has (none before one comes) and the
+     * list shows the badge.
+     */
     @Test
     public void geotagRecordedWithFixAndShownInList() throws Exception {
         start("normal", solid(Color.GRAY));
@@ -185,6 +206,10 @@ public class ShotsTest {
         }
     }
 
+    /**
+     * Job 9: the self-timer counts down and shoots; a held press shoots with touch shutter on; stop
+     * ends a composite shot.
+     */
     @Test
     public void selfTimerTouchShutterAndStop() throws Exception {
         start("normal", solid(Color.GRAY));
@@ -231,6 +256,10 @@ public class ShotsTest {
         assertEquals(3, lastShot().list((d, n) -> n.startsWith("frame")).length);
     }
 
+    /**
+     * Job 10: after a shot the app asks (its menu saves RAW), saves RAW or opens the editor, as set
+     * in the preferences.
+     */
     @Test
     public void afterShotActionFollowsSetting() throws Exception {
         start("normal", solid(Color.GRAY));
@@ -253,6 +282,10 @@ public class ShotsTest {
         assertEquals(lastShot().getPath() + "/", host.top().getIntent().getStringExtra("DataPath"));
     }
 
+    /**
+     * A frame that can't be saved ends the shot with the error, keeps no folder and resumes
+     * shooting.
+     */
     @Test
     public void frameSaveFailureShowsErrorAndKeepsNoShot() throws Exception {
         start("normal", solid(Color.GRAY));
@@ -268,6 +301,7 @@ public class ShotsTest {
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.shtLowerMenu).getVisibility());
     }
 
+    /** A tap on the countdown cancels the self-timer: the menus come back and nothing is shot. */
     @Test
     public void cancelledSelfTimerDoesNotShoot() throws Exception {
         start("normal", solid(Color.GRAY));
@@ -282,6 +316,10 @@ public class ShotsTest {
         assertEquals(0, current().list().length);
     }
 
+    /**
+     * The cache keeps the newest shots up to its limit: the restart after a shot deletes the oldest
+     * beyond it.
+     */
     @Test
     public void cacheKeepsNewestShotsUpToLimit() throws Exception {
         // ten shots of earlier days fill the cache (10 by default)
