@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -23,11 +24,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mibevik.billingutil.IabHelper;
-import com.mibevik.common.ButtonUtil;
 import com.mibevik.common.FileUtil;
 import com.mibevik.host.Host;
 
@@ -41,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -63,22 +63,14 @@ public class ExportTest {
 
     private Host host;
 
-    /** A fresh process: the app keeps settings, billing and the click throttle in statics. */
+    /**
+     * A spinner tells its listener of a new selection once, after layout, as on Android;
+     * Robolectric's shadow would also tell it at once from setSelection, so the Preferences' SD
+     * spinner would ask for the card twice.
+     */
     @Before
-    public void freshProcess() throws Exception {
-        setStatic(NgtShtSettings.class, "theSettings", null);
-        setStatic(ButtonUtil.class, "lastClickTime", 0L);
-        setStatic(ButtonUtil.class, "inClick", false);
-        NgtShtShooting.billMan = null;
-        // A spinner tells its listener of a new selection once, after layout, as on Android
-        // (Robolectric's shadow also tells it at once from setSelection).
+    public void realSpinners() {
         System.setProperty(REAL_SPINNER, "true");
-    }
-
-    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     @After
@@ -332,7 +324,11 @@ public class ExportTest {
 
         // Preferences: save on the SD card, its DCIM folder granted through the picker
         Activity pref = openSettings(sht);
-        ((Spinner) pref.findViewById(R.id.pref_camera_sdcard_spn)).setSelection(1, false);
+        Spinner sd = pref.findViewById(R.id.pref_camera_sdcard_spn);
+        sd.requestRectangleOnScreen(new Rect(0, 0, sd.getWidth(), sd.getHeight()), true);
+        click(sd);
+        ListView items = shadowOf(host.app).getLatestListPopupWindow().getListView();
+        items.performItemClick(items.getChildAt(1), 1, items.getItemIdAtPosition(1));
         host.idle(600);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, host.sent().getAction());
