@@ -250,51 +250,6 @@ public class ExportTest {
         assertEquals(View.INVISIBLE, row.findViewById(R.id.shared).getVisibility());
     }
 
-    // ---- job 21: share
-
-    @Test
-    public void shareByMailSnsAndAppsCarriesTheImageAndSnsMarksShared() throws Exception {
-        start();
-        installSendApp("com.twitter.android", "Twitter");
-        installSendApp("com.facebook.katana", "Facebook");
-        installSendApp("com.example.notes", "Notes");
-        Activity ed = shootAndEdit();
-
-        export(ed, R.string.ex_mail);
-        assertTrue(passLimit(ed));
-        Intent mail = host.sent();
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertEquals("image/jpg", mail.getType());
-        assertEquals(FREE, size(stream(mail))[0]);
-        host.back(Activity.RESULT_OK, null);
-
-        // SNS: only the listed social apps, by name; the last is the chooser's target
-        export(ed, R.string.ex_sns);
-        assertTrue(passLimit(ed));
-        Intent chooser = host.sent();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("com.twitter.android", target.getComponent().getPackageName());
-        assertEquals(FREE, size(stream(target))[1]);
-        Parcelable[] more = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-        assertEquals(1, more.length);
-        assertEquals("com.facebook.katana", ((Intent) more[0]).getComponent().getPackageName());
-        host.back(Activity.RESULT_CANCELED, null);
-
-        // other apps: every app but the social ones
-        export(ed, R.string.ex_app);
-        assertTrue(passLimit(ed));
-        chooser = host.sent();
-        target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("com.example.notes", target.getComponent().getPackageName());
-        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
-        host.back(Activity.RESULT_OK, null);
-
-        View row = listRow(ed);
-        assertEquals(View.VISIBLE, row.findViewById(R.id.shared).getVisibility());
-        assertEquals(View.INVISIBLE, row.findViewById(R.id.saved).getVisibility());
-    }
-
     @Test
     public void saveRawFromTheEditorMovesTheShotAndTheNextSaveGoesToTheGallery() throws Exception {
         start();
@@ -356,6 +311,51 @@ public class ExportTest {
         saveToGallery(ed);
         assertEquals(ed.getString(R.string.save_sd_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         galleryFile(internal);
+    }
+
+    // ---- job 21: share
+
+    @Test
+    public void shareByMailSnsAndAppsCarriesTheImageAndSnsMarksShared() throws Exception {
+        start();
+        installSendApp("com.twitter.android", "Twitter");
+        installSendApp("com.facebook.katana", "Facebook");
+        installSendApp("com.example.notes", "Notes");
+        Activity ed = shootAndEdit();
+
+        export(ed, R.string.ex_mail);
+        assertTrue(passLimit(ed));
+        Intent mail = host.sent();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("image/jpg", mail.getType());
+        assertEquals(FREE, size(stream(mail))[0]);
+        host.back(Activity.RESULT_OK, null);
+
+        // SNS: only the listed social apps, by name; the last is the chooser's target
+        export(ed, R.string.ex_sns);
+        assertTrue(passLimit(ed));
+        Intent chooser = host.sent();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.twitter.android", target.getComponent().getPackageName());
+        assertEquals(FREE, size(stream(target))[1]);
+        Parcelable[] more = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+        assertEquals(1, more.length);
+        assertEquals("com.facebook.katana", ((Intent) more[0]).getComponent().getPackageName());
+        host.back(Activity.RESULT_CANCELED, null);
+
+        // other apps: every app but the social ones
+        export(ed, R.string.ex_app);
+        assertTrue(passLimit(ed));
+        chooser = host.sent();
+        target = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.notes", target.getComponent().getPackageName());
+        assertEquals(0, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        host.back(Activity.RESULT_OK, null);
+
+        View row = listRow(ed);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.shared).getVisibility());
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.saved).getVisibility());
     }
 
     @Test
