@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiInfo;
@@ -200,11 +201,28 @@ public class Host {
         settle();
     }
 
-    /** Saves the screen shown (the front activity's root view) as target/screens/name.png. */
+    /**
+     * Saves the screen shown as target/screens/name.png: the front activity's root view over the
+     * camera's preview, which shows through the SurfaceView whose holder the camera previews on.
+     */
     public File screen(String name) throws IOException {
         View root = top().getWindow().getDecorView();
         Bitmap bmp = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bmp));
+        Canvas screen = new Canvas(bmp);
+        List<SurfaceView> views = new ArrayList<>();
+        collect(root, views);
+        for (SurfaceView v : views) {
+            if (v.getHolder() == HostCamera.previewDisplay()) {
+                // the camera's layer; its drawn surface makes the SurfaceView punch a hole in the window
+                int[] at = new int[2];
+                v.getLocationInWindow(at);
+                HostCamera.paint(screen, new RectF(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()));
+                ReflectionHelpers.setField(v, "mDrawFinished", true);
+            }
+        }
+        Bitmap window = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(window));
+        screen.drawBitmap(window, 0, 0, null);
         File f = new File("target/screens", name + ".png").getAbsoluteFile();
         f.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(f)) {

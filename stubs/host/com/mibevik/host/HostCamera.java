@@ -1,6 +1,12 @@
 package com.mibevik.host;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.hardware.Camera;
+import android.view.SurfaceHolder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -21,7 +27,8 @@ import javax.imageio.ImageIO;
  * camera set up as one back camera, mounted at 90 degrees as on a phone, with the preview sizes a
  * phone lists. It remembers the camera the app opened, so the host can hand the app's own preview
  * callback frames in NV21, the Camera1 default format, made from an image file, from each image
- * of a folder in turn, or from a test pattern when no image is given.
+ * of a folder in turn, or from a test pattern when no image is given, and paint the last one on
+ * the surface the app previews on, for the host's screens.
  */
 @Implements(Camera.class)
 public class HostCamera extends ShadowCamera {
@@ -29,6 +36,8 @@ public class HostCamera extends ShadowCamera {
     static final String PREVIEW_SIZES = "1280x720,1920x1080,640x480,960x720,320x240";
 
     private static Camera opened;
+    /** The last frame handed to the app, as the camera shows it on its preview surface. */
+    private static Bitmap shown;
 
     @Implementation
     protected static Camera open(int cameraId) {
@@ -47,6 +56,7 @@ public class HostCamera extends ShadowCamera {
         info.orientation = 90;
         ShadowCamera.addCameraInfo(0, info);
         opened = null;
+        shown = null;
     }
 
     /** The camera the app has open and previewing, or null. */
@@ -69,8 +79,33 @@ public class HostCamera extends ShadowCamera {
         }
         Camera.Size s = cam.getParameters().getPreviewSize();
         HostCamera c = Shadow.extract(cam);
-        c.invokePreviewCallback(frames.next(s.width, s.height));
+        byte[] frame = frames.next(s.width, s.height);
+        shown = Bitmap.createBitmap(frames.lastPx, s.width, s.height, Bitmap.Config.ARGB_8888);
+        c.invokePreviewCallback(frame);
         return true;
+    }
+
+    /** The holder of the surface the camera previews on, or null when none previews. */
+    static SurfaceHolder previewDisplay() {
+        Camera cam = previewing();
+        return cam == null || shown == null ? null : ((HostCamera) Shadow.extract(cam)).getPreviewDisplay();
+    }
+
+    /**
+     * Draws the last frame handed out into the area dst of the screen, as the camera paints it on
+     * the surface it previews on: turned by the display orientation the app set, stretched to the
+     * surface's size.
+     */
+    static void paint(Canvas screen, RectF dst) {
+        HostCamera c = Shadow.extract(previewing());
+        Matrix m = new Matrix();
+        m.postRotate(c.getDisplayOrientation(), shown.getWidth() / 2f, shown.getHeight() / 2f);
+        RectF turned = new RectF(0, 0, shown.getWidth(), shown.getHeight());
+        m.mapRect(turned);
+        Matrix fill = new Matrix();
+        fill.setRectToRect(turned, dst, Matrix.ScaleToFit.FILL);
+        m.postConcat(fill);
+        screen.drawBitmap(shown, m, new Paint(Paint.FILTER_BITMAP_FLAG));
     }
 
     /** What the camera sees: an image file, each image of a folder in turn, or a test pattern. */
@@ -79,6 +114,8 @@ public class HostCamera extends ShadowCamera {
         private int count;
         private String key;
         private byte[] last;
+        /** The last frame's pixels, ARGB. */
+        int[] lastPx;
 
         /** path: an image file or a folder of them; null or empty gives the test pattern. */
         Frames(String path) {
@@ -101,7 +138,8 @@ public class HostCamera extends ShadowCamera {
             String k = f + " " + w + "x" + h;
             if (!k.equals(key)) {
                 key = k;
-                last = nv21(f != null ? read(f) : pattern(), w, h);
+                lastPx = scaled(f != null ? read(f) : pattern(), w, h);
+                last = nv21(lastPx, w, h);
             }
             return last.clone();
         }
@@ -136,8 +174,8 @@ public class HostCamera extends ShadowCamera {
             return img;
         }
 
-        /** Scales img to cover w x h (centred, cropped) and converts it to NV21 with BT.601. */
-        static byte[] nv21(BufferedImage img, int w, int h) {
+        /** Scales img to cover w x h (centred, cropped); returns its pixels, ARGB. */
+        static int[] scaled(BufferedImage img, int w, int h) {
             BufferedImage rgb = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = rgb.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
@@ -146,16 +184,20 @@ public class HostCamera extends ShadowCamera {
             int dh = (int) Math.ceil(img.getHeight() * scale);
             g.drawImage(img, (w - dw) / 2, (h - dh) / 2, dw, dh, null);
             g.dispose();
-            int[] px = rgb.getRGB(0, 0, w, h, null, 0, w);
+            return rgb.getRGB(0, 0, w, h, null, 0, w);
+        }
+
+        /** Converts w x h ARGB pixels to NV21 with full-range BT.601 (JFIF), as a camera gives it. */
+        static byte[] nv21(int[] px, int w, int h) {
             byte[] out = new byte[w * h * 3 / 2];
             for (int i = 0; i < w * h; i++) {
                 int r = (px[i] >> 16) & 0xff, gr = (px[i] >> 8) & 0xff, b = px[i] & 0xff;
-                out[i] = (byte) (((66 * r + 129 * gr + 25 * b + 128) >> 8) + 16);
+                out[i] = clamp(0.299 * r + 0.587 * gr + 0.114 * b);
             }
             // One V,U pair per 2x2 block, from the block's mean colour.
             for (int y = 0; y < h; y += 2) {
                 for (int x = 0; x < w; x += 2) {
-                    int r = 0, gr = 0, b = 0;
+                    double r = 0, gr = 0, b = 0;
                     for (int k = 0; k < 4; k++) {
                         int p = px[(y + k / 2) * w + x + k % 2];
                         r += (p >> 16) & 0xff;
@@ -166,11 +208,15 @@ public class HostCamera extends ShadowCamera {
                     gr /= 4;
                     b /= 4;
                     int o = w * h + y / 2 * w + x;
-                    out[o] = (byte) (((112 * r - 94 * gr - 18 * b + 128) >> 8) + 128);
-                    out[o + 1] = (byte) (((-38 * r - 74 * gr + 112 * b + 128) >> 8) + 128);
+                    out[o] = clamp(128 + 0.5 * r - 0.4187 * gr - 0.0813 * b);
+                    out[o + 1] = clamp(128 - 0.1687 * r - 0.3313 * gr + 0.5 * b);
                 }
             }
             return out;
+        }
+
+        private static byte clamp(double v) {
+            return (byte) Math.max(0, Math.min(255, Math.round(v)));
         }
     }
 }

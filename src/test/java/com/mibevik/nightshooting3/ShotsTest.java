@@ -65,7 +65,7 @@ public class ShotsTest {
      */
     @Test
     public void normalShotStoresFolderAndAlbumIcon() throws Exception {
-        start("normal", solid(Color.ORANGE));
+        start("normal", halves(Color.WHITE, Color.BLACK));
         shoot(1);
         File shot = lastShot();
         Properties info = sif(shot);
@@ -75,10 +75,10 @@ public class ShotsTest {
         Bitmap album = ((BitmapDrawable) host.top().findViewById(R.id.btn_album).getBackground()).getBitmap();
         Bitmap icon = BitmapFactory.decodeFile(new File(shot, "icon.jpg").getPath());
         assertEquals(240, album.getWidth());
-        assertNear(icon.getPixel(120, 120), album.getPixel(120, 120), 8);
-        // the icon is the orange frame
-        int c = icon.getPixel(120, 120);
-        assertTrue(Integer.toHexString(c), (c >> 16 & 0xff) - (c & 0xff) > 150);
+        assertNear(icon.getPixel(60, 60), album.getPixel(60, 60), 8);
+        // the icon is the picture, its white and black in full
+        assertNear(0xffffffff, icon.getPixel(60, 120), 2);
+        assertNear(0xff000000, icon.getPixel(180, 120), 2);
         assertTrue(new File(host.app.getFilesDir(), "pref_lstIcon.jpg").exists());
     }
 
@@ -98,12 +98,12 @@ public class ShotsTest {
         await("editor", () -> host.top() instanceof NgtShtEditor && preview() != null);
         Bitmap stack = preview();
         // black and white frames in turn average to grey
-        assertNear(0xff7e7e7e, centre(stack), 12);
+        assertNear(0xff808080, centre(stack), 3);
         click(R.id.edBtnComposite);
         drag(R.id.edCompositeSlider, 0);
         assertEquals("1", text(R.id.edCompositeValue));
         // one frame: black or white
-        await("rebuilt", () -> Math.abs((centre(preview()) & 0xff) - 0x7e) > 0x60);
+        await("rebuilt", () -> Math.abs((centre(preview()) & 0xff) - 0x80) > 0x60);
     }
 
     /**
@@ -134,8 +134,8 @@ public class ShotsTest {
         assertTrue(desc, desc.endsWith(String.format("(00:00:%02d)", (int) (speed + 0.5f))));
         // each half was lit in some frame
         Bitmap icon = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.icon)).getDrawable()).getBitmap();
-        assertNear(0xffebebeb, icon.getPixel(60, 120), 12);
-        assertNear(0xffebebeb, icon.getPixel(180, 120), 12);
+        assertNear(0xffffffff, icon.getPixel(60, 120), 3);
+        assertNear(0xffffffff, icon.getPixel(180, 120), 3);
     }
 
     /**
