@@ -88,10 +88,10 @@ public class NgtShtBilling {
 		//generate new IabHelper
 		mAct = act;
 		prepareCallback = callback;
-		isValidBilling = false;
 		// The helper is created only once. startBilling sets it back to null on failure so that
 		// this call builds a new one.
 		if( mHelper==null ) {
+			isValidBilling = false;
 			String base64EncodedPublicKey = PUBLIC_KEY;
 			mHelper = new IabHelper( mAct, base64EncodedPublicKey );
 			billingState = BillingState.Idle;

@@ -601,6 +601,8 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 // zooms nor changes focus.
                 if (event.getPointerCount() >= 2) {
                     // ピンチ開始なのでフォーカス/露出は変更しない
+                    touchFocus = false;
+                    touchExposure = false;
                     fPinchStartDistance = getDistance(event);
                     if (fPinchStartDistance > 50.0f) {
                         getCenterPoint(event, ptPinchStart);

@@ -393,6 +393,10 @@ public class ExportTest {
 
         Activity pref = openSettings(sht);
         assertTrue(pref.findViewById(R.id.pref_app_billing).isShown());
+        // the hidden 7 taps on the version prepare billing again; the next Buy still reaches the store
+        for (int i = 0; i < 7; i++) {
+            click(pref.findViewById(R.id.pref_app_version_text));
+        }
         click(find(pref.getWindow().getDecorView(), pref.getString(R.string.pref_purchase)));
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(pref.getString(R.string.err_failed_purchase), shadowOf(failed).getMessage());

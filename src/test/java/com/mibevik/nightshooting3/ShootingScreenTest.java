@@ -144,9 +144,6 @@ public class ShootingScreenTest {
 
         Rect r = new Rect();
         grid.getGlobalVisibleRect(r);
-        pinch(a, r.exactCenterX(), r.exactCenterY(), 60, 120);
-        assertEquals(200, (int) back.getZoomRatios().get(back.getZoom()));
-
         // a tap above left of the centre (the camera's frame is turned 90 degrees), clear of the menus
         tap(a, r.exactCenterX() - 60, r.exactCenterY() - 40);
         Rect f = back.getFocusAreas().get(0).rect;
@@ -155,6 +152,11 @@ public class ShootingScreenTest {
         assertEquals(f, back.getMeteringAreas().get(0).rect);
         assertEquals(View.VISIBLE, a.findViewById(R.id.focusicon).getVisibility());
         focused();
+        // a pinch zooms and leaves focus and metering where they were
+        pinch(a, r.exactCenterX(), r.exactCenterY(), 60, 120);
+        assertEquals(200, (int) back.getZoomRatios().get(back.getZoom()));
+        assertEquals(f, back.getFocusAreas().get(0).rect);
+        assertEquals(f, back.getMeteringAreas().get(0).rect);
 
         click(a.findViewById(R.id.btn_focusLock));
         click(a.findViewById(R.id.btn_exposureLock));
