@@ -90,10 +90,15 @@ public class NgtShtData {
 		// release native memory
 		if( this.capImgData != 0 ) {
 			ndkCap.freeImages( this.capImgData );
+			this.capImgData = 0;
 		}
 		if (this.shootingInfo != 0 ) {
 			ndkCap.deleteShootingInfo( shootingInfo );
 			shootingInfo = 0;
+		}
+		if (this.colorParams != 0 ) {
+			ndkCap.deleteUserColorParamsNS( this.colorParams );
+			this.colorParams = 0;
 		}
 		
 		// delete the temporary frame images (up to 100 frames)
@@ -1009,7 +1014,11 @@ public class NgtShtData {
 			ret = FileUtil.move(curr, tmp);
 		}
 		if( ret ) {
-			FileUtil.move(tmp, work_path );
+			if( !FileUtil.move(tmp, work_path ) ) {
+				// the data goes back where it was, so curr still holds it
+				FileUtil.move(tmp, curr);
+				work_path = null;
+			}
 		} else {
 			FileUtil.delete(tmp);
 			work_path = null;
@@ -1081,7 +1090,7 @@ public class NgtShtData {
 				int bmpLen = 0;
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] bmpBytes = null;
-				// JPEG quality is 100. Failures while writing are swallowed, and the icon is still
+				// JPEG quality is 100. Failures while writing are logged, and the icon is still
 				// returned.
 				editBmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				bos.flush();
@@ -1090,10 +1099,14 @@ public class NgtShtData {
 				bos.close();
 				String path = dataPath + "icon.jpg";
 				FileOutputStream fos = new FileOutputStream(path);
-				fos.write(bmpBytes,0,bmpLen);
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(bmpBytes,0,bmpLen);
+					fos.flush();
+				} finally {
+					fos.close();
+				}
 			} catch( Exception e ) {
+				Logging.ErrorLog(logName, "failed to write icon : " + e);
 			}
 		}
 		

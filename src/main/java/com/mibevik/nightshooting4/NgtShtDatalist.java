@@ -69,7 +69,7 @@ public class NgtShtDatalist extends Activity {
 	//
 	private Handler mHandler;
 	private NgtShtSettings settings;
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	public static ArrayList<NgtShtDatalistInfo> lstEntries;
 	private static Object lstEntriesSync = new Object();
 	private Runnable updateList = new Runnable() { @Override public void run() { lstAdapter.notifyChanged(); } };
@@ -168,6 +168,7 @@ public class NgtShtDatalist extends Activity {
 							FileOutputStream fos = new FileOutputStream(iconPath);
 							fos.write(jpgData, 0, jpgData.length);
 							fos.flush();
+							fos.close();
 						} catch (Exception ignore) {
 						}
 						//
@@ -350,8 +351,8 @@ public class NgtShtDatalist extends Activity {
 					NgtShtDatalistInfo newItem = sortedList.get(i);
 					lstEntries.add(newItem);
 				}
+				lstEntries = SortEntries(lstEntries);
 			}
-			lstEntries = SortEntries(lstEntries);
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -426,6 +427,7 @@ public class NgtShtDatalist extends Activity {
 			long nativeSI = ndk.loadShootingInfo(siPath);
 			editItem.di_saved = ndk.get_ShootingInfo_saved(nativeSI);
 			editItem.di_shared = ndk.get_ShootingInfo_shared(nativeSI);
+			ndk.deleteShootingInfo(nativeSI);
 			editItem = null;
 			mHandler.post(updateList);
 		} else {
@@ -483,6 +485,10 @@ public class NgtShtDatalist extends Activity {
 	@Override
 	public void onDestroy() {
 		stopAds();
+		if (webServer != null) {
+			webServer.stop();
+			webServer = null;
+		}
 		super.onDestroy();
 	}
 	//
@@ -620,6 +626,7 @@ public class NgtShtDatalist extends Activity {
 			NdkCapture ndk = NdkCapture.getInstance();
 			long nativeSI = ndk.loadShootingInfo(siPath);
 			boolean bulbMode = (ndk.get_ShootingInfo_mode(nativeSI) == 3);
+			ndk.deleteShootingInfo(nativeSI);
 			if (bulbMode) {
 				Intent intent = new Intent(getApplicationContext(), NgtShtContinuousActivity.class);
 				intent.putExtra("DataPath", editItem.di_path);
@@ -664,6 +671,7 @@ public class NgtShtDatalist extends Activity {
 			try {
 				session.parseBody(files);
 			} catch (IOException | NanoHTTPD.ResponseException ignore) {
+				return Response.newFixedLengthResponse(Status.INTERNAL_ERROR, "text/plain", "");
 			}
 			Map<String, String> prms = analyzeParams(session.getQueryParameterString());
 			//
@@ -692,6 +700,7 @@ public class NgtShtDatalist extends Activity {
 				String upfile = files.get(kUploadFileKey);  // filename
 				response = upload(upfile);
 			} else if (uri.equals("/reflesh")) {
+				stopThread = false;
 				mHandler.post(refreshList);
 				while (!stopThread) {
 					try {
@@ -721,6 +730,7 @@ public class NgtShtDatalist extends Activity {
 				size = (int) file.length();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return Response.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "");
 			}
 			return Response.newFixedLengthResponse(Status.OK, "image/jpeg", fis, size);
 		}
@@ -1031,6 +1041,7 @@ public class NgtShtDatalist extends Activity {
 				size = (int) file.length();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return Response.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "");
 			}
 			Response response = Response.newFixedLengthResponse(Status.OK, "application/x-rns-compressed", fis, size);
 			FileUtil.delete(archiveName);
@@ -1235,11 +1246,13 @@ public class NgtShtDatalist extends Activity {
 		startServerWithCover(hoststring);
 	}
 	public void onBackup(View v) {
-		ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+		final ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 		cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
 			@Override
 			public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
 				super.onLinkPropertiesChanged(network, linkProperties);
+				// one address per tap: a later link change does not restart the server
+				cm.unregisterNetworkCallback(this);
 				List<LinkAddress> la =  linkProperties.getLinkAddresses();
 				String wstr = "";
 				for (int i_la = 0; i_la < la.size(); i_la++) {
@@ -1249,7 +1262,7 @@ public class NgtShtDatalist extends Activity {
 						ipi[j] = 0x000000ff & ipbin[j];
 					}
 					if (ipi.length != 4) continue;
-					if (ipi[0] != 192) continue;
+					if (!la.get(i_la).getAddress().isSiteLocalAddress()) continue;
 					wstr = String.format("%d.%d.%d.%d", ipi[0], ipi[1], ipi[2], ipi[3]);
 					break;
 				}

@@ -79,6 +79,7 @@ public class NgtShtEditor extends Activity {
     private BusyIndicatorDialog busyDlg;    // 編集ソース生成中ダイアローグ(別スレッド)
     private int prvEditSrcRate = -1;
     private BusyIndicatorDialog busySaveRaw; // RAW画像の保存中(別スレッド)
+    private int rawSavesRunning = 0;    // RAW saves whose result has not been posted yet
     private Handler mainHandler = new Handler( Looper.getMainLooper() );	// メインスレッド
     private Timer mainTimer;
     private MainTimerTask mainTimerTask;
@@ -152,8 +153,8 @@ public class NgtShtEditor extends Activity {
         // メインループのタイマを起動
         mainTimer = new Timer();
         mainTimerTask = new MainTimerTask();
-        // The first tick comes after 100 ms, then one every 100 ms. The timer is cancelled only in
-        // finishEditor.
+        // The first tick comes after 100 ms, then one every 100 ms. The timer is cancelled in
+        // finishEditor and onDestroy.
         mainTimer.schedule(mainTimerTask, 100, 100);
 
         // シャープネス・ボタン
@@ -317,17 +318,24 @@ public class NgtShtEditor extends Activity {
                             busySaveRaw.start(getString(R.string.savingRaw));
                             final String dataPath = editSrc.dataPath;
                             final boolean andExit = exitAfterSaveRaw;
+                            final NgtShtData src = editSrc;
+                            rawSavesRunning++;
                             // saveRaw_internal runs on a worker thread. Its result is posted back
                             // to the main thread, which dismisses the dialog and then either
                             // finishes the editor or shows the failure toast.
                             Thread th = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    final boolean moved = editSrc.saveRaw_internal(mAct, settings.useSdCard);
+                                    final boolean moved = src.saveRaw_internal(mAct, settings.useSdCard);
                                     // 結果通知
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            rawSavesRunning--;
+                                            // onDestroy left the cleanup to the last running save.
+                                            if( editSrc == null && rawSavesRunning == 0 ){
+                                                src.cleanup(shootingMode != 3);
+                                            }
                                             if (busySaveRaw != null) {
                                                 busySaveRaw.dismiss();
                                                 busySaveRaw = null;
@@ -469,9 +477,13 @@ public class NgtShtEditor extends Activity {
 
         // Continuous mode (3) passes false to cleanup; every other mode passes true.
         boolean cleanSrc = (shootingMode != 3) ? true : false;
-        editSrc.cleanup(cleanSrc);
+        // A raw save still running uses the edit source, so the last one cleans it up instead.
+        if( rawSavesRunning == 0 ){
+            editSrc.cleanup(cleanSrc);
+        }
         // Cleared so that timer ticks still arriving after destruction return early in run_sub.
         editSrc = null;
+        mainTimer.cancel();
 
         stopAds();
 
@@ -1711,11 +1723,12 @@ public class NgtShtEditor extends Activity {
                 simg.setLayoutParams(rl);
                 pbase.addView(simg);
 
-                // Temporary color parameters, deleted right after the thumbnail is rendered.
+                // Temporary color parameters, deleted right after the thumbnail is rendered. The
+                // bitmap comes first, so running out of memory leaves none to delete.
+                Bitmap result = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888);
                 long topColorParams = editSrc.createColorParams();
                 thePreset.setColorParams(topColorParams, presetIdx);
                 // 一時CPで編集処理
-                Bitmap result = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888);
                 editSrc.editColorsGenImage(srcGenImage, topColorParams, result);
                 editSrc.deleteColorParams(topColorParams);
                 simg.setImageBitmap(result);

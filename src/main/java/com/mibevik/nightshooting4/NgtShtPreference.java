@@ -559,6 +559,10 @@ public class NgtShtPreference extends Activity {
 				settings.useSdCard = false;
 				onSdcardSpin();
 			}
+		}else if(requestCode == REQUEST_SDCARD_GALLERY_CODE && resultCode != Activity.RESULT_OK ){
+			// The picker was cancelled: no gallery folder is granted, so the SD card goes off.
+			settings.useSdCard = false;
+			onSdcardSpin();
 		}else if(requestCode == REQUEST_SDCARD_GALLERY_CODE && resultCode == Activity.RESULT_OK ){
 			Uri uri = resultData.getData();
 			String path = uri.getPath();
@@ -1043,6 +1047,9 @@ public class NgtShtPreference extends Activity {
 					queryPurchase = false;
 					settings.allClear((Activity)act);
 					initPreference();
+					// onCreate alone sets these two spinners, so they are set again here.
+					((Spinner) findViewById(R.id.pref_language_spn)).setSelection(settings.languageId);
+					((Spinner) findViewById(R.id.pref_maxshutterspeed_spn)).setSelection(Math.max(0, Math.min(9, 10 - (int)(settings.maxShutterSpeedLimit * 10 + 0.5f))));
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {

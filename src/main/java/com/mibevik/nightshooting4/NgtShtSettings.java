@@ -509,9 +509,12 @@ public class NgtShtSettings implements Serializable {
                 byte[] rawJpegData = bas.toByteArray();
                 bas.close();
                 FileOutputStream fos = new FileOutputStream(filePath);
-                fos.write(rawJpegData, 0, rawJpegData.length);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(rawJpegData, 0, rawJpegData.length);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
                 result = true;
             } catch (Exception e) {
             }

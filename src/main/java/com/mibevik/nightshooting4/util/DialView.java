@@ -321,7 +321,7 @@ public class DialView extends RelativeLayout implements View.OnTouchListener, Ge
             lp.addRule(ALIGN_PARENT_TOP);
             lp.addRule(ALIGN_PARENT_LEFT);
             lp.leftMargin= (int)(cx - w/2+0.5f);
-            lp.topMargin= (int)(cy - w/2+0.5f);
+            lp.topMargin= (int)(cy - h/2+0.5f);
             valueView.setLayoutParams(lp);
             addView(valueView);
 
@@ -656,6 +656,15 @@ public class DialView extends RelativeLayout implements View.OnTouchListener, Ge
         if (listener != null) {
             listener.onClosed(this);
         }
+    }
+
+    /**
+     * The dial leaves the window when it closes or its screen goes, and its timer ends there.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        mainTimer.cancel();
+        super.onDetachedFromWindow();
     }
 
     private boolean bDrag;

@@ -912,7 +912,8 @@ public class TrimmingUIView extends RelativeLayout
 				if( fPinchStartDistance > 50 )
 				{
 					nTouchMode = TOUCH_ZOOM;
-					startZoom = curScale;
+					// Read from the view, since no move of this gesture may have set curScale yet.
+					startZoom = resolveAffineTransform(imgView.getImageMatrix())[kTfmScale] /normalScale;
 				}
 			}
 		}
