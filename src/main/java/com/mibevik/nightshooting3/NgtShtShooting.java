@@ -88,7 +88,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      * count is at this limit.
      */
     private static final int shootThreadMax = 8;
-    private int shootThreadNum;   // 保存中のスレッド数
+    private volatile int shootThreadNum;   // 保存中のスレッド数
 
 
     /**
@@ -2060,7 +2060,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                     final int th_height2 = th_height;
                     final byte[] th_data = data;
 
-                    ++shootThreadNum;
+                    synchronized (NgtShtShooting.this) { ++shootThreadNum; }
                     Log.i(logName, "[shutter thread]... save capture image (thread "+shootThreadNum+")");
                     new Thread(new Runnable() {
                         public void run() {
@@ -2076,7 +2076,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                                 }
                             }
 
-                            --shootThreadNum;
+                            synchronized (NgtShtShooting.this) { --shootThreadNum; }
                         }
                     }).start();
                 }
