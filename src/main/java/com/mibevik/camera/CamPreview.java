@@ -143,7 +143,8 @@ public class CamPreview {
 		@Override
 		public void onPreviewFrame( byte[] data, Camera camera ) {
 			// Frames are only handed on while a capture request from setCaptureCount is pending;
-			// other frames are just returned to the buffer queue below.
+			// other frames are dropped. The plain callback gives each frame a new array and reads
+			// no callback buffer queue, so no frame is queued back to the camera.
 			if( captureBusy ){
 				// Each delivered frame uses up one of the requested count. With a count of 3,
 				// onCapture runs on three frames, and onCaptureFinished runs on the same frame as
@@ -172,9 +173,6 @@ public class CamPreview {
 					}
 				}
 			}
-			// Returns this frame's buffer to the camera's callback buffer queue so it can be
-			// filled again.
-			camera.addCallbackBuffer( data );
 		}
 	};
 
