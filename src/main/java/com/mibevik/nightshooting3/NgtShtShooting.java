@@ -208,6 +208,10 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         if (ads != null)
             ads.destroyAds();
 
+        // The main timer ends with the screen; its thread would keep the activity.
+        if (mainTimer != null)
+            mainTimer.cancel();
+
         // カメラの解放
         if (mCamera != null) {
             mCamera.release();
