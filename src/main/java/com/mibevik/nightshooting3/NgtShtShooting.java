@@ -2880,17 +2880,20 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
     private static final int REQUEST_GPS_PERMISSION = 1001;
     private static final int REQUEST_SDCARD_PERMISSION = 1002;
+    private boolean sdPermissionDenied = false;
 
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // An SD card grant repeats the search done in setupStorage; a denial only shows a toast.
+        // An SD card grant repeats the search done in setupStorage; a denial shows a toast and is
+        // kept, so setupStorage does not ask again on the next resume.
         if (requestCode == REQUEST_SDCARD_PERMISSION) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FileUtil.searchSdCardPath();
             } else {
                 // Permission request was denied.
+                sdPermissionDenied = true;
                 String msg = getString(R.string.no_sdcard_permission);
                 Toast t = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
                 t.show();
@@ -2920,7 +2923,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         // The SD card path is searched before the permission check, and searched again after a
         // grant in onRequestPermissionsResult.
         int perm = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (perm != PackageManager.PERMISSION_GRANTED) {
+        if (perm != PackageManager.PERMISSION_GRANTED && !sdPermissionDenied) {
             Log.e(logName, "[camera] Missing Camera permissions");
             ActivityCompat.requestPermissions(
                     this,
