@@ -1530,7 +1530,9 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
     public void onShutter(View view) {
         if (view == null || ButtonUtil.isClickable(this)) {
-            showMenu(0);
+            // The shake setting (-1) has no detection, so it starts nothing and leaves the menus.
+            if (settings.self_timer >= 0)
+                showMenu(0);
             // A positive timer counts down once per second through runSelfTimer; 0 fires at once.
             if (settings.self_timer > 0) {
                 cancelTimer = false;
