@@ -1989,11 +1989,11 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             if (capturedCount == 1 || settings.modeId != 2) // バルブ撮影は最初の1枚のみ
                 mHandler.postDelayed(mShutterFlashOn, 1);
 
-            // The count is raised before this check, so the frame that sees the stop is counted
-            // but neither displayed nor stored.
+            // The frame that sees the stop is neither displayed nor stored, so it is uncounted.
             if (stopShooting || shootingError != null) {
                 // 撮影停止
                 Log.i(logName, "**** stop captrue!");
+                --capturedCount;
                 mCamera.stopCapture();
                 return;
             }
