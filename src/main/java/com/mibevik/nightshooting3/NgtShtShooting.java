@@ -2138,13 +2138,14 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 }
                 // Bulb asks for one more frame while the whole elapsed seconds stay below
                 // bulbTime, or forever when bulbTime is 0. At 30.4 s with bulbTime 30, span is 30,
-                // so the session ends with shutter speed 30.4. Other modes record a speed of 0.
+                // so the session ends with shutter speed 30.4; a stop ends it with the time so
+                // far. Other modes record a speed of 0.
                 case 2: {
                     // バルブ撮影 ...再度キャプチャさせる
-                    if (stopShooting)
-                        break;
                     long span = tick - captureStartTick;
                     speed = span / 1000.0f;
+                    if (stopShooting)
+                        break;
                     span /= 1000;
                     if (settings.bulbTime == 0 || span < settings.bulbTime) {
                         mCamera.setCaptureCount(1); // 直接撮影
