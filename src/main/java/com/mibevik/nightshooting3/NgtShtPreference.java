@@ -711,6 +711,10 @@ public class NgtShtPreference extends Activity {
                     AlertDialog alert = builder.create();
                     alert.show();
                 }
+            } else {
+                // The picker was left without a tree, so there is no grant for the card.
+                settings.useSdCard = false;
+                onSdcardSpin();
             } // if (resultCode == RESULT_OK)
 
         } else {
