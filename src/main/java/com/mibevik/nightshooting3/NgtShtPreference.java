@@ -293,7 +293,7 @@ public class NgtShtPreference extends Activity {
     @Override
     public void onRestart() {
         Log.i(logName, "onRestart()");
-        super.onStart();
+        super.onRestart();
     }
 
     @Override
