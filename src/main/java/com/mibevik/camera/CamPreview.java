@@ -1142,10 +1142,10 @@ public class CamPreview {
 	 */
 	public boolean setFocus( int xpos, int ypos ){
 
-		// Returns false without touching the camera while the focus is locked, while a focus run
-		// is in progress, or when there is no autofocus.
+		// Returns false without touching the camera while the focus is locked, while no camera is
+		// open, while a focus run is in progress, or when there is no autofocus.
 		if( bAfLocked ){ return false; }
-		if( focusBusy || ! hasAutofocus( -1 ) || mCam == null ){ return false; }
+		if( mCam == null || focusBusy || ! hasAutofocus( -1 ) ){ return false; }
 
 		boolean rc = false;
 
@@ -1303,7 +1303,7 @@ public class CamPreview {
 		// Same coordinate mapping and clamping as setFocus, but for metering areas. This has no
 		// busy state, so calls can overlap.
 		if( bAeLocked ){ return false; }
-		if( ! hasMeteringPoint( -1 ) || mCam == null ){ return false; }
+		if( mCam == null || ! hasMeteringPoint( -1 ) ){ return false; }
 
 		boolean rc = false;
 
