@@ -1204,6 +1204,7 @@ public class CamPreview {
 		}
 		catch( Exception e ){
 			Log.e( camPreviewLog, "Caught exception on AutoFocus" );
+			focusBusy = false;		// no focus run started, so no callback will clear it
 		}
 		return rc;
 	}
