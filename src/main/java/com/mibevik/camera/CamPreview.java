@@ -1211,8 +1211,9 @@ public class CamPreview {
 
 	/** フォーカスを中断する */
 	public void cancelAutoFocus(){
-		// Does nothing unless a focus run started by setFocus is still in progress.
-		if( focusBusy ){
+		// Does nothing unless a focus run started by setFocus is still in progress on an open
+		// camera.
+		if( focusBusy && mCam != null ){
 			mCam.cancelAutoFocus();
 			focusBusy = false;
 		}
