@@ -792,6 +792,7 @@ public class CamPreview {
 		}
 		catch( Exception e ){
 			ModalView.msgDialog( mAct, "can't start preview", "Camera Error" );
+			return false;
 		}
 		// A rotation of 90 or 270 degrees swaps width and height. For example, a raw 1920x1080
 		// frame becomes a 1080x1920 view.
