@@ -122,9 +122,9 @@ public class DrawMenuBalloon {
         arrowWd = ScreenUtil.dpToPix(act, 15.f);
         arcR = ScreenUtil.dpToPix(act, 10.f);
 
-        // Compares against the height argument as passed. The margins swap so that the 20 dp gap
-        // faces the arrow.
-        boolean topArrow = (arrowY < height/2);
+        // Compares against the balloon's height. The margins swap so that the 20 dp gap faces the
+        // arrow.
+        boolean topArrow = (arrowY < ht/2);
         if( topArrow ) {
             mgnT = ScreenUtil.dpToPix(act, 20.f);
             mgnB = ScreenUtil.dpToPix(act, 2.5f);
