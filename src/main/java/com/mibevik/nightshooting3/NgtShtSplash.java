@@ -23,6 +23,7 @@ public class NgtShtSplash extends Activity {
     private static final String  logName = "Splash";
     private static final int REQUEST_CAMERA_PERMISSION = 1000;
     private final static int SPLASH_TIME = 1000;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -37,13 +38,21 @@ public class NgtShtSplash extends Activity {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
         } else {
             // Permission already held: stay on the splash for SPLASH_TIME, which is 1000 ms.
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                 startApp();
                 }
             }, SPLASH_TIME);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A splash destroyed within the delay, e.g. recreated on rotation, starts nothing; the
+        // new one posts its own start.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     private void startApp() {
