@@ -142,9 +142,10 @@ public class PreferenceTest {
 
     /**
      * The SD card choice: with no card it goes back to internal storage with a toast; with one,
-     * the picked tree decides: the card's root (DCIM is made there and the user asked again),
-     * the built-in storage (off, no dialog), another folder (asked again), the card's DCIM
-     * (kept); a kept, writable DCIM grant is used again without the picker.
+     * backing out of the picker goes back too, else the picked tree decides: the card's root (DCIM
+     * is made there and the user asked again), the built-in storage (off, no dialog), another
+     * folder (asked again), the card's DCIM (kept); a kept, writable DCIM grant is used again
+     * without the picker.
      */
     @Test
     public void sdCardTreeChoices() throws Exception {
@@ -161,6 +162,11 @@ public class PreferenceTest {
         assertNull(host.sent());
         shadowOf(sm).addStorageVolume(new StorageVolumeBuilder(host.storage.sdCardId, host.storage.sdCard, "SD card",
                 UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED).setIsRemovable(true).build());
+        choose(R.id.pref_camera_sdcard_spn, 1);
+        dialog(R.string.select_sdcard_root);
+        host.back(Activity.RESULT_CANCELED, null); // backed out of the picker: no tree, no SD
+        assertEquals(0, spinner(R.id.pref_camera_sdcard_spn).getSelectedItemPosition());
+        assertFalse(NgtShtSettings.getSettings().useSdCard);
         choose(R.id.pref_camera_sdcard_spn, 1);
         dialog(R.string.select_sdcard_root);
         host.back(Activity.RESULT_OK, new Intent().setData(Uri.parse(TREE + host.storage.sdCardId + "%3A")));

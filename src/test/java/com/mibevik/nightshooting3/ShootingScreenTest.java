@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -35,12 +36,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * The shooting screen's jobs, run from the app's start in its host: launch (job 1), the preview
@@ -92,11 +97,12 @@ public class ShootingScreenTest {
     @Test
     public void previewAppliesAndKeepsCameraSizeAndAspect() throws InterruptedException {
         Activity a = start();
-        // the app's callback takes each frame (and hands it back to the camera)
+        // the app's callback takes each frame, and queues none of them on the camera's callback
+        // buffers, which its plain callback never reads
         ShadowCamera cam = camera();
         int taken = cam.getAddedCallbackBuffers().size();
         assertEquals(5, host.frames(5));
-        assertEquals(taken + 5, cam.getAddedCallbackBuffers().size());
+        assertEquals(taken, cam.getAddedCallbackBuffers().size());
         assertEquals(((SurfaceView) a.findViewById(R.id.preview)).getHolder(), cam.getPreviewDisplay());
         assertEquals(90, cam.getDisplayOrientation());
         // default size L is preset 1 of the sizes by area: 1280x720, square crop
@@ -178,6 +184,7 @@ public class ShootingScreenTest {
      */
     @Test
     public void leavingRefreshesAlbumIconThenExits() throws Exception {
+        Set<Thread> timers = timers();
         // the album icon an earlier session left
         Bitmap red = Bitmap.createBitmap(240, 240, Bitmap.Config.ARGB_8888);
         red.eraseColor(Color.RED);
@@ -186,6 +193,9 @@ public class ShootingScreenTest {
             red.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Activity a = start();
+        Set<Thread> mine = timers();
+        mine.removeAll(timers);
+        assertEquals(1, mine.size());
         View album = a.findViewById(R.id.btn_album);
         assertTrue(album.getBackground() instanceof BitmapDrawable);
 
@@ -215,6 +225,28 @@ public class ShootingScreenTest {
         host.idle(100);
         assertNull(host.top());
         assertEquals(0, host.frames(1));
+        // the screen's timer ends with it
+        Thread timer = mine.iterator().next();
+        timer.join(1000);
+        assertFalse(timer.isAlive());
+    }
+
+    /** Storage refused: the screen asks once, and not again each time it comes back. */
+    @Test
+    public void refusedStorageIsNotAskedAgain() throws InterruptedException {
+        host.app.getSharedPreferences("NightShooting3Pref", Context.MODE_PRIVATE).edit().putBoolean("pref_geoTag", false).commit();
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        host.launch(false);
+        host.idle(1100);
+        Activity a = host.top();
+        assertTrue(a instanceof NgtShtShooting);
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        assertEquals(a.getString(R.string.no_sdcard_permission), ShadowToast.getTextOfLatestToast());
+        click(button(a, R.string.action_settings));
+        key(host.top(), KeyEvent.KEYCODE_BACK);
+        assertSame(a, host.top());
+        assertSame(asked, shadowOf(a).getLastRequestedPermission());
     }
 
     /**
@@ -264,6 +296,17 @@ public class ShootingScreenTest {
         assertNull(back.getFocusAreas());
         tap(a, r.exactCenterX() + 60, r.exactCenterY() + 40);
         assertEquals("auto", back.getFocusMode());
+    }
+
+    /** The live threads of java.util.Timer. */
+    private static Set<Thread> timers() {
+        Set<Thread> s = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().startsWith("Timer-")) {
+                s.add(t);
+            }
+        }
+        return s;
     }
 
     /** Launches with the permissions granted and waits until the shooting screen previews. */

@@ -254,6 +254,22 @@ public class ShotsTest {
         awaitAfterShot();
         assertNotEquals(touched, lastShot().getName());
         assertEquals(3, lastShot().list((d, n) -> n.startsWith("frame")).length);
+        assertEquals(3, num(sif(lastShot()), "stitchCount"));
+    }
+
+    /** A bulb shot ended with stop records the frames it stored and the time it was open. */
+    @Test
+    public void bulbShotStoppedRecordsItsFramesAndTime() throws Exception {
+        start("bulb", solid(Color.WHITE));
+        clickText(R.string.close);
+        shutter();
+        host.frames(5);
+        click(R.id.shootingStopBtn);
+        host.frames(1);
+        awaitAfterShot();
+        Properties info = sif(lastShot());
+        assertEquals(5, num(info, "frames"));
+        assertTrue(Float.parseFloat(info.getProperty("shutterSpeed")) > 0);
     }
 
     /**
