@@ -143,7 +143,8 @@ public class CamPreview {
 		@Override
 		public void onPreviewFrame( byte[] data, Camera camera ) {
 			// Frames are only handed on while a capture request from setCaptureCount is pending;
-			// other frames are just returned to the buffer queue below.
+			// other frames are dropped. The plain callback gives each frame a new array and reads
+			// no callback buffer queue, so no frame is queued back to the camera.
 			if( captureBusy ){
 				// Each delivered frame uses up one of the requested count. With a count of 3,
 				// onCapture runs on three frames, and onCaptureFinished runs on the same frame as
@@ -172,9 +173,6 @@ public class CamPreview {
 					}
 				}
 			}
-			// Returns this frame's buffer to the camera's callback buffer queue so it can be
-			// filled again.
-			camera.addCallbackBuffer( data );
 		}
 	};
 
@@ -794,6 +792,7 @@ public class CamPreview {
 		}
 		catch( Exception e ){
 			ModalView.msgDialog( mAct, "can't start preview", "Camera Error" );
+			return false;
 		}
 		// A rotation of 90 or 270 degrees swaps width and height. For example, a raw 1920x1080
 		// frame becomes a 1080x1920 view.
@@ -1144,10 +1143,10 @@ public class CamPreview {
 	 */
 	public boolean setFocus( int xpos, int ypos ){
 
-		// Returns false without touching the camera while the focus is locked, while a focus run
-		// is in progress, or when there is no autofocus.
+		// Returns false without touching the camera while the focus is locked, while no camera is
+		// open, while a focus run is in progress, or when there is no autofocus.
 		if( bAfLocked ){ return false; }
-		if( focusBusy || ! hasAutofocus( -1 ) || mCam == null ){ return false; }
+		if( mCam == null || focusBusy || ! hasAutofocus( -1 ) ){ return false; }
 
 		boolean rc = false;
 
@@ -1206,14 +1205,16 @@ public class CamPreview {
 		}
 		catch( Exception e ){
 			Log.e( camPreviewLog, "Caught exception on AutoFocus" );
+			focusBusy = false;		// no focus run started, so no callback will clear it
 		}
 		return rc;
 	}
 
 	/** フォーカスを中断する */
 	public void cancelAutoFocus(){
-		// Does nothing unless a focus run started by setFocus is still in progress.
-		if( focusBusy ){
+		// Does nothing unless a focus run started by setFocus is still in progress on an open
+		// camera.
+		if( focusBusy && mCam != null ){
 			mCam.cancelAutoFocus();
 			focusBusy = false;
 		}
@@ -1305,7 +1306,7 @@ public class CamPreview {
 		// Same coordinate mapping and clamping as setFocus, but for metering areas. This has no
 		// busy state, so calls can overlap.
 		if( bAeLocked ){ return false; }
-		if( ! hasMeteringPoint( -1 ) || mCam == null ){ return false; }
+		if( mCam == null || ! hasMeteringPoint( -1 ) ){ return false; }
 
 		boolean rc = false;
 

@@ -88,7 +88,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      * count is at this limit.
      */
     private static final int shootThreadMax = 8;
-    private int shootThreadNum;   // 保存中のスレッド数
+    private volatile int shootThreadNum;   // 保存中のスレッド数
 
 
     /**
@@ -207,6 +207,10 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         // after release, so a later call skips it.
         if (ads != null)
             ads.destroyAds();
+
+        // The main timer ends with the screen; its thread would keep the activity.
+        if (mainTimer != null)
+            mainTimer.cancel();
 
         // カメラの解放
         if (mCamera != null) {
@@ -1526,7 +1530,9 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
     public void onShutter(View view) {
         if (view == null || ButtonUtil.isClickable(this)) {
-            showMenu(0);
+            // The shake setting (-1) has no detection, so it starts nothing and leaves the menus.
+            if (settings.self_timer >= 0)
+                showMenu(0);
             // A positive timer counts down once per second through runSelfTimer; 0 fires at once.
             if (settings.self_timer > 0) {
                 cancelTimer = false;
@@ -1983,11 +1989,11 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             if (capturedCount == 1 || settings.modeId != 2) // バルブ撮影は最初の1枚のみ
                 mHandler.postDelayed(mShutterFlashOn, 1);
 
-            // The count is raised before this check, so the frame that sees the stop is counted
-            // but neither displayed nor stored.
+            // The frame that sees the stop is neither displayed nor stored, so it is uncounted.
             if (stopShooting || shootingError != null) {
                 // 撮影停止
                 Log.i(logName, "**** stop captrue!");
+                --capturedCount;
                 mCamera.stopCapture();
                 return;
             }
@@ -2060,7 +2066,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                     final int th_height2 = th_height;
                     final byte[] th_data = data;
 
-                    ++shootThreadNum;
+                    synchronized (NgtShtShooting.this) { ++shootThreadNum; }
                     Log.i(logName, "[shutter thread]... save capture image (thread "+shootThreadNum+")");
                     new Thread(new Runnable() {
                         public void run() {
@@ -2076,7 +2082,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                                 }
                             }
 
-                            --shootThreadNum;
+                            synchronized (NgtShtShooting.this) { --shootThreadNum; }
                         }
                     }).start();
                 }
@@ -2132,13 +2138,14 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 }
                 // Bulb asks for one more frame while the whole elapsed seconds stay below
                 // bulbTime, or forever when bulbTime is 0. At 30.4 s with bulbTime 30, span is 30,
-                // so the session ends with shutter speed 30.4. Other modes record a speed of 0.
+                // so the session ends with shutter speed 30.4; a stop ends it with the time so
+                // far. Other modes record a speed of 0.
                 case 2: {
                     // バルブ撮影 ...再度キャプチャさせる
-                    if (stopShooting)
-                        break;
                     long span = tick - captureStartTick;
                     speed = span / 1000.0f;
+                    if (stopShooting)
+                        break;
                     span /= 1000;
                     if (settings.bulbTime == 0 || span < settings.bulbTime) {
                         mCamera.setCaptureCount(1); // 直接撮影
@@ -2876,17 +2883,20 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
     private static final int REQUEST_GPS_PERMISSION = 1001;
     private static final int REQUEST_SDCARD_PERMISSION = 1002;
+    private boolean sdPermissionDenied = false;
 
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        // An SD card grant repeats the search done in setupStorage; a denial only shows a toast.
+        // An SD card grant repeats the search done in setupStorage; a denial shows a toast and is
+        // kept, so setupStorage does not ask again on the next resume.
         if (requestCode == REQUEST_SDCARD_PERMISSION) {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 FileUtil.searchSdCardPath();
             } else {
                 // Permission request was denied.
+                sdPermissionDenied = true;
                 String msg = getString(R.string.no_sdcard_permission);
                 Toast t = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
                 t.show();
@@ -2916,7 +2926,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         // The SD card path is searched before the permission check, and searched again after a
         // grant in onRequestPermissionsResult.
         int perm = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (perm != PackageManager.PERMISSION_GRANTED) {
+        if (perm != PackageManager.PERMISSION_GRANTED && !sdPermissionDenied) {
             Log.e(logName, "[camera] Missing Camera permissions");
             ActivityCompat.requestPermissions(
                     this,
