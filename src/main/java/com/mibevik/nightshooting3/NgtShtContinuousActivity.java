@@ -184,6 +184,9 @@ public class NgtShtContinuousActivity extends Activity {
     public void onDestroy() {
         Log.i(logName, "onDestroy()");
         stopAds();
+        if (mainTimer != null) {
+            mainTimer.cancel();
+        }
         super.onDestroy();
     }
 
@@ -315,7 +318,7 @@ public class NgtShtContinuousActivity extends Activity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String fname = dir + String.format("cacheImage%d.jpg", curFrameIdx);
+        String fname = dir + String.format("cacheImage%d.jpg", cacheFrameIdx);
         FileOutputStream out = null;
 
         try {
@@ -459,6 +462,7 @@ public class NgtShtContinuousActivity extends Activity {
     }
 
     private boolean reqSaveCache = false;
+    private int cacheFrameIdx = 0;
     private boolean reqEditColors = false;
     private boolean reqBuildSrc = false;
     private boolean reqReloadSrc = false;
@@ -502,7 +506,7 @@ public class NgtShtContinuousActivity extends Activity {
             reqSaveCache = false;
             reqUpdate = true;
             // Reached only after the build has finished, so the bitmap saved to the cache is the
-            // adjusted image for curFrameIdx.
+            // adjusted image for cacheFrameIdx, the frame built, even if the user has moved on.
             Bitmap bmp = editSrc.getBitmap(-1);     // 調整済みの画像をキャッシュに保存
             saveCacheImage(bmp);
         } else if (reqEditColors) {
@@ -511,6 +515,7 @@ public class NgtShtContinuousActivity extends Activity {
             if (! doneEditColors[curFrameIdx]) {
                 // 色調補正のみ(編集ソースはそのまま使う)
                 reqSaveCache = true;
+                cacheFrameIdx = curFrameIdx;
                 doneEditColors[curFrameIdx] = true;
                 editSrc.editColors();
             } else {
@@ -527,6 +532,7 @@ public class NgtShtContinuousActivity extends Activity {
             if (! doneEditColors[curFrameIdx]) {
                 // 編集ソースを構築
                 reqSaveCache = true;
+                cacheFrameIdx = curFrameIdx;
                 doneEditColors[curFrameIdx] = true;
                 editSrc.buildEditSource();
             } else {

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -182,6 +183,38 @@ public class ShotsTest {
     }
 
     /**
+     * Job 7, the viewer: a frame stepped past while it is being built keeps its own picture, and
+     * going back shows it.
+     */
+    @Test
+    public void frameSteppedPastWhileBuildingKeepsItsPicture() throws Exception {
+        String name = continuousInViewer();
+        View next = shown(R.string.next);
+        assertTrue(next.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(250);
+        // one tick of the viewer's timer starts the build of 2/10; the user taps Next again
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertTrue(next.performClick());
+        await("3/10", () -> text(R.id.edTitle).equals(name + " 3/10"));
+        host.idle(1000);
+        clickText(R.string.prev);
+        host.idle(1000);
+        assertEquals(name + " 2/10", text(R.id.edTitle));
+    }
+
+    /** Job 7, the viewer: re-created on a configuration change, it runs one timer, not two. */
+    @Test
+    public void viewerRecreatedKeepsOneTimer() throws Exception {
+        continuousInViewer();
+        int timers = timerThreads();
+        host.top().recreate();
+        host.idle(1000);
+        assertTrue(host.top() instanceof NgtShtContinuousActivity);
+        assertEquals(timers, timerThreads());
+    }
+
+    /**
      * Job 8: with the setting on, a shot records the fix it has (none before one comes) and the
      * list shows the badge.
      */
@@ -343,6 +376,27 @@ public class ShotsTest {
 
     // ---- the user and the phone ----
 
+    /** A continuous shot of 10 frames opened in the viewer; returns the viewer's title name. */
+    private String continuousInViewer() throws Exception {
+        start("continuous", solid(Color.DARK_GRAY), solid(Color.LIGHT_GRAY));
+        clickText(R.string.close);
+        shutter();
+        for (int i = 0; i < 300 && current().exists(); i++) {
+            feed(1);
+        }
+        awaitAfterShot();
+        clickText(R.string.edit);
+        String name = host.top().getString(R.string.continuous_name);
+        await("viewer", () -> host.top() instanceof NgtShtContinuousActivity
+                && text(R.id.edTitle).equals(name + " 1/10"));
+        return name;
+    }
+
+    private static int timerThreads() {
+        return (int) Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
+    }
+
     /**
      * The app starts in a fresh process, with a camera that sees the images in turn, and the user
      * picks the shooting mode.
@@ -492,12 +546,17 @@ public class ShotsTest {
 
     /** Clicks the shown view whose text is the string. */
     private void clickText(int text) throws InterruptedException {
+        click(shown(text));
+    }
+
+    /** The shown view whose text is the string. */
+    private View shown(int text) {
         ArrayList<View> found = new ArrayList<>();
         String s = host.top().getString(text);
         host.top().getWindow().getDecorView().findViewsWithText(found, s, View.FIND_VIEWS_WITH_TEXT);
         found.removeIf(v -> !v.isShown() || !((TextView) v).getText().toString().equals(s));
         assertEquals(s, 1, found.size());
-        click(found.get(0));
+        return found.get(0);
     }
 
     /** Drags the slider's thumb to progress p, as a finger does. */
