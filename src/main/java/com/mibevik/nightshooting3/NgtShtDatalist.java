@@ -169,6 +169,7 @@ public class NgtShtDatalist extends Activity {
                         FileOutputStream out = new FileOutputStream(iconpath);
                         out.write(data, 0, data.length);
                         out.flush();
+                        out.close();
                     } catch (Exception e) {
                     }
 
@@ -363,8 +364,8 @@ public class NgtShtDatalist extends Activity {
 					NgtShtDatalistInfo info = lst1.get(i);
 					lstEntries.add(info);
 				}
+				lstEntries = SortEntries(lstEntries);
 			}
-			lstEntries = SortEntries(lstEntries);
 
 			mHandler.post(new Runnable(){
 				public void run() {
@@ -388,6 +389,7 @@ public class NgtShtDatalist extends Activity {
 			NdkCapture ndkCap = NdkCapture.getInstance();
 			long shootInfo = ndkCap.loadShootingInfo(infopath);
 			boolean modeContinuous = (ndkCap.get_ShootingInfo_mode(shootInfo) == 3);
+			ndkCap.deleteShootingInfo(shootInfo);
     		if (modeContinuous) {
             	Intent editor = new Intent(getApplicationContext(), NgtShtContinuousActivity.class);
             	editor.putExtra("DataPath", editItem.di_path);
@@ -446,6 +448,7 @@ public class NgtShtDatalist extends Activity {
 			long info = ndkCap.loadShootingInfo(infopath);
 			editItem.di_saved = ndkCap.get_ShootingInfo_saved(info);
 			editItem.di_shared = ndkCap.get_ShootingInfo_shared(info);
+			ndkCap.deleteShootingInfo(info);
 			editItem = null;
 	    	// 表示リフレッシュ
 			mHandler.post(updateList);
@@ -514,6 +517,11 @@ public class NgtShtDatalist extends Activity {
     @Override
     public void onDestroy() {
     	stopAds();
+        if (webServer != null) {
+        	// server stop
+			webServer.stop();
+			webServer = null;
+        }
     	super.onDestroy();
     }
 

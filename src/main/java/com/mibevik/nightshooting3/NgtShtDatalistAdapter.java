@@ -3,6 +3,7 @@ package com.mibevik.nightshooting3;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,7 +158,7 @@ public class NgtShtDatalistAdapter extends ArrayAdapter<NgtShtDatalistInfo> {
                         final int cnt = NgtShtDatalist.lstEntries.size();
                         for (int i = 0; i < cnt; i++) {
                             NgtShtDatalistInfo info = NgtShtDatalist.lstEntries.get(i);
-                            if( !info.di_path.contentEquals( item.di_path )){
+                            if( !TextUtils.equals( info.di_path, item.di_path )){
                                 lst.add( info );
                             }
                         }
