@@ -423,6 +423,7 @@ public class NgtShtEditor extends Activity {
     public void onDestroy() {
         Log.i(logName, "onDestroy()");
         // run_sub checks editSrc for null, so ticks that still arrive after this do nothing.
+        mainTimer.cancel();
         editSrc.cleanup();
         editSrc = null;
 
@@ -1701,11 +1702,11 @@ public class NgtShtEditor extends Activity {
                 prms.addRule(RelativeLayout.CENTER_HORIZONTAL, 1);
                 img.setLayoutParams(prms);
                 preset.addView(img);
+                Bitmap bmp = Bitmap.createBitmap(wd, ht, Bitmap.Config.ARGB_8888);
                 // A temporary color parameter set is filled from preset idx, used to render the
                 // thumbnail, then deleted.
                 long color = editSrc.createColorParams();
                 thePreset.setColorParams(color, idx);
-                Bitmap bmp = Bitmap.createBitmap(wd, ht, Bitmap.Config.ARGB_8888);
                 editSrc.editColorsGenImage(srcimg, color, bmp);
                 editSrc.deleteColorParams(color);
                 img.setImageBitmap(bmp);
@@ -1762,8 +1763,8 @@ public class NgtShtEditor extends Activity {
 
     private static String saveAttachFile(Activity act, Bitmap bmp) throws IOException {
         // Writes bmp as a JPEG at quality 100 under one fixed name in the app cache, so every
-        // export replaces the previous attachment. Write errors are only logged, and the path is
-        // returned in every case.
+        // export replaces the previous attachment. Write errors are logged and thrown to the
+        // caller.
         String dir = FileUtil.getWorkingFilename("Attach/", FileUtil.FileSystemType.kFsApplicationCache, act);
         File file = new File(dir);
         if (!file.exists() )
@@ -1786,10 +1787,12 @@ public class NgtShtEditor extends Activity {
         catch (FileNotFoundException e)
         {
             Log.e("Editor", "FileNotFound Exception");
+            throw e;
         }
         catch(IOException e)
         {
             Log.e("Editor", "IOException");
+            throw e;
         }
         finally
         {
@@ -2263,21 +2266,22 @@ public class NgtShtEditor extends Activity {
                                 Log.i(logName, "[gps] bad location informations");
                             } else {
                                 // latitude
-                                int num1Lat = (int) Math.floor(latitude);
+                                int num1Lat = (int) Math.floor(Math.abs(latitude));
                                 // Written as whole degrees, whole minutes, then seconds times 1000
                                 // over 1000. Example: 35.6812 gives 35 degrees and floor(0.6812 *
                                 // 60) = 40 minutes. (35.6812 - 35.6667) * 3600000 is about 52320,
                                 // so the text is 35/1,40/1,52320…/1000, which is 52.32 seconds.
-                                int num2Lat = (int) Math.floor((latitude - num1Lat) * 60);
-                                double num3Lat = (latitude - ((double) num1Lat + ((double) num2Lat / 60))) * 3600000;
+                                // The numbers are unsigned; the reference below gives the sign.
+                                int num2Lat = (int) Math.floor((Math.abs(latitude) - num1Lat) * 60);
+                                double num3Lat = (Math.abs(latitude) - ((double) num1Lat + ((double) num2Lat / 60))) * 3600000;
 
                                 ex.setAttribute(ExifInterface.TAG_GPS_LATITUDE, String.valueOf(num1Lat) + "/1," + String.valueOf(num2Lat) + "/1," + String.valueOf(num3Lat) + "/1000");
                                 ex.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latitude >= 0 ? "N" : "S");
 
                                 // longitude
-                                int num1Lon = (int) Math.floor(longitude);
-                                int num2Lon = (int) Math.floor((longitude - num1Lon) * 60);
-                                double num3Lon = (longitude - ((double) num1Lon + ((double) num2Lon / 60))) * 3600000;
+                                int num1Lon = (int) Math.floor(Math.abs(longitude));
+                                int num2Lon = (int) Math.floor((Math.abs(longitude) - num1Lon) * 60);
+                                double num3Lon = (Math.abs(longitude) - ((double) num1Lon + ((double) num2Lon / 60))) * 3600000;
 
                                 ex.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, String.valueOf(num1Lon) + "/1," + String.valueOf(num2Lon) + "/1," + String.valueOf(num3Lon) + "/1000");
                                 ex.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, longitude >= 0 ? "E" : "W");

@@ -251,6 +251,19 @@ public class ExportTest {
     }
 
     @Test
+    public void saveToGalleryWritesASouthWestPositionInExif() throws Exception {
+        start();
+        host.gps(-33.4489, -70.6693, 570);
+        saveToGallery(shootAndEdit());
+
+        File jpg = galleryFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "NightShooting"));
+        float[] latLong = new float[2];
+        assertTrue(new ExifInterface(jpg.getPath()).getLatLong(latLong));
+        assertEquals(-33.4489, latLong[0], 1e-4);
+        assertEquals(-70.6693, latLong[1], 1e-4);
+    }
+
+    @Test
     public void saveRawFromTheEditorMovesTheShotAndTheNextSaveGoesToTheGallery() throws Exception {
         start();
         Activity ed = shootAndEdit();
