@@ -98,6 +98,10 @@ public class NgtShtData {
             ndkCap.deleteShootingInfo(shootingInfo);
             shootingInfo = 0;
         }
+        if ( colorParams != 0 ) {
+            ndkCap.deleteUserColorParamsNS(colorParams);
+            colorParams = 0;
+        }
     }
 
     public void reloadShootingInfo()
@@ -719,7 +723,7 @@ public class NgtShtData {
         if ( shootingInfo != 0 ) {
             // The flag is written to the info file at once, not kept only in memory.
             ndkCap.set_ShootingInfo_saved( shootingInfo, saved );
-            ndkCap.recordShootingInfo(shootingInfo, infoName);
+            rc = ndkCap.recordShootingInfo(shootingInfo, infoName);
         }
         return rc;
     }
@@ -729,7 +733,7 @@ public class NgtShtData {
         boolean rc = false;
         if ( shootingInfo != 0 ) {
             ndkCap.set_ShootingInfo_shared( shootingInfo, shared );
-            ndkCap.recordShootingInfo(shootingInfo, infoName);
+            rc = ndkCap.recordShootingInfo(shootingInfo, infoName);
         }
         return rc;
     }

@@ -287,9 +287,12 @@ public class NgtShtSettings implements Serializable {
                 os.close();
 
                 FileOutputStream out = new FileOutputStream(path);
-                out.write(jpg, 0, jpg.length);
-                out.flush();
-                out.close();
+                try {
+                    out.write(jpg, 0, jpg.length);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
                 rc = true;
             } catch (Exception ex) {
                 ;
