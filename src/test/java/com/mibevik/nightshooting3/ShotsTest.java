@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -43,6 +46,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -203,15 +208,22 @@ public class ShotsTest {
         assertEquals(name + " 2/10", text(R.id.edTitle));
     }
 
-    /** Job 7, the viewer: re-created on a configuration change, it runs one timer, not two. */
+    /** Job 7, the viewer: re-created on a configuration change, the old one's timer ends. */
     @Test
     public void viewerRecreatedKeepsOneTimer() throws Exception {
         continuousInViewer();
-        int timers = timerThreads();
-        host.top().recreate();
+        Activity old = host.top();
+        old.recreate();
         host.idle(1000);
         assertTrue(host.top() instanceof NgtShtContinuousActivity);
-        assertEquals(timers, timerThreads());
+        assertNotSame(old, host.top());
+        Timer timer = ReflectionHelpers.getField(old, "mainTimer");
+        try {
+            timer.schedule(new TimerTask() { public void run() { } }, 60000);
+            fail("the old viewer's timer still runs");
+        } catch (IllegalStateException cancelled) {
+            // cancelled at destroy
+        }
     }
 
     /**
@@ -406,11 +418,6 @@ public class ShotsTest {
         await("viewer", () -> host.top() instanceof NgtShtContinuousActivity
                 && text(R.id.edTitle).equals(name + " 1/10"));
         return name;
-    }
-
-    private static int timerThreads() {
-        return (int) Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.isAlive() && t.getName().startsWith("Timer-")).count();
     }
 
     /**
