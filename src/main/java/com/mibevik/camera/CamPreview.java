@@ -458,8 +458,8 @@ public class CamPreview {
 		try{
 			// Only the last device found for each facing is kept. A second back camera overwrites
 			// the first.
-			cameraIds[0] = -1;
-			cameraIds[1] = -1;
+			cameraIds[BackCamera] = -1;
+			cameraIds[FrontCamera] = -1;
 			curCamera = UnknownCamera;
 			curSizeIdx = -1;
 
@@ -469,10 +469,10 @@ public class CamPreview {
 				Camera.getCameraInfo( i, cameraInfo );
 				switch( cameraInfo.facing ){
 					case Camera.CameraInfo.CAMERA_FACING_BACK :
-						cameraIds[0] = i;
+						cameraIds[BackCamera] = i;
 						break;
 					case Camera.CameraInfo.CAMERA_FACING_FRONT :
-						cameraIds[1] = i;
+						cameraIds[FrontCamera] = i;
 						break;
 				}
 			}
@@ -796,7 +796,7 @@ public class CamPreview {
 		}
 		// A rotation of 90 or 270 degrees swaps width and height. For example, a raw 1920x1080
 		// frame becomes a 1080x1920 view.
-		boolean isPortrait = ( cRotAngle == 1 || cRotAngle == 3 );			// 90度回転の場合 幅/高さが入れ替わる
+		boolean isPortrait = ( cRotAngle == kRotateRightsideUp || cRotAngle == kRotateLeftsideUp );			// 90度回転の場合 幅/高さが入れ替わる
 		if( isPortrait ){
 			cViewWidth = cRawviewHeight;
 			cViewHeight = cRawviewWidth;
@@ -974,7 +974,7 @@ public class CamPreview {
 		// In portrait, the ratio is inverted for the rotated view but not for the raw buffer,
 		// which keeps sensor orientation.
 		if( mCam != null ){
-			boolean isPortrait = ( cRotAngle == 1 || cRotAngle == 3 );			// 90度回転の場合 幅/高さが入れ替わる
+			boolean isPortrait = ( cRotAngle == kRotateRightsideUp || cRotAngle == kRotateLeftsideUp );			// 90度回転の場合 幅/高さが入れ替わる
 			float aspectRatio = isPortrait ? 1.0f / cAspect : cAspect;
 
 			// 幅を合わせるか、高さを合わせるか
