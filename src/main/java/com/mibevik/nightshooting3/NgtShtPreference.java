@@ -113,15 +113,15 @@ public class NgtShtPreference extends Activity {
         // Four slots per lens (s, m, l, hd). The slot order must match the second index of
         // settings.sizePreset.
         size_spn[0] = new Spinner[4];
-        size_spn[0][0] = (Spinner) findViewById(R.id.pref_backsize_s_spn);
-        size_spn[0][1] = (Spinner) findViewById(R.id.pref_backsize_m_spn);
-        size_spn[0][2] = (Spinner) findViewById(R.id.pref_backsize_l_spn);
-        size_spn[0][3] = (Spinner) findViewById(R.id.pref_backsize_hd_spn);
+        size_spn[0][0] = findViewById(R.id.pref_backsize_s_spn);
+        size_spn[0][1] = findViewById(R.id.pref_backsize_m_spn);
+        size_spn[0][2] = findViewById(R.id.pref_backsize_l_spn);
+        size_spn[0][3] = findViewById(R.id.pref_backsize_hd_spn);
         size_spn[1] = new Spinner[4];
-        size_spn[1][0] = (Spinner) findViewById(R.id.pref_frontsize_s_spn);
-        size_spn[1][1] = (Spinner) findViewById(R.id.pref_frontsize_m_spn);
-        size_spn[1][2] = (Spinner) findViewById(R.id.pref_frontsize_l_spn);
-        size_spn[1][3] = (Spinner) findViewById(R.id.pref_frontsize_hd_spn);
+        size_spn[1][0] = findViewById(R.id.pref_frontsize_s_spn);
+        size_spn[1][1] = findViewById(R.id.pref_frontsize_m_spn);
+        size_spn[1][2] = findViewById(R.id.pref_frontsize_l_spn);
+        size_spn[1][3] = findViewById(R.id.pref_frontsize_hd_spn);
         for (int lens = 0; lens < 2; ++lens) {
             List<RSize> sizes = cameraSize[lens];
             for (int slt = 0; slt < 4; ++slt) {
@@ -194,7 +194,7 @@ public class NgtShtPreference extends Activity {
         items.add(new CacheItem("100", 100));
         items.add(new CacheItem("200", 200));
         items.add(new CacheItem(getString(R.string.cacheInf), 0));
-        Spinner spn = (Spinner) findViewById(R.id.pref_camera_cachemax_spn);
+        Spinner spn = findViewById(R.id.pref_camera_cachemax_spn);
         int cnt = items.size();
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.pref_spinner_item);
         adapter.setDropDownViewResource(R.layout.pref_spinner_dropdown);
@@ -232,7 +232,7 @@ public class NgtShtPreference extends Activity {
                 int len = items.size();
                 if(idx >= 0 && idx < len) {
                     CacheItem item = items.get(idx);
-                    cnt = (int)item.count;
+                    cnt = item.count;
                 }
                 settings.maxCacheCount = cnt;
             }
@@ -243,7 +243,7 @@ public class NgtShtPreference extends Activity {
         });
 
         // Language
-        spn = (Spinner) findViewById(R.id.pref_language_spn);
+        spn = findViewById(R.id.pref_language_spn);
         // Entries come from the layout, and the stored languageId is used directly as the
         // position.
         spn.setSelection(settings.languageId);
@@ -347,7 +347,7 @@ public class NgtShtPreference extends Activity {
     private void initPreference() {
         // バージョン表示
         String appver = "3.3.1";
-        TextView tv = (TextView) findViewById(R.id.pref_app_version_text);
+        TextView tv = findViewById(R.id.pref_app_version_text);
         tv.setText(appver);
         tv.setClickable(true);
         {
@@ -372,7 +372,7 @@ public class NgtShtPreference extends Activity {
 
         // OSバージョン表示
         String osver = String.format("%s", Build.VERSION.RELEASE);
-        tv = (TextView) findViewById(R.id.pref_os_version_text);
+        tv = findViewById(R.id.pref_os_version_text);
         tv.setText(osver);
 
         // Editor Spinner セットアップ
@@ -386,7 +386,7 @@ public class NgtShtPreference extends Activity {
     }
 
     private void setupEditorMode() {
-        Spinner spn = (Spinner) findViewById(R.id.pref_camera_editor_spn);
+        Spinner spn = findViewById(R.id.pref_camera_editor_spn);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.pref_spinner_item);
         adapter.setDropDownViewResource(R.layout.pref_spinner_dropdown);
         // Item order 0 edit, 1 save raw, 2 query matches the values stored in settings.editorMode.
@@ -418,7 +418,7 @@ public class NgtShtPreference extends Activity {
 
     private void setupSdcardMode() {
         // SDCardへ保存するモード
-        Spinner sdcard_spn = (Spinner) findViewById(R.id.pref_camera_sdcard_spn);
+        Spinner sdcard_spn = findViewById(R.id.pref_camera_sdcard_spn);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.pref_spinner_item);
         adapter.setDropDownViewResource(R.layout.pref_spinner_dropdown);
         // Position 0 is internal storage and 1 is the SD card; onSdcardSpin maps useSdCard onto
@@ -470,7 +470,7 @@ public class NgtShtPreference extends Activity {
         } else {
             selidx = 0;
         }
-        Spinner spn = (Spinner) findViewById(R.id.pref_camera_sdcard_spn);
+        Spinner spn = findViewById(R.id.pref_camera_sdcard_spn);
         long cursel = spn.getSelectedItemId();
         // getSelectedItemId equals the position for ArrayAdapter, so comparing it with the index
         // is valid.
@@ -730,7 +730,7 @@ public class NgtShtPreference extends Activity {
             // A null view means a call from initPreference that copies the stored value onto the
             // toggle. A click only updates settings when ButtonUtil.isClickable allows it.
             if(view == null) {
-                ToggleButton btn = (ToggleButton) findViewById(R.id.pref_geotag_switch);
+                ToggleButton btn = findViewById(R.id.pref_geotag_switch);
                 boolean sw = settings.geoTag;
                 btn.setChecked(sw);
             } else {
@@ -764,7 +764,7 @@ public class NgtShtPreference extends Activity {
                     }
                     FabricUtils.putPurchaseInfo(amount, currencyCode);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder((Activity)preference);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(preference);
                     String title = getString(R.string.purchase_ok_title);
                     String msg = getString(R.string.purchase_ok_msg);
                     builder.setTitle(title);
@@ -783,7 +783,7 @@ public class NgtShtPreference extends Activity {
      */
     private int orgBuyHeight = 0;
     private void hidePurchaseLine() {
-        ViewGroup vg = (ViewGroup) findViewById(R.id.pref_app_billing);
+        ViewGroup vg = findViewById(R.id.pref_app_billing);
         ViewGroup.LayoutParams params = vg.getLayoutParams();
         if(orgBuyHeight == 0 && params.height > 0) {
             orgBuyHeight = params.height;
@@ -798,7 +798,7 @@ public class NgtShtPreference extends Activity {
         // Does nothing when no height was recorded, e.g. when the row was never collapsed or its
         // height was not fixed.
         if(orgBuyHeight > 0) {
-            ViewGroup vg = (ViewGroup) findViewById(R.id.pref_app_billing);
+            ViewGroup vg = findViewById(R.id.pref_app_billing);
             ViewGroup.LayoutParams params = vg.getLayoutParams();
             params.height = orgBuyHeight;
             vg.setLayoutParams(params);
@@ -810,7 +810,7 @@ public class NgtShtPreference extends Activity {
     }
 
     private void showConsumeButton() {
-        ViewGroup vg = (ViewGroup) findViewById(R.id.pref_app_consume);
+        ViewGroup vg = findViewById(R.id.pref_app_consume);
         ViewGroup.LayoutParams params = vg.getLayoutParams();
         params.height = ScreenUtil.dpToPix(this, 40);
         vg.setLayoutParams(params);

@@ -141,7 +141,7 @@ public class NgtShtPreference extends Activity {
 
 		//----言語
 		{
-			Spinner spinner = (Spinner) findViewById(R.id.pref_language_spn);
+			Spinner spinner = findViewById(R.id.pref_language_spn);
 			// The spinner position is used directly as languageId, since ArrayAdapter item ids
 			// equal positions.
 			spinner.setSelection(settings.languageId);
@@ -161,7 +161,7 @@ public class NgtShtPreference extends Activity {
 
 		//---- Max Shutter Speed
 		{
-			Spinner spinner = (Spinner) findViewById(R.id.pref_maxshutterspeed_spn);
+			Spinner spinner = findViewById(R.id.pref_maxshutterspeed_spn);
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.pref_spinner_item);
 			TypedArray ar = getResources().obtainTypedArray(R.array.pref_maxshutterspeed);
 			for(int i=0; i<ar.length(); i++){
@@ -294,7 +294,7 @@ public class NgtShtPreference extends Activity {
 
 	private void initPreference(){
 		{
-			TextView tv = (TextView) findViewById(R.id.pref_app_version_text);
+			TextView tv = findViewById(R.id.pref_app_version_text);
 			tv.setText("4.14.1");
 			tv.setClickable(true);
 			final NgtShtPreference act = this;
@@ -316,13 +316,13 @@ public class NgtShtPreference extends Activity {
 			});
 		}
 		{
-			TextView tv = (TextView) findViewById(R.id.pref_os_version_text);
+			TextView tv = findViewById(R.id.pref_os_version_text);
 			String ver = String.format("%s", Build.VERSION.RELEASE);
 			tv.setText(ver);
 		}
 		{
 			String str = settings.yuv_format;
-			TextView tv = (TextView) findViewById(R.id.pref_yuv_format_text);
+			TextView tv = findViewById(R.id.pref_yuv_format_text);
 			tv.setText(str);
 		}
 		setupEditorMode();
@@ -351,7 +351,7 @@ public class NgtShtPreference extends Activity {
 
 	//編集選択
 	private void setupEditorMode(){
-		Spinner spinner = (Spinner)findViewById(R.id.pref_camera_editor_spn);
+		Spinner spinner = findViewById(R.id.pref_camera_editor_spn);
 		{
 			{
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.pref_spinner_item);
@@ -390,7 +390,7 @@ public class NgtShtPreference extends Activity {
 
 	//SDカードモード (0 : 内部ストレージ, 1 : SDカード)
 	private void setupSdcardMode(){
-		Spinner spinner = (Spinner)findViewById(R.id.pref_camera_sdcard_spn);
+		Spinner spinner = findViewById(R.id.pref_camera_sdcard_spn);
 		{
 			{
 				ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.pref_spinner_item);
@@ -429,7 +429,7 @@ public class NgtShtPreference extends Activity {
 	}
 	private void onSdcardSpin(){
 		int idx = settings.useSdCard ? 1 : 0;
-		Spinner spinner = (Spinner) findViewById(R.id.pref_camera_sdcard_spn);
+		Spinner spinner = findViewById(R.id.pref_camera_sdcard_spn);
 		if(idx != spinner.getSelectedItemId()){
 			// A programmatic setSelection fires onItemSelected, so this flag makes that one
 			// callback skip setUseSdCard and not reopen the picker. The flag is raised only when
@@ -683,7 +683,7 @@ public class NgtShtPreference extends Activity {
 			cnt_list.add(new CacheItem(getString(R.string.cacheInf),0));
 		}
 
-		final Spinner _spn = (Spinner)findViewById(R.id.pref_camera_cachemax_spn);
+		final Spinner _spn = findViewById(R.id.pref_camera_cachemax_spn);
 		int cnt, idx = 0, def_idx = -1, inf_idx = -1;
 		int sel_idx = 0;
 
@@ -791,7 +791,7 @@ public class NgtShtPreference extends Activity {
 			return;
 		}
 		if(view == null){
-			ToggleButton tb = (ToggleButton)findViewById(R.id.pref_geotag_switch);
+			ToggleButton tb = findViewById(R.id.pref_geotag_switch);
 			tb.setChecked(settings.geoTag);
 		}else{
 			ToggleButton tb = (ToggleButton)view;
@@ -805,7 +805,7 @@ public class NgtShtPreference extends Activity {
 			return;
 		}
 		if(view == null){
-			ToggleButton tb = (ToggleButton)findViewById(R.id.pref_revyuv_switch);
+			ToggleButton tb = findViewById(R.id.pref_revyuv_switch);
 			tb.setChecked(settings.yuvFormat_useNV12);
 		}else{
 			ToggleButton tb = (ToggleButton)view;
@@ -819,7 +819,7 @@ public class NgtShtPreference extends Activity {
 			return;
 		}
 		if(view == null){
-			ToggleButton tb = (ToggleButton)findViewById(R.id.pref_autosavejpeg_switch);
+			ToggleButton tb = findViewById(R.id.pref_autosavejpeg_switch);
 			tb.setChecked(settings.autoSaveJpeg);
 		}else{
 			ToggleButton tb = (ToggleButton)view;
@@ -833,7 +833,7 @@ public class NgtShtPreference extends Activity {
 			return;
 		}
 		if(view == null){
-			ToggleButton tb = (ToggleButton)findViewById(R.id.pref_notifyflash_switch);
+			ToggleButton tb = findViewById(R.id.pref_notifyflash_switch);
 			tb.setChecked(settings.notifyFlash);
 		}else{
 			ToggleButton tb = (ToggleButton)view;
@@ -847,7 +847,7 @@ public class NgtShtPreference extends Activity {
 			return;
 		}
 		if(view == null){
-			ToggleButton tb = (ToggleButton)findViewById(R.id.pref_volumebutton_switch);
+			ToggleButton tb = findViewById(R.id.pref_volumebutton_switch);
 			tb.setChecked(settings.shutterOnVolume);
 		}else{
 			ToggleButton tb = (ToggleButton)view;
@@ -860,16 +860,16 @@ public class NgtShtPreference extends Activity {
 	private void setupPhotoSize(){
 		size_spn = new Spinner[2][];
 		size_spn[0]  = new Spinner[4];
-		size_spn[0][0] = (Spinner) findViewById(R.id.pref_backsize_s_spn);
-		size_spn[0][1] = (Spinner) findViewById(R.id.pref_backsize_m_spn);
-		size_spn[0][2] = (Spinner) findViewById(R.id.pref_backsize_l_spn);
-		size_spn[0][3] = (Spinner) findViewById(R.id.pref_backsize_hd_spn);
+		size_spn[0][0] = findViewById(R.id.pref_backsize_s_spn);
+		size_spn[0][1] = findViewById(R.id.pref_backsize_m_spn);
+		size_spn[0][2] = findViewById(R.id.pref_backsize_l_spn);
+		size_spn[0][3] = findViewById(R.id.pref_backsize_hd_spn);
 
 		size_spn[1] = new Spinner[4];
-		size_spn[1][0] = (Spinner) findViewById(R.id.pref_frontsize_s_spn);
-		size_spn[1][1] = (Spinner) findViewById(R.id.pref_frontsize_m_spn);
-		size_spn[1][2] = (Spinner) findViewById(R.id.pref_frontsize_l_spn);
-		size_spn[1][3] = (Spinner) findViewById(R.id.pref_frontsize_hd_spn);
+		size_spn[1][0] = findViewById(R.id.pref_frontsize_s_spn);
+		size_spn[1][1] = findViewById(R.id.pref_frontsize_m_spn);
+		size_spn[1][2] = findViewById(R.id.pref_frontsize_l_spn);
+		size_spn[1][3] = findViewById(R.id.pref_frontsize_hd_spn);
 
 		for(int i=0; i<2; i++) {
 			final int cam = i;
@@ -990,7 +990,7 @@ public class NgtShtPreference extends Activity {
 	}
 
 	private void hidePurchaseLine(){
-		ViewGroup viewGroup = (ViewGroup)findViewById(R.id.pref_app_billing);
+		ViewGroup viewGroup = findViewById(R.id.pref_app_billing);
 		ViewGroup.LayoutParams lineParams = viewGroup.getLayoutParams();
 		// Remembers the line's height the first time it is positive, so showPurchaseLine can
 		// restore it. Height 0 plus INVISIBLE removes its space.
@@ -1010,7 +1010,7 @@ public class NgtShtPreference extends Activity {
 	private void showPurchaseLine(){
 		// If the line was never hidden, there is no stored height and its layout is left as is.
 		if(orgBuyHeight > 0) {
-			ViewGroup viewGroup = (ViewGroup) findViewById(R.id.pref_app_billing);
+			ViewGroup viewGroup = findViewById(R.id.pref_app_billing);
 			ViewGroup.LayoutParams lineParams = viewGroup.getLayoutParams();
 			lineParams.height = orgBuyHeight;
 			viewGroup.setLayoutParams(lineParams);
@@ -1019,7 +1019,7 @@ public class NgtShtPreference extends Activity {
 		hideConsumeButton();
 	}
 	private void hideConsumeButton(){
-		ViewGroup viewGroup = (ViewGroup)findViewById(R.id.pref_app_consume);
+		ViewGroup viewGroup = findViewById(R.id.pref_app_consume);
 		ViewGroup.LayoutParams lineParams = viewGroup.getLayoutParams();
 		// The consume row keeps 40dp of space while invisible.
 		lineParams.height = ScreenUtil.dp2pixel(this, 40);
@@ -1045,7 +1045,7 @@ public class NgtShtPreference extends Activity {
 					// allClear followed by initPreference re-fires the selection listeners.
 					// Purchase prompts are suppressed for two seconds to cover that.
 					queryPurchase = false;
-					settings.allClear((Activity)act);
+					settings.allClear(act);
 					initPreference();
 					// onCreate alone sets these two spinners, so they are set again here.
 					((Spinner) findViewById(R.id.pref_language_spn)).setSelection(settings.languageId);
@@ -1220,7 +1220,7 @@ public class NgtShtPreference extends Activity {
 
 	public void onTerms(View view) {
 		if(infoDialogs == null) infoDialogs = new InfoDialogs();
-		RelativeLayout cover = (RelativeLayout)findViewById(R.id.appBase);
+		RelativeLayout cover = findViewById(R.id.appBase);
 		infoDialogs.showTermsOfService(this, cover, false);
 	}
 
