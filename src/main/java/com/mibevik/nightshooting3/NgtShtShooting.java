@@ -289,7 +289,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
         // 直前に撮影したデータのアイコンを変える
         Bitmap icon = settings.lstIcon;
-        Button btn = (Button) findViewById(R.id.btn_album);
+        Button btn = findViewById(R.id.btn_album);
         // Shows the icon of the last shot when settings hold one, else the default album drawable.
         // setBackground exists only from API 16, hence the split.
         if (icon != null) {
@@ -335,7 +335,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 restartCameraWithRetry();
                 // The preview base is shown on every run, including runs that only rescheduled the
                 // retry.
-                RelativeLayout pv = (RelativeLayout) findViewById(R.id.previewBase);
+                RelativeLayout pv = findViewById(R.id.previewBase);
                 pv.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -356,7 +356,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             busyDlg.dismiss();
 
         // カメラのプレビューを停止する
-        RelativeLayout pv = (RelativeLayout) findViewById(R.id.previewBase);
+        RelativeLayout pv = findViewById(R.id.previewBase);
         // Hidden before the camera stops; runRestartCamera shows it again after resume.
         pv.setVisibility(View.INVISIBLE);
         if (mCamera != null) {
@@ -832,7 +832,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
     private FabricUtils fabric;
 
     private void initCamera() {
-        SurfaceView vw = (SurfaceView) findViewById(R.id.preview);
+        SurfaceView vw = findViewById(R.id.preview);
         mCamera = new CamPreview(this, vw, 1);
         mCamera.setCallback(captureCallback);
 
@@ -986,7 +986,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      * 50*90/100+10 = 55, and 55 writes as (55-10)*100/90 = 50.
      */
     private void updateCompositeMenu(int val) {
-        SeekBar bar = (SeekBar) findViewById(R.id.composite_number_slider);
+        SeekBar bar = findViewById(R.id.composite_number_slider);
         if (val < minContinuousNum) {
             int v = bar.getProgress();
             val = (v * 90 / 100) + minContinuousNum;
@@ -994,14 +994,14 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             int sv = (val - minContinuousNum) * 100 / 90;
             bar.setProgress(sv);
         }
-        TextView tv = (TextView) findViewById(R.id.composite_number);
+        TextView tv = findViewById(R.id.composite_number);
         tv.setText(""+val);
 
         settings.compositeNumber = val;
     }
 
     private void initCompositeMenu() {
-        SeekBar sld = (SeekBar) findViewById(R.id.composite_number_slider);
+        SeekBar sld = findViewById(R.id.composite_number_slider);
         sld.setMax(100);
 
         // The stored count is applied before the listener is attached, so setting the progress
@@ -1031,7 +1031,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         // With a negative unit, this reads the checked radio button. When no known button is
         // checked it falls back to seconds and checks that button. Otherwise it checks the button
         // for the given unit, and unknown units become seconds. It returns the unit in effect.
-        RadioGroup rg = (RadioGroup) findViewById(R.id.bulb_unit_radio);
+        RadioGroup rg = findViewById(R.id.bulb_unit_radio);
         if (unit < 0) { // get from view
             int uid = rg.getCheckedRadioButtonId();
             switch (uid) {
@@ -1085,7 +1085,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      * 4, and 3600 is stored. A time of 0 means no limit and shows ∞.
      */
     private void updateBulbMenu(int time) {
-        SeekBar bar = (SeekBar) findViewById(R.id.bulb_time_slider);
+        SeekBar bar = findViewById(R.id.bulb_time_slider);
         if (time < 0) {
             int s, sv, maxV, weight;
             switch (bulbTimeUnit(-1)) {
@@ -1141,14 +1141,14 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         } else {
             str = "∞";
         }
-        TextView tv = (TextView) findViewById(R.id.bulb_time);
+        TextView tv = findViewById(R.id.bulb_time);
         tv.setText(str);
     }
 
     private void initBulbMenu() {
-        SeekBar sld = (SeekBar) findViewById(R.id.bulb_time_slider);
+        SeekBar sld = findViewById(R.id.bulb_time_slider);
         sld.setMax(100);
-        RadioGroup rg = (RadioGroup) findViewById(R.id.bulb_unit_radio);
+        RadioGroup rg = findViewById(R.id.bulb_unit_radio);
 
         // Applied before either listener exists, so the radio check and the progress set here
         // neither re-enter nor save.
@@ -1182,7 +1182,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         // A value below minContinuousNum reads the slider, and any other value writes it. Progress
         // 0..100 spans 10..50 shots: progress 50 reads as 50*40/100+10 = 30, and 30 writes back as
         // 50.
-        SeekBar barNum = (SeekBar) findViewById(R.id.continuous_number_slider);
+        SeekBar barNum = findViewById(R.id.continuous_number_slider);
         if (num < minContinuousNum) { // get from view
             int v = barNum.getProgress();
             num = (v * (maxContinuousNum-minContinuousNum) / 100) + minContinuousNum;
@@ -1190,7 +1190,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             int sv = (num - minContinuousNum) * 100 / (maxContinuousNum - minContinuousNum);
             barNum.setProgress(sv);
         }
-        TextView tv = (TextView) findViewById(R.id.continuous_number);
+        TextView tv = findViewById(R.id.continuous_number);
         tv.setText("" + num);
 
         settings.continuousNumber = num;
@@ -1203,7 +1203,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      * 50+(4.5*50/9+0.5) = 75.
      */
     private void updateContinuousMenuPeriod(float period) {
-        SeekBar barPer = (SeekBar) findViewById(R.id.continuous_interval_slider);
+        SeekBar barPer = findViewById(R.id.continuous_interval_slider);
         int sv;
         if (period < minContinuousPeriod) { // get from view
             float val = barPer.getProgress();
@@ -1220,15 +1220,15 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             }
             barPer.setProgress(sv);
         }
-        TextView tv = (TextView) findViewById(R.id.continuous_interval);
+        TextView tv = findViewById(R.id.continuous_interval);
         tv.setText(String.format("%.2f", period));
 
         settings.continuousInterval = period;
     }
 
     private void initContinuousMenu() {
-        SeekBar barNum = (SeekBar) findViewById(R.id.continuous_number_slider);
-        SeekBar barPer = (SeekBar) findViewById(R.id.continuous_interval_slider);
+        SeekBar barNum = findViewById(R.id.continuous_number_slider);
+        SeekBar barPer = findViewById(R.id.continuous_interval_slider);
         barNum.setMax(100);
         barPer.setMax(100);
 
@@ -1261,7 +1261,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
     }
 
     private void refreshSizeInfo() {
-        TextView tv = (TextView) findViewById(R.id.txt_information);
+        TextView tv = findViewById(R.id.txt_information);
         if (tv != null && mCamera != null) {
             int cw = mCamera.getRawviewCropWidth();
             int ch = mCamera.getRawviewCropHeight();
@@ -1575,8 +1575,8 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
     };
 
     private void showSelfTimer(int tim) {
-        TextView tv = (TextView) findViewById(R.id.self_timer_text);
-        TextView tv2 = (TextView) findViewById(R.id.self_timer_text2);
+        TextView tv = findViewById(R.id.self_timer_text);
+        TextView tv2 = findViewById(R.id.self_timer_text2);
 
         if (tim > 0) {
             tv.setText(String.valueOf(tim));
@@ -1666,7 +1666,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      */
     private void grid(boolean bGrid) {
         if (mCamera != null) {
-            ImageView gv = (ImageView) findViewById(R.id.grid);
+            ImageView gv = findViewById(R.id.grid);
 
             if (!bGrid) {
                 gv.setVisibility(View.INVISIBLE);
@@ -1998,8 +1998,8 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 return;
             }
 
-            TextView info1 = (TextView) findViewById(R.id.shootingInfo1);
-            TextView info2 = (TextView) findViewById(R.id.shootingInfo2);
+            TextView info1 = findViewById(R.id.shootingInfo1);
+            TextView info2 = findViewById(R.id.shootingInfo2);
 
             switch (settings.modeId) {
                 case 1: {   // 合成撮影
@@ -2344,7 +2344,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                         final Bitmap lsticon= icon;
 
                         mHandler.post(new Runnable() { public void run() {
-                            Button btn = (Button) findViewById(R.id.btn_album);
+                            Button btn = findViewById(R.id.btn_album);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // API level 16 以上の場合
                                 btn.setBackground(new BitmapDrawable(NgtShtShooting.this.getResources(), lsticon));
                             } else {
@@ -2669,7 +2669,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             // 広告開始
             if (ads == null)
                 ads = new AdsUtil();
-            RelativeLayout adBase = (RelativeLayout) findViewById(R.id.adBase);
+            RelativeLayout adBase = findViewById(R.id.adBase);
             ads.startAds(this, adBase, "YOUR_AD_UNIT_ID");
             View av = findViewById(R.id.adBase);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) av.getLayoutParams();
