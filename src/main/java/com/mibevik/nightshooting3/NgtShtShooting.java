@@ -115,7 +115,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
     private static int autoplay_times = 0;
     private final int kAutoPlay_shutterTime = 50;
-    private int autoplay_shutterTime = 50;
+    private int autoplay_shutterTime = kAutoPlay_shutterTime;
 
     public Bitmap lstIcon;
 
@@ -435,7 +435,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         View gv = findViewById(R.id.grid);
         PointF pt = global2view(gv, gx, gy, true);
         if (mCamera != null) {
-            if (mode == 1) {    // TOUCH
+            if (mode == kFocusAuto) {    // TOUCH
                 Log.i(logName, "touch focus ("+gx+", "+gy+") => ("+pt.x+", "+pt.y+")");
                 mCamera.setFocus((int) (pt.x+0.5f), (int) (pt.y+0.5f));
             }
@@ -498,7 +498,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             focusIcon.setBackgroundResource(drawid);
         }
         // Only a touch moves the icon; lock changes leave it where it was.
-        if (mode == 1) { // TOUCH
+        if (mode == kFocusAuto) { // TOUCH
             focusIcon.setTranslationX(x);
             focusIcon.setTranslationY(y);
         }
@@ -512,7 +512,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         View gv = findViewById(R.id.grid);
         PointF pt = global2view(gv, gx, gy, true);
         if (mCamera != null) {
-            if (mode == 1) {    // TOUCH
+            if (mode == kExposureAuto) {    // TOUCH
                 Log.i(logName, "touch exposure ("+gx+", "+gy+") => ("+pt.x+", "+pt.y+")");
                 mCamera.setMeteringPoint((int) (pt.x+0.5f), (int) (pt.y+0.5f));
             }
@@ -569,7 +569,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         if (bModeChg && drawid > 0) {
             exposureIcon.setBackgroundResource(drawid);
         }
-        if (mode == 1) { // TOUCH
+        if (mode == kExposureAuto) { // TOUCH
             exposureIcon.setTranslationX(x);
             exposureIcon.setTranslationY(y);
         }
@@ -641,11 +641,11 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
                 // A tap applies focus and metering at the lift point and then clears both flags.
                 if (touchFocus) {
-                    moveFocus(tx, ty, 1); // TOUCH
+                    moveFocus(tx, ty, kFocusAuto); // TOUCH
                     touchFocus = false;
                 }
                 if (touchExposure) {
-                    moveExposure(tx, ty, 1); // TOUCH
+                    moveExposure(tx, ty, kExposureAuto); // TOUCH
                     touchExposure = false;
                 }
 
@@ -668,9 +668,9 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                     tx = pt.x;
                     ty = pt.y;
                     if (touchFocus)
-                        setupFocusCursor(tx, ty, 1); // TOUCH
+                        setupFocusCursor(tx, ty, kFocusAuto); // TOUCH
                     if (touchExposure)
-                        setupExposureCursor(tx, ty, 1); // TOUCH
+                        setupExposureCursor(tx, ty, kExposureAuto); // TOUCH
                 }
                 break;
         }
@@ -871,12 +871,12 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             // The camera was just unlocked, so this refresh shows the unlocked button. Mode 0
             // below resets the cursor to continuous without moving the camera's focus point.
             onFocusLock(null);
-            moveFocus(0, 0, 0);
+            moveFocus(0, 0, kFocusContinuous);
 
             // AEロック解除
             mCamera.aeLock(false);
             onExposureLock(null);
-            moveExposure(0, 0, 0);
+            moveExposure(0, 0, kExposureContinuous);
 
             //自撮りタイマリセット
             settings.self_timer = 0;
@@ -2828,13 +2828,13 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             // the thresholds, for example lying flat, the last orientation is kept. Upright, (0,
             // 9.8, 0) normalizes to accy = 1, which is portrait.
             if (accy >= 0.75f)
-                curOrientation = 0; // Portrate
+                curOrientation = OrientationPortrait; // Portrate
             else if (accy < -0.75f)
-                curOrientation = 2; // PortrateReverse
+                curOrientation = OrientationPortraitUpsideDown; // PortrateReverse
             else if (accx < -0.75f)
-                curOrientation = 1; // LandScapeLeft
+                curOrientation = OrientationLandscapeLeft; // LandScapeLeft
             else if (accx >= 0.75f)
-                curOrientation = 3; // LandScapeRight
+                curOrientation = OrientationLandscapeRight; // LandScapeRight
 
             if (prv != curOrientation) {
                 Log.i(logName, "orientation " + curOrientation + "(<= " + prv + ")");
