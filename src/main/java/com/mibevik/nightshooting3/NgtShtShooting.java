@@ -296,8 +296,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // API level 16 以上の場合
                 btn.setBackground(new BitmapDrawable(this.getResources(), icon));
             } else {
-                BitmapDrawable icondw = new BitmapDrawable(this.getResources(), icon);
-                btn.setBackgroundDrawable(icondw);
+                btn.setBackgroundDrawable(new BitmapDrawable(this.getResources(), icon));
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // API level 16 以上の場合
@@ -733,8 +732,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             gy = rt.top;
         if (gy > rt.bottom)
             gy = rt.bottom;
-        PointF pt = new PointF(gx, gy);
-        return pt;
+        return new PointF(gx, gy);
     }
 
     /**
@@ -765,8 +763,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             gx -= rt.left;
             gy -= rt.top;
         }
-        PointF pt = new PointF(gx, gy);
-        return pt;
+        return new PointF(gx, gy);
     }
 
     public void onPref(View view) {
@@ -881,8 +878,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             //自撮りタイマリセット
             settings.self_timer = 0;
             // The self-timer returns to off on every restart and is not saved.
-            View stb = findViewById(R.id.btn_timer);
-            setDrawableToView(stb, R.drawable.btn_selftimeroff);
+            setDrawableToView(findViewById(R.id.btn_timer), R.drawable.btn_selftimeroff);
 
             NgtShtData.initCurrent(getApplicationContext());
             enableTouches(true);
@@ -899,16 +895,14 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         // composite and bulb show both lines, and continuous shows only the first.
         switch (en) {
             case -1: {
-                View v = findViewById(R.id.shtUpperMenu);
-                v.setVisibility(View.INVISIBLE);
+                findViewById(R.id.shtUpperMenu).setVisibility(View.INVISIBLE);
                 findViewById(R.id.shtLowerMenu).setVisibility(View.INVISIBLE);
                 findViewById(R.id.busyUpperIndicator).setVisibility(View.INVISIBLE);
                 findViewById(R.id.busyLowerIndicator).setVisibility(View.INVISIBLE);
                 break;
             }
             case 0: {
-                View v = findViewById(R.id.shtUpperMenu);
-                v.setVisibility(View.INVISIBLE);
+                findViewById(R.id.shtUpperMenu).setVisibility(View.INVISIBLE);
                 findViewById(R.id.shtLowerMenu).setVisibility(View.INVISIBLE);
                 findViewById(R.id.busyUpperIndicator).setVisibility(View.VISIBLE);
                 findViewById(R.id.busyLowerIndicator).setVisibility(View.VISIBLE);
@@ -944,8 +938,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 break;
             }
             case 1: {
-                View v = findViewById(R.id.shtUpperMenu);
-                v.setVisibility(View.VISIBLE);
+                findViewById(R.id.shtUpperMenu).setVisibility(View.VISIBLE);
                 findViewById(R.id.shtLowerMenu).setVisibility(View.VISIBLE);
                 findViewById(R.id.busyUpperIndicator).setVisibility(View.INVISIBLE);
                 findViewById(R.id.busyLowerIndicator).setVisibility(View.INVISIBLE);
@@ -960,15 +953,11 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      */
     private void enableTouches(boolean en) {
         if (en) {
-            View v = findViewById(R.id.self_timer);
-            v.setVisibility(View.INVISIBLE);
+            findViewById(R.id.self_timer).setVisibility(View.INVISIBLE);
         } else {
-            View v = findViewById(R.id.self_timer);
-            v.setVisibility(View.VISIBLE);
-            View txt1 = findViewById(R.id.self_timer_text);
-            txt1.setVisibility(View.INVISIBLE);
-            View txt2 = findViewById(R.id.self_timer_text2);
-            txt2.setVisibility(View.INVISIBLE);
+            findViewById(R.id.self_timer).setVisibility(View.VISIBLE);
+            findViewById(R.id.self_timer_text).setVisibility(View.INVISIBLE);
+            findViewById(R.id.self_timer_text2).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -1265,8 +1254,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         if (tv != null && mCamera != null) {
             int cw = mCamera.getRawviewCropWidth();
             int ch = mCamera.getRawviewCropHeight();
-            String str = String.format("%d x %d", cw, ch);
-            tv.setText(str);
+            tv.setText(String.format("%d x %d", cw, ch));
         }
     }
 
@@ -1537,8 +1525,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             if (settings.self_timer > 0) {
                 cancelTimer = false;
                 remainTimer = settings.self_timer;
-                View v = findViewById(R.id.self_timer);
-                v.setVisibility(View.VISIBLE);
+                findViewById(R.id.self_timer).setVisibility(View.VISIBLE);
                 showSelfTimer(remainTimer);
                 mHandler.postDelayed(runSelfTimer, 1000);
             } else if (settings.self_timer >= 0) {
@@ -2062,8 +2049,6 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                         }
                     }
 
-                    final int th_width2 = th_width;
-                    final int th_height2 = th_height;
                     final byte[] th_data = data;
 
                     synchronized (NgtShtShooting.this) { ++shootThreadNum; }
@@ -2075,7 +2060,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                             // time.
                             if ( ! stopShooting) {
                                 Log.i(logName, String.format("**** save frame %d", thCaptureId));
-                                boolean ret = NgtShtData.saveCaptureImage(th_data, th_width2, th_height2, thCaptureId);
+                                boolean ret = NgtShtData.saveCaptureImage(th_data, th_width, th_height, thCaptureId);
                                 if ( ! ret && ! stopShooting) {
                                     // 保存でエラーが起きたら撮影停止
                                     stopShootingOnThread(thCaptureId);
@@ -2348,8 +2333,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // API level 16 以上の場合
                                 btn.setBackground(new BitmapDrawable(NgtShtShooting.this.getResources(), lsticon));
                             } else {
-                                BitmapDrawable icondw = new BitmapDrawable(NgtShtShooting.this.getResources(), lsticon);
-                                btn.setBackgroundDrawable(icondw);
+                                btn.setBackgroundDrawable(new BitmapDrawable(NgtShtShooting.this.getResources(), lsticon));
                             }
                             // The new icon is kept in settings so onResume can show it again.
                             settings.lstIcon = lsticon;
@@ -2897,9 +2881,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             } else {
                 // Permission request was denied.
                 sdPermissionDenied = true;
-                String msg = getString(R.string.no_sdcard_permission);
-                Toast t = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(this, getString(R.string.no_sdcard_permission), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == REQUEST_GPS_PERMISSION) {
             // A GPS grant restarts location updates. A denial turns geotagging off and saves that,
