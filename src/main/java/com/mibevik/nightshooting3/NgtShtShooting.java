@@ -2739,7 +2739,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
     ////////////////////////////////////////////////////////////
     // センサ系
 
-    private SensorManager mSensor;
+    private SensorManager mSensorManager;
 
     private class MainTimerTask extends TimerTask {
         public void run() {
@@ -2764,22 +2764,22 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
     }
 
     private void initAccelSensor() {
-        mSensor = (SensorManager) getSystemService(SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
     }
 
     private void registAccelSensor() {
         // The first accelerometer is used. Without one, curOrientation stays -1 and captures
         // record rotation 0.
-        List<Sensor> sensors = mSensor.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (sensors.size() > 0) {
             Sensor s = sensors.get(0);
-            mSensor.registerListener(this, s, SensorManager.SENSOR_DELAY_UI);
+            mSensorManager.registerListener(this, s, SensorManager.SENSOR_DELAY_UI);
         }
         acccnt = 0;
     }
 
     private void unregistAccelSensor() {
-        mSensor.unregisterListener(this);
+        mSensorManager.unregisterListener(this);
     }
 
     private void resetAccel() {

@@ -103,9 +103,9 @@ public class DrawMenuBalloon {
         }
 
         // create empty bitmap
-        Bitmap m_balloon = Bitmap.createBitmap(wd, ht, Bitmap.Config.ARGB_4444);
+        Bitmap balloon = Bitmap.createBitmap(wd, ht, Bitmap.Config.ARGB_4444);
 
-        Canvas canvas = new Canvas(m_balloon);
+        Canvas canvas = new Canvas(balloon);
         Paint paint = new Paint( );
         paint.setAntiAlias(true);
 
@@ -185,6 +185,6 @@ public class DrawMenuBalloon {
         paint.setStyle(Paint.Style.STROKE);
         canvas.drawPath(pt, paint);
 
-        return m_balloon;
+        return balloon;
     }
 }
