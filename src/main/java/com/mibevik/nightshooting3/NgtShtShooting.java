@@ -115,7 +115,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
     private static int autoplay_times = 0;
     private final int kAutoPlay_shutterTime = 50;
-    private int autoplay_shutterTime = 50;
+    private int autoplay_shutterTime = kAutoPlay_shutterTime;
 
     public Bitmap lstIcon;
 
@@ -289,15 +289,14 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
         // 直前に撮影したデータのアイコンを変える
         Bitmap icon = settings.lstIcon;
-        Button btn = (Button) findViewById(R.id.btn_album);
+        Button btn = findViewById(R.id.btn_album);
         // Shows the icon of the last shot when settings hold one, else the default album drawable.
         // setBackground exists only from API 16, hence the split.
         if (icon != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // API level 16 以上の場合
                 btn.setBackground(new BitmapDrawable(this.getResources(), icon));
             } else {
-                BitmapDrawable icondw = new BitmapDrawable(this.getResources(), icon);
-                btn.setBackgroundDrawable(icondw);
+                btn.setBackgroundDrawable(new BitmapDrawable(this.getResources(), icon));
             }
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // API level 16 以上の場合
@@ -335,7 +334,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 restartCameraWithRetry();
                 // The preview base is shown on every run, including runs that only rescheduled the
                 // retry.
-                RelativeLayout pv = (RelativeLayout) findViewById(R.id.previewBase);
+                RelativeLayout pv = findViewById(R.id.previewBase);
                 pv.setVisibility(View.VISIBLE);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -356,7 +355,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             busyDlg.dismiss();
 
         // カメラのプレビューを停止する
-        RelativeLayout pv = (RelativeLayout) findViewById(R.id.previewBase);
+        RelativeLayout pv = findViewById(R.id.previewBase);
         // Hidden before the camera stops; runRestartCamera shows it again after resume.
         pv.setVisibility(View.INVISIBLE);
         if (mCamera != null) {
@@ -435,7 +434,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         View gv = findViewById(R.id.grid);
         PointF pt = global2view(gv, gx, gy, true);
         if (mCamera != null) {
-            if (mode == 1) {    // TOUCH
+            if (mode == kFocusAuto) {    // TOUCH
                 Log.i(logName, "touch focus ("+gx+", "+gy+") => ("+pt.x+", "+pt.y+")");
                 mCamera.setFocus((int) (pt.x+0.5f), (int) (pt.y+0.5f));
             }
@@ -498,7 +497,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             focusIcon.setBackgroundResource(drawid);
         }
         // Only a touch moves the icon; lock changes leave it where it was.
-        if (mode == 1) { // TOUCH
+        if (mode == kFocusAuto) { // TOUCH
             focusIcon.setTranslationX(x);
             focusIcon.setTranslationY(y);
         }
@@ -512,7 +511,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         View gv = findViewById(R.id.grid);
         PointF pt = global2view(gv, gx, gy, true);
         if (mCamera != null) {
-            if (mode == 1) {    // TOUCH
+            if (mode == kExposureAuto) {    // TOUCH
                 Log.i(logName, "touch exposure ("+gx+", "+gy+") => ("+pt.x+", "+pt.y+")");
                 mCamera.setMeteringPoint((int) (pt.x+0.5f), (int) (pt.y+0.5f));
             }
@@ -569,7 +568,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         if (bModeChg && drawid > 0) {
             exposureIcon.setBackgroundResource(drawid);
         }
-        if (mode == 1) { // TOUCH
+        if (mode == kExposureAuto) { // TOUCH
             exposureIcon.setTranslationX(x);
             exposureIcon.setTranslationY(y);
         }
@@ -641,11 +640,11 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
                 // A tap applies focus and metering at the lift point and then clears both flags.
                 if (touchFocus) {
-                    moveFocus(tx, ty, 1); // TOUCH
+                    moveFocus(tx, ty, kFocusAuto); // TOUCH
                     touchFocus = false;
                 }
                 if (touchExposure) {
-                    moveExposure(tx, ty, 1); // TOUCH
+                    moveExposure(tx, ty, kExposureAuto); // TOUCH
                     touchExposure = false;
                 }
 
@@ -668,9 +667,9 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                     tx = pt.x;
                     ty = pt.y;
                     if (touchFocus)
-                        setupFocusCursor(tx, ty, 1); // TOUCH
+                        setupFocusCursor(tx, ty, kFocusAuto); // TOUCH
                     if (touchExposure)
-                        setupExposureCursor(tx, ty, 1); // TOUCH
+                        setupExposureCursor(tx, ty, kExposureAuto); // TOUCH
                 }
                 break;
         }
@@ -733,8 +732,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             gy = rt.top;
         if (gy > rt.bottom)
             gy = rt.bottom;
-        PointF pt = new PointF(gx, gy);
-        return pt;
+        return new PointF(gx, gy);
     }
 
     /**
@@ -765,8 +763,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             gx -= rt.left;
             gy -= rt.top;
         }
-        PointF pt = new PointF(gx, gy);
-        return pt;
+        return new PointF(gx, gy);
     }
 
     public void onPref(View view) {
@@ -832,7 +829,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
     private FabricUtils fabric;
 
     private void initCamera() {
-        SurfaceView vw = (SurfaceView) findViewById(R.id.preview);
+        SurfaceView vw = findViewById(R.id.preview);
         mCamera = new CamPreview(this, vw, 1);
         mCamera.setCallback(captureCallback);
 
@@ -871,18 +868,17 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             // The camera was just unlocked, so this refresh shows the unlocked button. Mode 0
             // below resets the cursor to continuous without moving the camera's focus point.
             onFocusLock(null);
-            moveFocus(0, 0, 0);
+            moveFocus(0, 0, kFocusContinuous);
 
             // AEロック解除
             mCamera.aeLock(false);
             onExposureLock(null);
-            moveExposure(0, 0, 0);
+            moveExposure(0, 0, kExposureContinuous);
 
             //自撮りタイマリセット
             settings.self_timer = 0;
             // The self-timer returns to off on every restart and is not saved.
-            View stb = findViewById(R.id.btn_timer);
-            setDrawableToView(stb, R.drawable.btn_selftimeroff);
+            setDrawableToView(findViewById(R.id.btn_timer), R.drawable.btn_selftimeroff);
 
             NgtShtData.initCurrent(getApplicationContext());
             enableTouches(true);
@@ -899,16 +895,14 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         // composite and bulb show both lines, and continuous shows only the first.
         switch (en) {
             case -1: {
-                View v = findViewById(R.id.shtUpperMenu);
-                v.setVisibility(View.INVISIBLE);
+                findViewById(R.id.shtUpperMenu).setVisibility(View.INVISIBLE);
                 findViewById(R.id.shtLowerMenu).setVisibility(View.INVISIBLE);
                 findViewById(R.id.busyUpperIndicator).setVisibility(View.INVISIBLE);
                 findViewById(R.id.busyLowerIndicator).setVisibility(View.INVISIBLE);
                 break;
             }
             case 0: {
-                View v = findViewById(R.id.shtUpperMenu);
-                v.setVisibility(View.INVISIBLE);
+                findViewById(R.id.shtUpperMenu).setVisibility(View.INVISIBLE);
                 findViewById(R.id.shtLowerMenu).setVisibility(View.INVISIBLE);
                 findViewById(R.id.busyUpperIndicator).setVisibility(View.VISIBLE);
                 findViewById(R.id.busyLowerIndicator).setVisibility(View.VISIBLE);
@@ -944,8 +938,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 break;
             }
             case 1: {
-                View v = findViewById(R.id.shtUpperMenu);
-                v.setVisibility(View.VISIBLE);
+                findViewById(R.id.shtUpperMenu).setVisibility(View.VISIBLE);
                 findViewById(R.id.shtLowerMenu).setVisibility(View.VISIBLE);
                 findViewById(R.id.busyUpperIndicator).setVisibility(View.INVISIBLE);
                 findViewById(R.id.busyLowerIndicator).setVisibility(View.INVISIBLE);
@@ -960,15 +953,11 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      */
     private void enableTouches(boolean en) {
         if (en) {
-            View v = findViewById(R.id.self_timer);
-            v.setVisibility(View.INVISIBLE);
+            findViewById(R.id.self_timer).setVisibility(View.INVISIBLE);
         } else {
-            View v = findViewById(R.id.self_timer);
-            v.setVisibility(View.VISIBLE);
-            View txt1 = findViewById(R.id.self_timer_text);
-            txt1.setVisibility(View.INVISIBLE);
-            View txt2 = findViewById(R.id.self_timer_text2);
-            txt2.setVisibility(View.INVISIBLE);
+            findViewById(R.id.self_timer).setVisibility(View.VISIBLE);
+            findViewById(R.id.self_timer_text).setVisibility(View.INVISIBLE);
+            findViewById(R.id.self_timer_text2).setVisibility(View.INVISIBLE);
         }
     }
 
@@ -986,7 +975,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      * 50*90/100+10 = 55, and 55 writes as (55-10)*100/90 = 50.
      */
     private void updateCompositeMenu(int val) {
-        SeekBar bar = (SeekBar) findViewById(R.id.composite_number_slider);
+        SeekBar bar = findViewById(R.id.composite_number_slider);
         if (val < minContinuousNum) {
             int v = bar.getProgress();
             val = (v * 90 / 100) + minContinuousNum;
@@ -994,14 +983,14 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             int sv = (val - minContinuousNum) * 100 / 90;
             bar.setProgress(sv);
         }
-        TextView tv = (TextView) findViewById(R.id.composite_number);
+        TextView tv = findViewById(R.id.composite_number);
         tv.setText(""+val);
 
         settings.compositeNumber = val;
     }
 
     private void initCompositeMenu() {
-        SeekBar sld = (SeekBar) findViewById(R.id.composite_number_slider);
+        SeekBar sld = findViewById(R.id.composite_number_slider);
         sld.setMax(100);
 
         // The stored count is applied before the listener is attached, so setting the progress
@@ -1031,7 +1020,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         // With a negative unit, this reads the checked radio button. When no known button is
         // checked it falls back to seconds and checks that button. Otherwise it checks the button
         // for the given unit, and unknown units become seconds. It returns the unit in effect.
-        RadioGroup rg = (RadioGroup) findViewById(R.id.bulb_unit_radio);
+        RadioGroup rg = findViewById(R.id.bulb_unit_radio);
         if (unit < 0) { // get from view
             int uid = rg.getCheckedRadioButtonId();
             switch (uid) {
@@ -1085,7 +1074,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      * 4, and 3600 is stored. A time of 0 means no limit and shows ∞.
      */
     private void updateBulbMenu(int time) {
-        SeekBar bar = (SeekBar) findViewById(R.id.bulb_time_slider);
+        SeekBar bar = findViewById(R.id.bulb_time_slider);
         if (time < 0) {
             int s, sv, maxV, weight;
             switch (bulbTimeUnit(-1)) {
@@ -1141,14 +1130,14 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         } else {
             str = "∞";
         }
-        TextView tv = (TextView) findViewById(R.id.bulb_time);
+        TextView tv = findViewById(R.id.bulb_time);
         tv.setText(str);
     }
 
     private void initBulbMenu() {
-        SeekBar sld = (SeekBar) findViewById(R.id.bulb_time_slider);
+        SeekBar sld = findViewById(R.id.bulb_time_slider);
         sld.setMax(100);
-        RadioGroup rg = (RadioGroup) findViewById(R.id.bulb_unit_radio);
+        RadioGroup rg = findViewById(R.id.bulb_unit_radio);
 
         // Applied before either listener exists, so the radio check and the progress set here
         // neither re-enter nor save.
@@ -1182,7 +1171,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         // A value below minContinuousNum reads the slider, and any other value writes it. Progress
         // 0..100 spans 10..50 shots: progress 50 reads as 50*40/100+10 = 30, and 30 writes back as
         // 50.
-        SeekBar barNum = (SeekBar) findViewById(R.id.continuous_number_slider);
+        SeekBar barNum = findViewById(R.id.continuous_number_slider);
         if (num < minContinuousNum) { // get from view
             int v = barNum.getProgress();
             num = (v * (maxContinuousNum-minContinuousNum) / 100) + minContinuousNum;
@@ -1190,7 +1179,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             int sv = (num - minContinuousNum) * 100 / (maxContinuousNum - minContinuousNum);
             barNum.setProgress(sv);
         }
-        TextView tv = (TextView) findViewById(R.id.continuous_number);
+        TextView tv = findViewById(R.id.continuous_number);
         tv.setText("" + num);
 
         settings.continuousNumber = num;
@@ -1203,7 +1192,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      * 50+(4.5*50/9+0.5) = 75.
      */
     private void updateContinuousMenuPeriod(float period) {
-        SeekBar barPer = (SeekBar) findViewById(R.id.continuous_interval_slider);
+        SeekBar barPer = findViewById(R.id.continuous_interval_slider);
         int sv;
         if (period < minContinuousPeriod) { // get from view
             float val = barPer.getProgress();
@@ -1220,15 +1209,15 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             }
             barPer.setProgress(sv);
         }
-        TextView tv = (TextView) findViewById(R.id.continuous_interval);
+        TextView tv = findViewById(R.id.continuous_interval);
         tv.setText(String.format("%.2f", period));
 
         settings.continuousInterval = period;
     }
 
     private void initContinuousMenu() {
-        SeekBar barNum = (SeekBar) findViewById(R.id.continuous_number_slider);
-        SeekBar barPer = (SeekBar) findViewById(R.id.continuous_interval_slider);
+        SeekBar barNum = findViewById(R.id.continuous_number_slider);
+        SeekBar barPer = findViewById(R.id.continuous_interval_slider);
         barNum.setMax(100);
         barPer.setMax(100);
 
@@ -1261,12 +1250,11 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
     }
 
     private void refreshSizeInfo() {
-        TextView tv = (TextView) findViewById(R.id.txt_information);
+        TextView tv = findViewById(R.id.txt_information);
         if (tv != null && mCamera != null) {
             int cw = mCamera.getRawviewCropWidth();
             int ch = mCamera.getRawviewCropHeight();
-            String str = String.format("%d x %d", cw, ch);
-            tv.setText(str);
+            tv.setText(String.format("%d x %d", cw, ch));
         }
     }
 
@@ -1537,8 +1525,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             if (settings.self_timer > 0) {
                 cancelTimer = false;
                 remainTimer = settings.self_timer;
-                View v = findViewById(R.id.self_timer);
-                v.setVisibility(View.VISIBLE);
+                findViewById(R.id.self_timer).setVisibility(View.VISIBLE);
                 showSelfTimer(remainTimer);
                 mHandler.postDelayed(runSelfTimer, 1000);
             } else if (settings.self_timer >= 0) {
@@ -1575,8 +1562,8 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
     };
 
     private void showSelfTimer(int tim) {
-        TextView tv = (TextView) findViewById(R.id.self_timer_text);
-        TextView tv2 = (TextView) findViewById(R.id.self_timer_text2);
+        TextView tv = findViewById(R.id.self_timer_text);
+        TextView tv2 = findViewById(R.id.self_timer_text2);
 
         if (tim > 0) {
             tv.setText(String.valueOf(tim));
@@ -1666,7 +1653,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
      */
     private void grid(boolean bGrid) {
         if (mCamera != null) {
-            ImageView gv = (ImageView) findViewById(R.id.grid);
+            ImageView gv = findViewById(R.id.grid);
 
             if (!bGrid) {
                 gv.setVisibility(View.INVISIBLE);
@@ -1998,8 +1985,8 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 return;
             }
 
-            TextView info1 = (TextView) findViewById(R.id.shootingInfo1);
-            TextView info2 = (TextView) findViewById(R.id.shootingInfo2);
+            TextView info1 = findViewById(R.id.shootingInfo1);
+            TextView info2 = findViewById(R.id.shootingInfo2);
 
             switch (settings.modeId) {
                 case 1: {   // 合成撮影
@@ -2062,8 +2049,6 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                         }
                     }
 
-                    final int th_width2 = th_width;
-                    final int th_height2 = th_height;
                     final byte[] th_data = data;
 
                     synchronized (NgtShtShooting.this) { ++shootThreadNum; }
@@ -2075,7 +2060,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                             // time.
                             if ( ! stopShooting) {
                                 Log.i(logName, String.format("**** save frame %d", thCaptureId));
-                                boolean ret = NgtShtData.saveCaptureImage(th_data, th_width2, th_height2, thCaptureId);
+                                boolean ret = NgtShtData.saveCaptureImage(th_data, th_width, th_height, thCaptureId);
                                 if ( ! ret && ! stopShooting) {
                                     // 保存でエラーが起きたら撮影停止
                                     stopShootingOnThread(thCaptureId);
@@ -2344,12 +2329,11 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                         final Bitmap lsticon= icon;
 
                         mHandler.post(new Runnable() { public void run() {
-                            Button btn = (Button) findViewById(R.id.btn_album);
+                            Button btn = findViewById(R.id.btn_album);
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // API level 16 以上の場合
                                 btn.setBackground(new BitmapDrawable(NgtShtShooting.this.getResources(), lsticon));
                             } else {
-                                BitmapDrawable icondw = new BitmapDrawable(NgtShtShooting.this.getResources(), lsticon);
-                                btn.setBackgroundDrawable(icondw);
+                                btn.setBackgroundDrawable(new BitmapDrawable(NgtShtShooting.this.getResources(), lsticon));
                             }
                             // The new icon is kept in settings so onResume can show it again.
                             settings.lstIcon = lsticon;
@@ -2669,7 +2653,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             // 広告開始
             if (ads == null)
                 ads = new AdsUtil();
-            RelativeLayout adBase = (RelativeLayout) findViewById(R.id.adBase);
+            RelativeLayout adBase = findViewById(R.id.adBase);
             ads.startAds(this, adBase, "YOUR_AD_UNIT_ID");
             View av = findViewById(R.id.adBase);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) av.getLayoutParams();
@@ -2755,7 +2739,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
     ////////////////////////////////////////////////////////////
     // センサ系
 
-    private SensorManager mSensor;
+    private SensorManager mSensorManager;
 
     private class MainTimerTask extends TimerTask {
         public void run() {
@@ -2780,22 +2764,22 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
     }
 
     private void initAccelSensor() {
-        mSensor = (SensorManager) getSystemService(SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
     }
 
     private void registAccelSensor() {
         // The first accelerometer is used. Without one, curOrientation stays -1 and captures
         // record rotation 0.
-        List<Sensor> sensors = mSensor.getSensorList(Sensor.TYPE_ACCELEROMETER);
+        List<Sensor> sensors = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
         if (sensors.size() > 0) {
             Sensor s = sensors.get(0);
-            mSensor.registerListener(this, s, SensorManager.SENSOR_DELAY_UI);
+            mSensorManager.registerListener(this, s, SensorManager.SENSOR_DELAY_UI);
         }
         acccnt = 0;
     }
 
     private void unregistAccelSensor() {
-        mSensor.unregisterListener(this);
+        mSensorManager.unregisterListener(this);
     }
 
     private void resetAccel() {
@@ -2828,13 +2812,13 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             // the thresholds, for example lying flat, the last orientation is kept. Upright, (0,
             // 9.8, 0) normalizes to accy = 1, which is portrait.
             if (accy >= 0.75f)
-                curOrientation = 0; // Portrate
+                curOrientation = OrientationPortrait; // Portrate
             else if (accy < -0.75f)
-                curOrientation = 2; // PortrateReverse
+                curOrientation = OrientationPortraitUpsideDown; // PortrateReverse
             else if (accx < -0.75f)
-                curOrientation = 1; // LandScapeLeft
+                curOrientation = OrientationLandscapeLeft; // LandScapeLeft
             else if (accx >= 0.75f)
-                curOrientation = 3; // LandScapeRight
+                curOrientation = OrientationLandscapeRight; // LandScapeRight
 
             if (prv != curOrientation) {
                 Log.i(logName, "orientation " + curOrientation + "(<= " + prv + ")");
@@ -2897,9 +2881,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             } else {
                 // Permission request was denied.
                 sdPermissionDenied = true;
-                String msg = getString(R.string.no_sdcard_permission);
-                Toast t = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-                t.show();
+                Toast.makeText(this, getString(R.string.no_sdcard_permission), Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == REQUEST_GPS_PERMISSION) {
             // A GPS grant restarts location updates. A denial turns geotagging off and saves that,
