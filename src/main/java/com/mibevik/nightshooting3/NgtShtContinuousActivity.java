@@ -61,7 +61,7 @@ public class NgtShtContinuousActivity extends Activity {
     private int prvEditSrcRate = -1;
 
     // viewオブジェクト
-    private View mView;
+    private View previewBase;
 
     // プレビューのサイズ
     private int previewWidth = 0;
@@ -117,12 +117,12 @@ public class NgtShtContinuousActivity extends Activity {
             slideAnimeDir = 0;
 
             // プレビューのサイズ取得用ビュー
-            mView = findViewById(R.id.previewBase);
-            ViewTreeObserver viewTreeObserver = mView.getViewTreeObserver();
+            previewBase = findViewById(R.id.previewBase);
+            ViewTreeObserver viewTreeObserver = previewBase.getViewTreeObserver();
             viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 public void onGlobalLayout() {
-                    int wd = mView.getWidth();
-                    int ht = mView.getHeight();
+                    int wd = previewBase.getWidth();
+                    int ht = previewBase.getHeight();
                     // Only a nonzero, changed size is stored; until then updateCanvas draws
                     // nothing.
                     if (wd > 0 && ht > 0 && (wd != previewWidth || ht != previewHeight)) {
@@ -212,11 +212,11 @@ public class NgtShtContinuousActivity extends Activity {
 
     // 色調編集とプレビューに戻る
     public void onEdit(View view) {
-        ImageView preview = (ImageView)findViewById(R.id.preview);
+        ImageView preview = findViewById(R.id.preview);
         if (preview != null) {
             preview.setImageBitmap(null);
         }
-        ImageView preview0 = (ImageView)findViewById(R.id.preview0);
+        ImageView preview0 = findViewById(R.id.preview0);
         if (preview0 != null) {
             preview0.setImageBitmap(null);
         }
@@ -267,9 +267,9 @@ public class NgtShtContinuousActivity extends Activity {
 
     private void startAds() {
         if (ads == null) {
-            ads = new com.mibevik.common.AdsUtil();
+            ads = new AdsUtil();
         }
-        RelativeLayout adBase = (RelativeLayout) findViewById(R.id.adBase);
+        RelativeLayout adBase = findViewById(R.id.adBase);
         // 広告ユニット
         ads.startAds(this, adBase, "YOUR_AD_UNIT_ID");
         View av = findViewById(R.id.adBase);
@@ -302,8 +302,7 @@ public class NgtShtContinuousActivity extends Activity {
         // concatenated directly, so it must end with a separator.
         String fname = dir + String.format("cacheImage%d.jpg", curFrameIdx);
         Log.i(logName, "load-cache: " + fname);
-        Bitmap bitmap = BitmapFactory.decodeFile(fname);
-        return bitmap;
+        return BitmapFactory.decodeFile(fname);
     }
 
     /**
@@ -401,8 +400,8 @@ public class NgtShtContinuousActivity extends Activity {
      * preview; both views then animate for 250 ms.
      */
     private void slideCanvas(int dir) {
-        ImageView oldView = (ImageView)findViewById(R.id.preview0);
-        ImageView newView = (ImageView)findViewById(R.id.preview);
+        ImageView oldView = findViewById(R.id.preview0);
+        ImageView newView = findViewById(R.id.preview);
 
         oldView.setImageBitmap(curBitmap);
         // If the new cache image fails to load, curBitmap stays null and the next slide shows an
@@ -445,14 +444,14 @@ public class NgtShtContinuousActivity extends Activity {
                 int bmpHeight = dspBmp.getHeight();
                 Log.i(logName, String.format("bmp[%d x %d]", bmpWidth, bmpHeight));
 
-                TextView tv = (TextView) findViewById(R.id.edTitle);
+                TextView tv = findViewById(R.id.edTitle);
                 String title = getString(R.string.continuous_name);
                 // Shows a 1-based position, e.g. index 0 of 5 frames reads "1/5".
                 tv.setText(String.format("%s %d/%d", title, curFrameIdx + 1, editFrames)
                 );
 
                 // キャッシュ画像を表示する
-                ImageView v = (ImageView) findViewById(R.id.preview);
+                ImageView v = findViewById(R.id.preview);
                 v.setImageBitmap(null);
                 v.setImageBitmap(dspBmp);
                 // スライド表示用に現在の画像を退避
@@ -489,8 +488,8 @@ public class NgtShtContinuousActivity extends Activity {
             if (rate != prvEditSrcRate) {
                 prvEditSrcRate = rate;
                 String tx = getString(R.string.editingColors) + " [" + rate + "%]";
-                busyDlg.start(tx.toString());
-                Log.i(logName, ("build source " + rate + "% ...").toString());
+                busyDlg.start(tx);
+                Log.i(logName, "build source " + rate + "% ...");
             }
         } else if (reqUpdate) {
             reqUpdate = false;
