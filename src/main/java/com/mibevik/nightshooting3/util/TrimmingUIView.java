@@ -108,7 +108,7 @@ public class TrimmingUIView extends RelativeLayout {
 		srcImage = bmp;
 	}
 
-	public void start(Activity mAct) {
+	public void start(Activity act) {
 			
 		if(parentView == null) {
 			return;
@@ -376,7 +376,7 @@ public class TrimmingUIView extends RelativeLayout {
 		// Any failure while building the views ends here. The dialog is not cancelable, so its OK
 		// button is the only way out, and it finishes as not edited.
 		if(error) {
-	        AlertDialog.Builder ad = new AlertDialog.Builder(mAct);
+	        AlertDialog.Builder ad = new AlertDialog.Builder(act);
 	        ad.setMessage("Out of Memory!");
 	        ad.setCancelable(false);
 	        ad.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -526,8 +526,7 @@ public class TrimmingUIView extends RelativeLayout {
         	trimHt = (int)(trimWd / aspect + 0.5f); 
     	}
     	
-    	RSize s = new RSize(trimWd, trimHt);
-    	return s;
+    	return new RSize(trimWd, trimHt);
     }
 
     private void updateCoverView(Matrix updMtx) {
@@ -636,8 +635,7 @@ public class TrimmingUIView extends RelativeLayout {
         trimRect.bottom = trimRect.top + trimS.height;
 
 		if (arrowView != null) {
-			float curY = arrowView.getTranslationY();
-			Log.i(logName, String.format("arrow-y = %.3f", curY));
+			Log.i(logName, String.format("arrow-y = %.3f", arrowView.getTranslationY()));
 			// The rotate arrow sits 25 dp below the bottom edge of the frame, since translation is
 			// measured from the centered position.
 			float posy = trimRect.height() / 2;
@@ -1506,15 +1504,14 @@ public class TrimmingUIView extends RelativeLayout {
 	}
 	
 	float inner_product(PointF a, PointF b) {
-		float val = a.x * b.x + a.y * b.y;
-		return val;
+		return a.x * b.x + a.y * b.y;
 	}
 
 	/**
 	 * Returns the cross product of the segment direction with pos, positive on one side and
-	 * negative on the other. pt[0] gets the projection parameter, 0 at ln[0] and 1 at ln[1].
+	 * negative on the other. rate[0] gets the projection parameter, 0 at ln[0] and 1 at ln[1].
 	 */
-	float determinPointWithLine(PointF pos, PointF[] ln, float[] pt)  {
+	float determinPointWithLine(PointF pos, PointF[] ln, float[] rate)  {
 		
 		float a1 = ln[1].x - ln[0].x;
 		float b1 = ln[1].y - ln[0].y;
@@ -1524,7 +1521,7 @@ public class TrimmingUIView extends RelativeLayout {
 		// a1*b2 - a2*b1
 		// > 0 means posetive axis, < 0 means negative axis
 		float det = (a1 * b2 - a2 * b1);
-		if (pt != null) {
+		if (rate != null) {
 			PointF vAB = new PointF();
 			vAB.x = ln[1].x - ln[0].x;
 			vAB.y = ln[1].y - ln[0].y;
@@ -1535,9 +1532,8 @@ public class TrimmingUIView extends RelativeLayout {
 		    
 		    float ip = inner_product(vAB, vAP); 
 		    float d = (vAB.x * vAB.x + vAB.y * vAB.y);
-		    float T = ip / d;
 		    
-		    pt[0] = T;
+		    rate[0] = ip / d;
 		}
 		
 		return det;
