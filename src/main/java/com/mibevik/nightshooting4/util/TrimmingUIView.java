@@ -540,7 +540,7 @@ public class TrimmingUIView extends RelativeLayout
 	/**
 	 * コントロール画像の更新
 	 */
-	private void updateCoverView(Matrix imgMtx)
+	private void updateCoverView(Matrix updMtx)
 	{
 		if( coverView == null )
 			return;
@@ -637,8 +637,8 @@ public class TrimmingUIView extends RelativeLayout
         	arrowView.setTranslationY(y);
         }
 		
-        updateImgView(imgMtx);
-        reviceImageGeom(imgMtx);
+        updateImgView(updMtx);
+        reviceImageGeom(updMtx);
 	}
 	
 	/**
@@ -666,10 +666,9 @@ public class TrimmingUIView extends RelativeLayout
 	
 	/**
 	 * normalScale is the display size of one image pixel at which the largest crop of this aspect
-	 * fills the on-screen frame. The parameter shadows the field imgMtx, so the stored image-space
-	 * matrix needs this.
+	 * fills the on-screen frame.
 	 */
-	private void updateImgView(Matrix imgMtx)
+	private void updateImgView(Matrix updMtx)
 	{
 		int iw = srcImage.getWidth();
 		int ih = srcImage.getHeight();
@@ -694,7 +693,7 @@ public class TrimmingUIView extends RelativeLayout
 		// Example: a 4000x3000 image at aspect 2/3 gives a maximum crop of 2667x4000. A 768x1152
 		// frame then gives 768/2667 ≈ 1152/4000 ≈ 0.288.
 		float maxScale = Math.max(maxScaleW, maxScaleH);
-		if( imgMtx == null )
+		if( updMtx == null )
 		{
 			normalScale = maxScale;
 			Matrix mtx = convMtxImg2Dsp(this.imgMtx);
@@ -706,10 +705,10 @@ public class TrimmingUIView extends RelativeLayout
 			// normalScale and then forward with the new one, so the image keeps its pose when the
 			// frame size changes.
 			normalScale = lastScale;
-			Matrix drcMtx = convMtxDsp2Img(imgMtx);
+			Matrix drcMtx = convMtxDsp2Img(updMtx);
 			normalScale = maxScale;
-			imgMtx = convMtxImg2Dsp(drcMtx);
-			this.imgView.setImageMatrix(imgMtx);
+			updMtx = convMtxImg2Dsp(drcMtx);
+			this.imgView.setImageMatrix(updMtx);
 		}
 	}
 	
@@ -1249,8 +1248,8 @@ public class TrimmingUIView extends RelativeLayout
 						float a = crp.x - ITC.x, b = crp.y - ITC.y;
 						float R = (float)Math.sqrt(a*a + b*b);
 						/* 中点から表示最大範囲までの長さ */
-						float az = bp[ii].x - ITC.x, bx = bp[ii].y - ITC.y;
-						float Rt = (float)Math.sqrt(az*az + bx*bx);
+						float at = bp[ii].x - ITC.x, bt = bp[ii].y - ITC.y;
+						float Rt = (float)Math.sqrt(at*at + bt*bt);
 						// The ratio of frame-corner distance to edge-crossing distance along the
 						// same ray. Example: the corner is 360 px from the centre and the ray
 						// leaves the image at 300 px, so cRate=1.2 and the image grows by 20%
@@ -1407,7 +1406,7 @@ public class TrimmingUIView extends RelativeLayout
     	 // The 2D cross product: 0 on the line, with its sign giving the side. rate is the
     	 // projection parameter along cp[0]→cp[1] and becomes NaN or infinite if the two cp points
     	 // coincide.
-    	 float catten = (cp[1].x - cp[0].x)*(p.y - cp[0].y) - (p.x - cp[0].x)*(cp[1].y - cp[0].y);
+    	 float det = (cp[1].x - cp[0].x)*(p.y - cp[0].y) - (p.x - cp[0].x)*(cp[1].y - cp[0].y);
     	 if( rate != null )
     	 {
     		//ポイントと線の内積の位置(比率)を求める
@@ -1416,21 +1415,21 @@ public class TrimmingUIView extends RelativeLayout
 			float ip = inner_product(b1, b2);
 			rate[0] = ip / (b1.x*b1.x + b1.y*b1.y);
     	 }
-		return catten;
+		return det;
      }
      
     /**
      *  2つの線分の交点の取得
      * @param lp1 直線１
-     * @param evalRate1 直線１上の比率が0未満の場合を交点なしとする
-     * @param evalVmin 直線１上の比率が1を超える場合を交点なしとする
+     * @param evalMin1 直線１上の比率が0未満の場合を交点なしとする
+     * @param evalMax1 直線１上の比率が1を超える場合を交点なしとする
      * @param lp2 直線２
-     * @param evalRate2 直線２上の比率が0未満の場合を交点なしとする
-     * @param evalVmax 直線２上の比率が1を超える場合を交点なしとする
+     * @param evalMin2 直線２上の比率が0未満の場合を交点なしとする
+     * @param evalMax2 直線２上の比率が1を超える場合を交点なしとする
      * @param fcross 交点座標
      * @return true:交点がある false:交点がない
      */
-     boolean get_cross(PointF[] lp1,boolean evalRate1,boolean evalVmin, PointF[] lp2,boolean evalRate2,boolean evalVmax, PointF fcross)
+     boolean get_cross(PointF[] lp1,boolean evalMin1,boolean evalMax1, PointF[] lp2,boolean evalMin2,boolean evalMax2, PointF fcross)
      {
     	boolean result = false;
 		float xa = lp1[0].x, ya = lp1[0].y, ab0 = 0, ab1 = 0;	// lp1線の比率用
@@ -1445,9 +1444,9 @@ public class TrimmingUIView extends RelativeLayout
 				fcross.x = lp1[0].x;
 				fcross.y = lp1[0].y;
 	       	 	//!片側の線分の正否を判定
-				if( evalRate2 && vt[0] < 0 )
+				if( evalMin2 && vt[0] < 0 )
 					return false;
-				if( evalVmax && vt[0] > 1 )
+				if( evalMax2 && vt[0] > 1 )
 					return false;
 				return true;
 			}
@@ -1463,9 +1462,9 @@ public class TrimmingUIView extends RelativeLayout
 				fcross.x = lp2[0].x;
 				fcross.y = lp2[0].y;
 				//!片側の線分の正否を判定
-				if( evalRate1 && vt[0] < 0 )
+				if( evalMin1 && vt[0] < 0 )
 					return false;
-				if( evalVmin && vt[0] > 1 )
+				if( evalMax1 && vt[0] > 1 )
 					return false;
 				return true;
 			}
@@ -1496,7 +1495,7 @@ public class TrimmingUIView extends RelativeLayout
 					fcross.x = lp1[0].x;
 					fcross.y = lp1[0].y;
 				}
-				else if( !evalRate1 && (vt[0] < 0 || vt2[0] < 0) )
+				else if( !evalMin1 && (vt[0] < 0 || vt2[0] < 0) )
 				{
 					//線１の開始側の外部
 					if( vt[0] < 0 )
@@ -1512,7 +1511,7 @@ public class TrimmingUIView extends RelativeLayout
 				}
 				else
 				{
-					if( evalVmin || (!(vt[0] > 1) && !(vt2[0] > 1)) )
+					if( evalMax1 || (!(vt[0] > 1) && !(vt2[0] > 1)) )
 					{
 						fcross.x = lp1[0].x;
 						fcross.y = lp1[0].y;
@@ -1542,13 +1541,13 @@ public class TrimmingUIView extends RelativeLayout
 		float t = ((xb-xa)*ab1 - (yb-ya)*ab0)/D;
 
 		result = true;
-		if( evalRate1 && s < 0 )
+		if( evalMin1 && s < 0 )
 			result = false;
-		if( evalVmin && s > 1 )
+		if( evalMax1 && s > 1 )
 			result = false;
-		if( evalRate2 && t < 0 )
+		if( evalMin2 && t < 0 )
 			result = false;
-		if( evalVmax && t > 1 )
+		if( evalMax2 && t > 1 )
 			result = false;
 
 		// fcross holds the crossing of the infinite lines even when a range flag makes the result
