@@ -712,7 +712,7 @@ public class DialView extends RelativeLayout implements View.OnTouchListener, Ge
     @Override
     public void onLongPress(MotionEvent event) {}
     @Override
-    public boolean onScroll(MotionEvent event1, MotionEvent event2, float v, float v1) {
+    public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
         Log.i(logName, "[Pan] moving");
         float cx= dialSize/2f;
         float cy= dialSize/2f;
@@ -771,7 +771,7 @@ public class DialView extends RelativeLayout implements View.OnTouchListener, Ge
         return true;
     }
     @Override
-    public boolean onFling(MotionEvent event1, MotionEvent event2, float v, float v1) {
+    public boolean onFling(MotionEvent event1, MotionEvent event2, float velocityX, float velocityY) {
         return true;
     }
 
@@ -847,8 +847,7 @@ public class DialView extends RelativeLayout implements View.OnTouchListener, Ge
         if (range < 0) { a= -a; range= -range; }
         // Linear map from angle to value. With min 0, max 1, range -120 and a = -60, this gives
         // 0.5.
-        double val= minValue + a * (maxValue-minValue )/ range;
-        return val;
+        return minValue + a * (maxValue-minValue )/ range;
     }
 
     private double getAngle(double v, double minV, double maxV, double range) {
