@@ -916,8 +916,8 @@ public class NgtShtData {
             final int hmgn = (ht - sz) / 2;
             // A width or height of 0 or less falls back to a 240x240 icon.
             if ( iconWd <= 0 || iconHt <= 0 ) {
-                iconWd = 240;
-                iconHt = 240;
+                iconWd = NgtShtSettings.RawIconSize;
+                iconHt = NgtShtSettings.RawIconSize;
             }
             icon = Bitmap.createBitmap( iconWd, iconHt, Bitmap.Config.ARGB_8888 );
             Canvas canvas = new Canvas( icon );

@@ -109,8 +109,7 @@ public class NgtShtPreset {
      * With the current table this is 23, so valid indices run from 0 to 22.
      */
     public int getPresetCount() {
-        int cnt = presetTable.length;
-        return cnt;
+        return presetTable.length;
     }
 
     /**

@@ -1048,8 +1048,8 @@ public class NgtShtData {
 		// A non-positive width or height selects a 240x240 icon; updateIcon relies on this by
 		// passing 0,0.
 		if( width <= 0 || height <= 0 ) {
-			width = 240;
-			height = 240;
+			width = NgtShtSettings.RawIconSize;
+			height = NgtShtSettings.RawIconSize;
 		}
 				 
 		Bitmap target = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

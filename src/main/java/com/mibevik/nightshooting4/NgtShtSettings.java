@@ -115,7 +115,7 @@ public class NgtShtSettings implements Serializable {
     public static final int kMaxCompositeNum = 100;
     public static final int kMinCompositeNum = 10;
 
-    public static final int kEditorMode_EidtImmediate = 0;
+    public static final int kEditorMode_EditImmediate = 0;
     public static final int kEditorMode_SaveRaw = 1;
     public static final int kEditorMode_Query = 2;
 
