@@ -158,37 +158,37 @@ public class NgtShtData {
 	public float getColorParam(ColorParamId id ) {
 		switch( id ) {
 		case kBrightness:
-			return (float)(ndkCap.get_UserColorParamsNS_brightness( colorParams )); 
+			return ndkCap.get_UserColorParamsNS_brightness( colorParams ); 
 		case kAutoLevel:
-			return (float)(ndkCap.get_UserColorParamsNS_autoLevel( colorParams ) ? 1.0f : 0.0f);
+			return ndkCap.get_UserColorParamsNS_autoLevel( colorParams ) ? 1.0f : 0.0f;
 		case kRange:
-			return (float)(ndkCap.get_UserColorParamsNS_levRange( colorParams ));
+			return ndkCap.get_UserColorParamsNS_levRange( colorParams );
 		case kMedium:
-			return (float)(ndkCap.get_UserColorParamsNS_levMedium( colorParams ));
+			return ndkCap.get_UserColorParamsNS_levMedium( colorParams );
 		case kVibrance:
-			return (float)(ndkCap.get_UserColorParamsNS_vibrance( colorParams ));
+			return ndkCap.get_UserColorParamsNS_vibrance( colorParams );
 		case kContrast:
-			return (float)(ndkCap.get_UserColorParamsNS_contrast( colorParams ));
+			return ndkCap.get_UserColorParamsNS_contrast( colorParams );
 		case kColorBalanceEasyMode:
-			return (float)(ndkCap.get_UserColorParamsNS_colorBalanceEasyMode( colorParams ) ? 1.0f : 0.0f);
+			return ndkCap.get_UserColorParamsNS_colorBalanceEasyMode( colorParams ) ? 1.0f : 0.0f;
 		case kColorBalanceE:
-			return (float)(ndkCap.get_UserColorParamsNS_colorBalanceE( colorParams ));
+			return ndkCap.get_UserColorParamsNS_colorBalanceE( colorParams );
 		case kColorBalanceR:
-			return (float)(ndkCap.get_UserColorParamsNS_colorBalanceR( colorParams ));
+			return ndkCap.get_UserColorParamsNS_colorBalanceR( colorParams );
 		case kColorBalanceG:
-			return (float)(ndkCap.get_UserColorParamsNS_colorBalanceG( colorParams ));
+			return ndkCap.get_UserColorParamsNS_colorBalanceG( colorParams );
 		case kColorBalanceB:
-			return (float)(ndkCap.get_UserColorParamsNS_colorBalanceB( colorParams ));
+			return ndkCap.get_UserColorParamsNS_colorBalanceB( colorParams );
 		case kToneCurvesType:
 			return (float)(ndkCap.get_UserColorParamsNS_toneCurvesType( colorParams ));
 		case kToneCurvesAlpha:
-			return (float)(ndkCap.get_UserColorParamsNS_toneCurvesAlpha( colorParams ));
+			return ndkCap.get_UserColorParamsNS_toneCurvesAlpha( colorParams );
 		case kVignetting:
-			return (float)(ndkCap.get_UserColorParamsNS_vignetting( colorParams ) ? 1.0f : 0.0f);
+			return ndkCap.get_UserColorParamsNS_vignetting( colorParams ) ? 1.0f : 0.0f;
 		case kVignettingType:
 			return ndkCap.get_UserColorParamsNS_vignettingType( colorParams );
 		case kVignettingLevel:
-			return (float)(ndkCap.get_UserColorParamsNS_vignettingLevel( colorParams ));
+			return ndkCap.get_UserColorParamsNS_vignettingLevel( colorParams );
 		case kSharpness:
 			return (float)(ndkCap.get_UserColorParamsNS_sharpness( colorParams ));
 		}
@@ -291,7 +291,7 @@ public class NgtShtData {
 			// value means true.
 			return (long)(ndkCap.get_ShootingInfo_enableStitch( shootingInfo ) ? 1 : 0);
 		case kNumberOfStitch:
-			return (long)(ndkCap.get_ShootingInfo_stitchCount( shootingInfo ));
+			return ndkCap.get_ShootingInfo_stitchCount( shootingInfo );
 		}
 		return 0;
 	}
@@ -385,9 +385,9 @@ public class NgtShtData {
 		if (capImgData != 0 ) {
 			width = (int)ndkCap.get_ShootingInfo_rawWidth( shootingInfo );
 			height = (int)ndkCap.get_ShootingInfo_rawHeight( shootingInfo );
-			int rowtation = (int)ndkCap.get_ShootingInfo_siRotation( shootingInfo );
+			int rotation = (int)ndkCap.get_ShootingInfo_siRotation( shootingInfo );
 			// For example, raw 4000x3000 at 90 degrees returns 3000x4000.
-			if( rowtation == 90 || rowtation == 270 ) { // rotation decode (portrait)
+			if( rotation == 90 || rotation == 270 ) { // rotation decode (portrait)
 				int tmp = width;
 				width = height;
 				height = tmp;
@@ -408,14 +408,14 @@ public class NgtShtData {
 	}
 
 	public void setImageMatrix( Matrix mtx ) {
-		float[] mat12 = new float[9];
-		mtx.getValues(mat12);
+		float[] values = new float[9];
+		mtx.getValues(values);
 
 		// This allows setImageMatrix to run even when imgMatrix is null.
 		if( imgMatrix == null ) {
 			imgMatrix = new Matrix();
 		}
-		imgMatrix.setValues( mat12 );
+		imgMatrix.setValues( values );
 	}
 
 	public Size getTrimSize() {
@@ -440,8 +440,8 @@ public class NgtShtData {
 	/*!
 	 *	@brief	apply color editing to a generated image
 	 */
-	public boolean editColorsGenImage( long genImage, long frame, Bitmap bmp ) {
-		return ndkCap.editColorsGenImage( capImgData, genImage, frame, bmp );
+	public boolean editColorsGenImage( long genImage, long colorParams, Bitmap bmp ) {
+		return ndkCap.editColorsGenImage( capImgData, genImage, colorParams, bmp );
 	}
 	
 	/*!
@@ -559,9 +559,9 @@ public class NgtShtData {
 		}
 	}
 	
-	public boolean checkEditSource(long[] outSrcId) {
+	public boolean checkEditSource(long[] stat) {
 		if( capImgData != 0 ) {
-			return ndkCap.checkEditSource( capImgData, outSrcId );
+			return ndkCap.checkEditSource( capImgData, stat );
 		}
 		return false;
 	}
@@ -744,11 +744,11 @@ public class NgtShtData {
 	 */
 	public static boolean initShootingInfo( Context act, int capture_mode, Size szRaw, Size szTrim, int rot, int nStitch
 			, CamPreview preview ) {
-		String filename = getRawCachePath(act, null);
+		String curPath = getRawCachePath(act, null);
 		// The folder must exist before the file is recorded into it.
-		FileUtil.mkPath(filename);
+		FileUtil.mkPath(curPath);
 		
-		String infoPath = filename + "shootingInfo.sif";
+		String infoPath = curPath + "shootingInfo.sif";
 				
 		NdkCapture ndk = NdkCapture.getInstance();
 		long shotInfo = ndk.createShootingInfo();
@@ -832,12 +832,12 @@ public class NgtShtData {
 	 *  @param[in] frame   frame index
 	 */
 	public static boolean saveCaptureImage(Context act, byte[] data, int w, int h, int format, int frame ) {
-		String filename = "";
+		String path = "";
 		try {
 			NdkCapture ndk = NdkCapture.getInstance();
-			filename = getRawCachePath(act, null);
-			if( ndk.captureImage(data, w,h, format, frame, filename) == false ) {
-				Logging.ErrorLog(logName, String.format("failed to save file : %s[%d]",filename,frame));
+			path = getRawCachePath(act, null);
+			if( ndk.captureImage(data, w,h, format, frame, path) == false ) {
+				Logging.ErrorLog(logName, String.format("failed to save file : %s[%d]",path,frame));
 				return false;
 			} else {
 				return true;
@@ -906,9 +906,8 @@ public class NgtShtData {
 	 */
 	public static String fixShootingInfo( Context act, boolean addbulb ) {
 
-		String filename = getRawCachePath(act, null);
-		String shootingInfoFile = "shootingInfo.sif";
-		String infoPath = filename + String.format(shootingInfoFile);
+		String curPath = getRawCachePath(act, null);
+		String infoPath = curPath + String.format("shootingInfo.sif");
 
 		NdkCapture ndk = NdkCapture.getInstance();
 		
@@ -920,7 +919,7 @@ public class NgtShtData {
 		if( addbulb ) {
 			// The bulb image is saved into the "Current" folder before the move below, so it
 			// travels with the shot.
-			ndk.saveBulbImage(filename, true);
+			ndk.saveBulbImage(curPath, true);
 		}
 		
 		long year = ndk.get_ShootingInfo_year(shootingInfo);
@@ -941,10 +940,10 @@ public class NgtShtData {
 		ndk.deleteShootingInfo(shootingInfo);
 		
 		// move the current folder to one named after the shooting time
-		String new_filename = getRawCachePath(act, String.format(Locale.US, "%04d%02d%02d_%02d%02d%02d", year,month,day,hour,minute,second ));
-		FileUtil.move(filename,new_filename);
+		String newPath = getRawCachePath(act, String.format(Locale.US, "%04d%02d%02d_%02d%02d%02d", year,month,day,hour,minute,second ));
+		FileUtil.move(curPath,newPath);
 		
-		return new_filename;
+		return newPath;
 	}
 	
 	/************************************************************************
