@@ -103,8 +103,8 @@ public class NgtShtSettings implements Serializable {
     private static final String pref_yuv_format = "pref_yuv_format";
     private static final String pref_maxShutterSpeedLimit = "pref_maxShutterSpeedLimit";
     private static String pref_sizePresetKey = null;
-    private static String pref_sizePreset(int size, int aspect) {
-        pref_sizePresetKey = "pref_sizePreset_" + size + "_" + aspect;
+    private static String pref_sizePreset(int camId, int sizId) {
+        pref_sizePresetKey = "pref_sizePreset_" + camId + "_" + sizId;
         return pref_sizePresetKey;
     }
 
@@ -241,13 +241,13 @@ public class NgtShtSettings implements Serializable {
         this.yuv_format = "";
         this.maxShutterSpeedLimit = 1.0f;
 
-        // Default presets per row are kAspectNum - aspect - 1, so aspects 0..3 map to 3, 2, 1, 0.
+        // Default presets per row are kSizeNum - size - 1, so sizes 0..3 map to 3, 2, 1, 0.
         // Both rows get the same values.
         this.sizePreset = new int[2][];
-        for(int mode=0; mode<2; mode++) {
-            this.sizePreset[mode] = new int[kAspectNum];
-            for(int aspect=0; aspect<kAspectNum; aspect++)
-                this.sizePreset[mode][aspect] = (kAspectNum-aspect)-1;
+        for(int cam=0; cam<2; cam++) {
+            this.sizePreset[cam] = new int[kSizeNum];
+            for(int size=0; size<kSizeNum; size++)
+                this.sizePreset[cam][size] = (kSizeNum-size)-1;
         }
 
         // flashLight and self_timer are neither saved nor loaded, so they start at these values on
@@ -348,11 +348,11 @@ public class NgtShtSettings implements Serializable {
 
                 theSettings.maxShutterSpeedLimit = pref.getFloat(NgtShtSettings.pref_maxShutterSpeedLimit, theSettings.maxShutterSpeedLimit);
 
-                // Each preset has its own key, built as pref_sizePreset_<row>_<aspect>, for
+                // Each preset has its own key, built as pref_sizePreset_<camera>_<size>, for
                 // example pref_sizePreset_1_2. Stored values override the init() defaults cell by
                 // cell.
                 for (int i = 0; i < 2; i++) {
-                    for (int j = 0; j < kAspectNum; j++) {
+                    for (int j = 0; j < kSizeNum; j++) {
                         theSettings.sizePreset[i][j] = pref.getInt(NgtShtSettings.pref_sizePreset(i, j), theSettings.sizePreset[i][j]);
                     }
                 }
@@ -444,7 +444,7 @@ public class NgtShtSettings implements Serializable {
 
                 edit.putFloat(NgtShtSettings.pref_maxShutterSpeedLimit, this.maxShutterSpeedLimit);
 
-                for (int j = 0; j < kAspectNum; j++) {
+                for (int j = 0; j < kSizeNum; j++) {
                     for(int i=0; i<2; i++) {
                         edit.putInt(NgtShtSettings.pref_sizePreset(i, j), this.sizePreset[i][j]);
                     }
