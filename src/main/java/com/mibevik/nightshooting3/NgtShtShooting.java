@@ -910,25 +910,25 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 View info1 = findViewById(R.id.shootingInfo1);
                 View info2 = findViewById(R.id.shootingInfo2);
                 switch (settings.modeId) {
-                    case 0: {   // NORMAL
+                    case NgtShtSettings.kModeNormal: {
                         stop.setVisibility(View.INVISIBLE);
                         info1.setVisibility(View.INVISIBLE);
                         info2.setVisibility(View.INVISIBLE);
                         break;
                     }
-                    case 1: {   // COMPOSITE
+                    case NgtShtSettings.kModeComposite: {
                         stop.setVisibility(View.VISIBLE);
                         info1.setVisibility(View.VISIBLE);
                         info2.setVisibility(View.VISIBLE);
                         break;
                     }
-                    case 2: {   // BULB
+                    case NgtShtSettings.kModeBulb: {
                         stop.setVisibility(View.VISIBLE);
                         info1.setVisibility(View.VISIBLE);
                         info2.setVisibility(View.VISIBLE);
                         break;
                     }
-                    case 3: {   // CONTINUOUS
+                    case NgtShtSettings.kModeContinuous: {
                         stop.setVisibility(View.VISIBLE);
                         info1.setVisibility(View.VISIBLE);
                         info2.setVisibility(View.INVISIBLE);
@@ -1331,16 +1331,16 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         float aspect = 1.0f;
         switch (aidx) {
             default:
-            case 0:
+            case NgtShtSettings.kAspectSQRT:
                 aspect = 1.0f;
                 break;
-            case 1:
+            case NgtShtSettings.kAspectNTSC:
                 aspect = 4.0f/3.0f;
                 break;
-            case 2:
+            case NgtShtSettings.kAspectFILM:
                 aspect = 3.0f/2.0f;
                 break;
-            case 3:
+            case NgtShtSettings.kAspectWIDE:
                 aspect = 16.0f/9.0f;
                 break;
         }
@@ -1600,19 +1600,19 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
             switch (settings.modeId) {
                 // 通常撮影
-                case 0:
+                case NgtShtSettings.kModeNormal:
                     mCamera.setCaptureCount(1);
                     break;
                 // 合成撮影
-                case 1:
+                case NgtShtSettings.kModeComposite:
                     mCamera.setCaptureCount(settings.compositeNumber);
                     break;
                 // バルブ撮影
-                case 2:
+                case NgtShtSettings.kModeBulb:
                     mCamera.setCaptureCount(1);
                     break;
                 // 連続撮影
-                case 3:
+                case NgtShtSettings.kModeContinuous:
                     mCamera.setCaptureCount(1);
                     break;
             }
@@ -1973,7 +1973,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             Log.i(logName, "Capture " + capturedCount);
 
             // Bulb flashes the overlay only for its first frame; other modes flash on every frame.
-            if (capturedCount == 1 || settings.modeId != 2) // バルブ撮影は最初の1枚のみ
+            if (capturedCount == 1 || settings.modeId != NgtShtSettings.kModeBulb) // バルブ撮影は最初の1枚のみ
                 mHandler.postDelayed(mShutterFlashOn, 1);
 
             // The frame that sees the stop is neither displayed nor stored, so it is uncounted.
@@ -1989,14 +1989,14 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             TextView info2 = findViewById(R.id.shootingInfo2);
 
             switch (settings.modeId) {
-                case 1: {   // 合成撮影
+                case NgtShtSettings.kModeComposite: {   // 合成撮影
                     String strCnt = String.format("%d / %d", capturedCount, settings.compositeNumber);
                     String s = getString(R.string.shootingComposite) + "[" + strCnt + "]";
                     info1.setText(getString(R.string.shootingComposite));
                     info2.setText(strCnt);
                     break;
                 }
-                case 2: {   // バルブ撮影
+                case NgtShtSettings.kModeBulb: {   // バルブ撮影
                     int s, m, h;
                     int span;
                     if (settings.bulbTime > 0) {
@@ -2018,7 +2018,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                     info2.setText(String.format("%d frames", capturedCount));
                     break;
                 }
-                case 3: {   // 連続撮影
+                case NgtShtSettings.kModeContinuous: {   // 連続撮影
                     String s = String.format("%d/%d", capturedCount, settings.continuousNumber);
                     info1.setText(s);
                     break;
@@ -2028,7 +2028,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             // for save thread...
             final int thCaptureId = capturedCount - 1;
             switch (settings.modeId) {
-                case 2:     // バルブ撮影
+                case NgtShtSettings.kModeBulb:     // バルブ撮影
                     // Bulb frames are added one by one on the callback thread, and a failed add
                     // stops the session.
                     if ( ! NgtShtData.addBulbImage(data, th_width, th_height, thCaptureId)) {
@@ -2108,7 +2108,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 // as long as shots remain and no stop was asked for. With an interval of 2.0 s and
                 // 0.3 s since the last frame it waits 1700 ms; if the interval has already passed
                 // it captures at once. It returns here, so the session does not end yet.
-                case 3: {
+                case NgtShtSettings.kModeContinuous: {
                     // 連写 ...再度キャプチャさせる
                     if (stopShooting || capturedCount >= settings.continuousNumber)
                         break;
@@ -2125,7 +2125,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 // bulbTime, or forever when bulbTime is 0. At 30.4 s with bulbTime 30, span is 30,
                 // so the session ends with shutter speed 30.4; a stop ends it with the time so
                 // far. Other modes record a speed of 0.
-                case 2: {
+                case NgtShtSettings.kModeBulb: {
                     // バルブ撮影 ...再度キャプチャさせる
                     long span = tick - captureStartTick;
                     speed = span / 1000.0f;
@@ -2164,16 +2164,16 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
             String mode;
             switch (settings.modeId) {
-                case 0:
+                case NgtShtSettings.kModeNormal:
                     mode = "Normal";
                     break;
-                case 1:
+                case NgtShtSettings.kModeComposite:
                     mode = "Composite";
                     break;
-                case 2:
+                case NgtShtSettings.kModeBulb:
                     mode = "Bulb";
                     break;
-                case 3:
+                case NgtShtSettings.kModeContinuous:
                     mode = "Continuous";
                     break;
                 default:
@@ -2184,16 +2184,16 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
             String size;
             switch (settings.sizeId) {
-                case 0:
+                case NgtShtSettings.kSizeS:
                     size = "S";
                     break;
-                case 1:
+                case NgtShtSettings.kSizeM:
                     size = "M";
                     break;
-                case 2:
+                case NgtShtSettings.kSizeL:
                     size = "L";
                     break;
-                case 3:
+                case NgtShtSettings.kSizeHD:
                     size = "HD";
                     break;
                 default:
@@ -2204,16 +2204,16 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
 
             String aspect;
             switch (settings.aspectId) {
-                case 0:
+                case NgtShtSettings.kAspectSQRT:
                     aspect = "SQRT";
                     break;
-                case 1:
+                case NgtShtSettings.kAspectNTSC:
                     aspect = "NTSC";
                     break;
-                case 2:
+                case NgtShtSettings.kAspectFILM:
                     aspect = "FILM";
                     break;
-                case 3:
+                case NgtShtSettings.kAspectWIDE:
                     aspect = "WIDE";
                     break;
                 default:
@@ -2237,13 +2237,13 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
             fabric.userInfo.paid = (settings.paid ? "Paid" : "Free");
             String edMode = "";
             switch (settings.editorMode) {
-                case 0:
+                case NgtShtSettings.kEditorMode_EditImmediate:
                     edMode = "EditImm";
                     break;
-                case 1:
+                case NgtShtSettings.kEditorMode_SaveRaw:
                     edMode = "SaveRaw";
                     break;
-                case 2:
+                case NgtShtSettings.kEditorMode_Query:
                     edMode = "EdQuery";
                     break;
             }
@@ -2312,7 +2312,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
                 if (settings.geoTag && shootingLocation.valid)
                     NgtShtData.setLocation(shootingLocation.longitude, shootingLocation.latitude, shootingLocation.altitude);
                 // true marks a bulb session.
-                dataPath = NgtShtData.fixShootingInfo(settings.modeId == 2);
+                dataPath = NgtShtData.fixShootingInfo(settings.modeId == NgtShtSettings.kModeBulb);
 
                 // busyCreateIcon stays true until the icon thread ends, and mAfterShooting waits
                 // on it before continuing.
@@ -2574,7 +2574,7 @@ public class NgtShtShooting extends Activity implements SensorEventListener {
         mHandler.post(new Runnable() { public void run() {
             // Continuous sessions open their own activity and all others open the editor; both
             // receive the session path in the DataPath extra.
-            if (settings.modeId == 3) { // 連続撮影
+            if (settings.modeId == NgtShtSettings.kModeContinuous) { // 連続撮影
                 Intent editor = new Intent(getApplicationContext(), NgtShtContinuousActivity.class);
                 editor.putExtra("DataPath", dataPath);
                 stopAds();
