@@ -530,7 +530,7 @@ public class NgtShtDatalist extends Activity {
     	if (ads == null) {
     		ads = new AdsUtil();
     	}
-    	RelativeLayout adBase = (RelativeLayout)findViewById(R.id.adBase);
+    	RelativeLayout adBase = findViewById(R.id.adBase);
         ads.startAds(this, adBase, "/YOUR_NETWORK_CODE/YOUR_AD_UNIT_ID");
 
 		// adBaseを有効にする
@@ -604,7 +604,7 @@ public class NgtShtDatalist extends Activity {
 
     private void setupList() {
         // リストにAdapterをセットする
-        ListView lv = (ListView) findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         lv.setAdapter(lstAdapter);
         // セクションスクロール対応
         lv.setOnScrollListener(new AbsListView.OnScrollListener(){
@@ -618,10 +618,10 @@ public class NgtShtDatalist extends Activity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-                String section = (String) String.format("%s", lstAdapter.getSection(firstVisibleItem));
+                String section = String.format("%s", lstAdapter.getSection(firstVisibleItem));
                 if (postSection == null || !section.equals(postSection)) {
                 	postSection = section;
-                	TextView tv = (TextView) findViewById(R.id.section_title);
+                	TextView tv = findViewById(R.id.section_title);
                 	tv.setText(postSection);
             		Log.i("List Section", String.format("%s", section));
                 }
@@ -658,7 +658,7 @@ public class NgtShtDatalist extends Activity {
     public void onListEdit(View view) {
     	if (view == null || ButtonUtil.isClickable(this)) {
     		// rename button and change background color
-		    Button btn = (Button)findViewById(R.id.btn_lstedit);
+		    Button btn = findViewById(R.id.btn_lstedit);
     		if (editMode) {
     			btn.setBackgroundResource(R.drawable.red_button);
     			btn.setText(R.string.listedit);
@@ -747,7 +747,7 @@ public class NgtShtDatalist extends Activity {
 
 private void startServerWithCover(String url) {
     	// set ip-address
-    	TextView urlView = (TextView)findViewById(R.id.server_ip);
+    	TextView urlView = findViewById(R.id.server_ip);
     	urlView.setText(url);
 
 		// display cover and stop timeout
@@ -770,7 +770,7 @@ private void startServerWithCover(String url) {
 		Log.i(logName, msg);
 		mHandler.post(new Runnable() {
 			public void run() {
-				TextView tv = (TextView)findViewById(R.id.server_log);
+				TextView tv = findViewById(R.id.server_log);
 				if (tv != null) {
 					tv.setText(serverLogReq);
 				}
@@ -1273,7 +1273,7 @@ private void startServerWithCover(String url) {
     		if (path.equals("/")) {
     			// page parameter
     			int page = 1;
-    			String tmp = (String)params.get("page");
+    			String tmp = params.get("page");
     			if(tmp != null) {
     				page = Integer.valueOf(tmp);
     			}

@@ -91,37 +91,37 @@ public class NgtShtDatalistAdapter extends ArrayAdapter<NgtShtDatalistInfo> {
             }
          }
 
-        ImageView iv = (ImageView) view.findViewById(R.id.icon);
+        ImageView iv = view.findViewById(R.id.icon);
         if ( iv != null ) {
             iv.setImageBitmap(item.di_icon);
         }
-        TextView tv = (TextView) view.findViewById(R.id.name);
+        TextView tv = view.findViewById(R.id.name);
         if (tv != null) {
             tv.setText(item.di_name);
         }
-        tv = (TextView) view.findViewById(R.id.desc);
+        tv = view.findViewById(R.id.desc);
         if (tv != null) {
             tv.setText(item.di_desc);
         }
-        View vw = (View) view.findViewById(R.id.sdcard);
+        View vw = view.findViewById(R.id.sdcard);
         if (vw != null) {
             vw.setVisibility((item.di_sdcard )? View.VISIBLE : View.INVISIBLE );
         }
-        vw = (View) view.findViewById(R.id.geotag);
+        vw = view.findViewById(R.id.geotag);
         if (vw != null) {
             vw.setVisibility((item.di_geotag)? View.VISIBLE : View.INVISIBLE );
         }
-        vw = (View) view.findViewById(R.id.saved);
+        vw = view.findViewById(R.id.saved);
         if (vw != null) {
             vw.setVisibility((item.di_saved)? View.VISIBLE : View.INVISIBLE );
         }
-        vw = (View) view.findViewById(R.id.shared);
+        vw = view.findViewById(R.id.shared);
         if (vw != null) {
             vw.setVisibility((item.di_shared)? View.VISIBLE : View.INVISIBLE );
         }
 
         // Only a layout that contains wrap_deletion runs the shrink and remove logic.
-        RelativeLayout delWrap = (RelativeLayout) view.findViewById(R.id.wrap_deletion);
+        RelativeLayout delWrap = view.findViewById(R.id.wrap_deletion);
         if( delWrap !=null ){
             // Each redraw shrinks the row by 15 px and schedules the next redraw 10 ms later. For
             // example, a 90 dp cell at density 2 is 180 px, which takes 12 frames (180 down to 15)
@@ -169,10 +169,10 @@ public class NgtShtDatalistAdapter extends ArrayAdapter<NgtShtDatalistInfo> {
             }
         }
 
-        ViewGroup cv = (ViewGroup) view.findViewById(R.id.wrap_delete_req);
+        ViewGroup cv = view.findViewById(R.id.wrap_delete_req);
         if( cv!= null )
         {
-            ViewGroup.LayoutParams prm = cv.getLayoutParams();;
+            ViewGroup.LayoutParams prm = cv.getLayoutParams();
             boolean deleteMode = baseAdapter.editMode();
             // In edit mode the delete-request column is given 36 dp of width. Outside it, the
             // width drops to 0, so the column takes no room at all.
@@ -217,7 +217,7 @@ public class NgtShtDatalistAdapter extends ArrayAdapter<NgtShtDatalistInfo> {
                 cv.setVisibility(View.INVISIBLE);
             }
         }
-        Button btn = (Button) view.findViewById(R.id.btn_delete_req2);
+        Button btn = view.findViewById(R.id.btn_delete_req2);
         if( btn != null ) {
             // globalPosition is overwritten by every getView call, so the position must be
             // captured at bind time for the click to refer to this row.
@@ -238,7 +238,7 @@ public class NgtShtDatalistAdapter extends ArrayAdapter<NgtShtDatalistInfo> {
                 }
             } );
         }
-        btn = (Button) view.findViewById(R.id.btn_delete);
+        btn = view.findViewById(R.id.btn_delete);
         if( btn != null ){
             boolean bDisp = (baseAdapter.globalPosition() == baseAdapter.curBtnPos()
                     && baseAdapter.curBtnId() == R.id.btn_delete);
@@ -280,10 +280,10 @@ public class NgtShtDatalistAdapter extends ArrayAdapter<NgtShtDatalistInfo> {
             } );
         }
 
-        btn = (Button) view.findViewById(R.id.btn_edit);
-        Button btnRaw = (Button) view.findViewById(R.id.btn_moveRaw);
-        final Button btn2SD = (Button) view.findViewById(R.id.btn_move2sd);
-        final Button btn2IN = (Button) view.findViewById(R.id.btn_move2in);
+        btn = view.findViewById(R.id.btn_edit);
+        Button btnRaw = view.findViewById(R.id.btn_moveRaw);
+        final Button btn2SD = view.findViewById(R.id.btn_move2sd);
+        final Button btn2IN = view.findViewById(R.id.btn_move2in);
         boolean bDisp = (baseAdapter.globalPosition() == baseAdapter.curBtnPos()
                 && baseAdapter.curBtnId() == R.id.btn_edit);
         if( bDisp ){

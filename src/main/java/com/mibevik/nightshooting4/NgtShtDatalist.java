@@ -545,7 +545,7 @@ public class NgtShtDatalist extends Activity {
 		return inList;
 	}
 	private void setupList() {
-		ListView lv = (ListView) findViewById(R.id.list);
+		ListView lv = findViewById(R.id.list);
 		lv.setAdapter(lstAdapter);
 		lv.setOnScrollListener(new AbsListView.OnScrollListener() {
 			private String postSection;
@@ -561,7 +561,7 @@ public class NgtShtDatalist extends Activity {
 				if (postSection == null || !str.equals(postSection)) {
 					postSection = str;
 					// info
-					TextView tv = (TextView) findViewById(R.id.section_title);
+					TextView tv = findViewById(R.id.section_title);
 					tv.setText(postSection);
 					//
 					Logging.InfoLog("List Section", String.format("%s", str), 0);
@@ -601,7 +601,7 @@ public class NgtShtDatalist extends Activity {
 			if (!ButtonUtil.isClickable(this))
 				return;
 		}
-		Button editButton = (Button)findViewById(R.id.btn_lstedit);
+		Button editButton = findViewById(R.id.btn_lstedit);
 		if (editMode) {
 			// normal mode
 			editButton.setBackgroundResource(R.drawable.red_button);
@@ -912,7 +912,7 @@ public class NgtShtDatalist extends Activity {
 				"</script>" +
 				"<div style=\"width:100%; position:fixed; top:0; background:rgb(250,255,255);\">" +
 					"<center><div style=\"width:90%; background:url('http://www.vendor-site.example/images/title.gif'); background-size: cover;\">\n" +
-						String.format("<h2>NightShooting</h2>\nPage %d/%d<br/>\n", pg+1, maxpg);;
+						String.format("<h2>NightShooting</h2>\nPage %d/%d<br/>\n", pg+1, maxpg);
 				msg +=	putPageIndex(pg, maxpg);
 				msg += "<hr/>";
 				msg +=	putButtons();
@@ -930,7 +930,7 @@ public class NgtShtDatalist extends Activity {
 							"<div style=\"float:left;padding:10px;\">"
 							+ "<div style=\"padding:10px;border:1px solid #888;\">";
 					img1 += String.format("<input type=\"checkbox\" name=\"image%d\" value=\"%d\">%s</input><br/>", idx, idx, info.di_name);
-					img1 += String.format("<a href=\"javascript:void(0);\" onclick=\"clickedPhoto('image%d');\">", idx);;
+					img1 += String.format("<a href=\"javascript:void(0);\" onclick=\"clickedPhoto('image%d');\">", idx);
 					img1 += String.format("<img src=\"%s\" width=\"200px\"></img>", iconPath);
 					img1 += String.format("</a>");
 					img1 += "</div>";
@@ -1150,7 +1150,7 @@ public class NgtShtDatalist extends Activity {
 			@Override
 			public
 			void run() {
-				TextView msgView = (TextView) findViewById(R.id.server_log);
+				TextView msgView = findViewById(R.id.server_log);
 				if (msgView != null) {
 					msgView.setText(serverLogReq);
 				}
@@ -1178,7 +1178,7 @@ public class NgtShtDatalist extends Activity {
 		alert.show();
 	}
 	private void startServerWithCover(String msgting) {
-		TextView hv = (TextView) findViewById(R.id.server_ip);
+		TextView hv = findViewById(R.id.server_ip);
 		hv.setText(msgting);
 		View v = findViewById(R.id.server_cover);
 		v.setVisibility(View.VISIBLE);
