@@ -294,15 +294,15 @@ public class NgtShtDatalist extends Activity {
 			Log.i(logName, String.format("Cache : %s", pathCA));
 			List<String> lstCA = listupRawdata(pathCA);
 
-			ArrayList<NgtShtDatalistInfo> lst = new ArrayList<NgtShtDatalistInfo>();
+			ArrayList<NgtShtDatalistInfo> lstCache = new ArrayList<NgtShtDatalistInfo>();
 			int cnt = lstCA.size();
 			if (cnt > 0) {
 				for (int i = 0; i < cnt; i++) {
 					NgtShtDatalistInfo info = new NgtShtDatalistInfo(mAct, lstCA.get(i), true, false);
-					lst.add(info);
+					lstCache.add(info);
 				}
-				lst = SortEntries(lst);
-				NgtShtDatalistAdapter dia = new NgtShtDatalistAdapter(mAct, 0, lst, mHandler, lstAdapter);
+				lstCache = SortEntries(lstCache);
+				NgtShtDatalistAdapter dia = new NgtShtDatalistAdapter(mAct, 0, lstCache, mHandler, lstAdapter);
 				dia.setStartEditor(startEditor);
 				dia.setRefreshList(refreshList);
 				dia.setBusyDlg(busyDlg);
@@ -310,29 +310,29 @@ public class NgtShtDatalist extends Activity {
 			}
 
 			// make section title
-			ArrayList<NgtShtDatalistInfo> lst1 = new ArrayList<NgtShtDatalistInfo>();
+			ArrayList<NgtShtDatalistInfo> lstPersistent = new ArrayList<NgtShtDatalistInfo>();
 			if (lstSD != null) {
 				cnt = lstSD.size();
 				for (int i = 0; i < cnt; i++) {
 					NgtShtDatalistInfo info = new NgtShtDatalistInfo(mAct, lstSD.get(i), false, true);
-					lst1.add(info);
+					lstPersistent.add(info);
 				}
 			}
 			cnt = lstIN.size();
 			for (int i = 0; i < cnt; i++) {
 				NgtShtDatalistInfo info = new NgtShtDatalistInfo(mAct, lstIN.get(i), false, false);
-				lst1.add(info);
+				lstPersistent.add(info);
 			}
-			lst1 = SortEntries(lst1);
+			lstPersistent = SortEntries(lstPersistent);
 			// group consecutive entries with the same date into one section
-			cnt = lst1.size();
+			cnt = lstPersistent.size();
 			for (int i = 0; i < cnt; i++) {
 				NgtShtDatalistInfo info;
-				String curDate = lst1.get(i).getDate(1);
+				String curDate = lstPersistent.get(i).getDate(NgtShtDatalistInfo.kDateOnly);
 				ArrayList<NgtShtDatalistInfo> sect = new ArrayList<NgtShtDatalistInfo>();
 				for (int j = i; j < cnt; j++) {
-					info = lst1.get(j);
-					if (!curDate.contentEquals(info.getDate(1))) {
+					info = lstPersistent.get(j);
+					if (!curDate.contentEquals(info.getDate(NgtShtDatalistInfo.kDateOnly))) {
 						i--;
 						break;
 					}
@@ -359,9 +359,9 @@ public class NgtShtDatalist extends Activity {
 					lstEntries.add(info);
 				}
 				// next: add persistent entries
-				cnt = lst1.size();
+				cnt = lstPersistent.size();
 				for (int i = 0; i < cnt; i++) {
-					NgtShtDatalistInfo info = lst1.get(i);
+					NgtShtDatalistInfo info = lstPersistent.get(i);
 					lstEntries.add(info);
 				}
 				lstEntries = SortEntries(lstEntries);
@@ -388,7 +388,7 @@ public class NgtShtDatalist extends Activity {
 			String infopath = editItem.di_path + "shootingInfo.sif";
 			NdkCapture ndkCap = NdkCapture.getInstance();
 			long shootInfo = ndkCap.loadShootingInfo(infopath);
-			boolean modeContinuous = (ndkCap.get_ShootingInfo_mode(shootInfo) == 3);
+			boolean modeContinuous = (ndkCap.get_ShootingInfo_mode(shootInfo) == NgtShtSettings.kModeContinuous);
 			ndkCap.deleteShootingInfo(shootInfo);
     		if (modeContinuous) {
             	Intent editor = new Intent(getApplicationContext(), NgtShtContinuousActivity.class);

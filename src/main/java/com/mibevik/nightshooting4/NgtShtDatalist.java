@@ -178,7 +178,7 @@ public class NgtShtDatalist extends Activity {
 						//
 						int shutterTime = 0;  // for bulb mode
 						//
-						NdkCapture natStack = NdkCapture.getInstance();
+						NdkCapture ndkCap = NdkCapture.getInstance();
 						//
 						RawData raw = RawData.loadFromFile(mAct,o.fname);
 						if (raw != null) {
@@ -188,7 +188,7 @@ public class NgtShtDatalist extends Activity {
                                     Logging.InfoLog(logName, String.format("save captured frame[%d]", k + 1));
                                     RawCapture rawFrame = raw.capLst[k];
 									int Stride = ((rawFrame.width + 63) / 64) * 64;
-									natStack.captureImage(rawFrame.getData(),
+									ndkCap.captureImage(rawFrame.getData(),
 											rawFrame.width, rawFrame.height, Stride,
 											k, rdp);
                                     rawW = rawFrame.width;
@@ -197,7 +197,7 @@ public class NgtShtDatalist extends Activity {
 							} else if (raw.bulbBuffer != null) {
 								Logging.InfoLog(logName, "save bulb data frame", 0);
 								BulbBuffer buffer = raw.bulbBuffer;
-								natStack.saveBulbBuffer(rdp, buffer.getData(), buffer.width, buffer.height);
+								ndkCap.saveBulbBuffer(rdp, buffer.getData(), buffer.width, buffer.height);
 								rawW = buffer.width;
 								rawH = buffer.height;
 								shutterTime = buffer.shutterTime;
@@ -496,13 +496,13 @@ public class NgtShtDatalist extends Activity {
 		if (!omitAdmobForCheckPolicy) {
 			if (ads == null)
 				ads = new AdsUtil();
-			RelativeLayout ll = findViewById(R.id.adBase);
-			ads.startAds(this, ll, AdsUtil.GetAdsId());
+			RelativeLayout adBase = findViewById(R.id.adBase);
+			ads.startAds(this, adBase, AdsUtil.GetAdsId());
 		}
-		View ll = findViewById(R.id.adBase);
-		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ll.getLayoutParams();
+		View av = findViewById(R.id.adBase);
+		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) av.getLayoutParams();
 		lp.height = ScreenUtil.dp2pixel(this, 50);
-		ll.setLayoutParams(lp);
+		av.setLayoutParams(lp);
 	}
 	//
 	private void stopAds() {
@@ -512,22 +512,22 @@ public class NgtShtDatalist extends Activity {
 		}
 		NgtShtSettings settings = NgtShtSettings.getSettings(this);
 		if (settings.paid) {
-			View ll = findViewById(R.id.adBase);
-			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) ll.getLayoutParams();
+			View av = findViewById(R.id.adBase);
+			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) av.getLayoutParams();
 			lp.height = ScreenUtil.dp2pixel(this, 0);
-			ll.setLayoutParams(lp);
+			av.setLayoutParams(lp);
 		}
 	}
 	//
 	private List<String> listupRawdata(String dirPath) {
 		ArrayList<String> rawdataLst = new ArrayList<>();
 		File curFolder = new File(dirPath);
-		File[] List = curFolder.listFiles();
-		if (List != null) {
+		File[] files = curFolder.listFiles();
+		if (files != null) {
 			//
-			for (File aList : List) {
-				if (aList.getName().matches("^[0-9]+_[0-9]+$"))
-					rawdataLst.add(aList.getAbsolutePath());
+			for (File file : files) {
+				if (file.getName().matches("^[0-9]+_[0-9]+$"))
+					rawdataLst.add(file.getAbsolutePath());
 			}
 		} else {
 			Logging.InfoLog(logName, "no raw files : " + dirPath, 0);
@@ -536,10 +536,10 @@ public class NgtShtDatalist extends Activity {
 	}
 	private ArrayList<NgtShtDatalistInfo> SortEntries(ArrayList<NgtShtDatalistInfo> inList) {
 		Collections.sort(inList, new Comparator<NgtShtDatalistInfo>(){
-			@Override public int compare(NgtShtDatalistInfo ngtShtDatalistItem, NgtShtDatalistInfo t1) {
-				if (ngtShtDatalistItem == null || t1 == null)
+			@Override public int compare(NgtShtDatalistInfo p0, NgtShtDatalistInfo p1) {
+				if (p0 == null || p1 == null)
 					return 0;
-				return t1.compareTo(ngtShtDatalistItem);
+				return p1.compareTo(p0);
 			}
 		});
 		return inList;
@@ -551,12 +551,12 @@ public class NgtShtDatalist extends Activity {
 			private String postSection;
 
 			@Override
-			public void onScrollStateChanged(AbsListView absListView, int i) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-				String str = String.format("%s", lstAdapter.getSection(i));
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				String str = String.format("%s", lstAdapter.getSection(firstVisibleItem));
 				//
 				if (postSection == null || !str.equals(postSection)) {
 					postSection = str;
@@ -568,7 +568,7 @@ public class NgtShtDatalist extends Activity {
 				}
 				// item info
 				if (lstAdapter.curBtnPos() >= 0) {
-					if (i > lstAdapter.curBtnPos() || lstAdapter.curBtnPos() >= i+i1) {
+					if (firstVisibleItem > lstAdapter.curBtnPos() || lstAdapter.curBtnPos() >= firstVisibleItem+visibleItemCount) {
 						lstAdapter.hideItemButtons();
 					}
 				}
@@ -577,20 +577,20 @@ public class NgtShtDatalist extends Activity {
 		//
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				if (editMode) {
 					return;
 				}
-				lstAdapter.changeItemButtons(i, R.id.btn_edit);
+				lstAdapter.changeItemButtons(position, R.id.btn_edit);
 			}
 		});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public boolean onItemLongClick(AdapterView<?> adapter, View view, int position, long id) {
 				if (editMode) {
 					return false;
 				}
-				lstAdapter.changeItemButtons(i, R.id.btn_delete);
+				lstAdapter.changeItemButtons(position, R.id.btn_delete);
 				return false;
 			}
 		});
@@ -625,9 +625,9 @@ public class NgtShtDatalist extends Activity {
 			String siPath = editItem.di_path + "shootingInfo.sif";
 			NdkCapture ndk = NdkCapture.getInstance();
 			long nativeSI = ndk.loadShootingInfo(siPath);
-			boolean bulbMode = (ndk.get_ShootingInfo_mode(nativeSI) == 3);
+			boolean modeContinuous = (ndk.get_ShootingInfo_mode(nativeSI) == NgtShtSettings.kModeContinuous);
 			ndk.deleteShootingInfo(nativeSI);
-			if (bulbMode) {
+			if (modeContinuous) {
 				Intent intent = new Intent(getApplicationContext(), NgtShtContinuousActivity.class);
 				intent.putExtra("DataPath", editItem.di_path);
 				stopAds();
@@ -725,9 +725,8 @@ public class NgtShtDatalist extends Activity {
 				return Response.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "");
 			}
 			try {
-				File file = image;
-				fis = new FileInputStream(file);
-				size = (int) file.length();
+				fis = new FileInputStream(image);
+				size = (int) image.length();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return Response.newFixedLengthResponse(Status.NOT_FOUND, "text/plain", "");
@@ -883,16 +882,16 @@ public class NgtShtDatalist extends Activity {
 			String msg = "";
 			msg += "<div style='width:95%'>";
 			msg += "<div style='float:left;'>";
-			String der = String.format("<button type='button' onclick='selectAll(true);'> %s </button>  ", getString(R.string.select_all));
-			msg += der;
-			der = String.format("<button type='button' onclick='selectAll(false);'> %s </button>  ", getString(R.string.deselect_all));
-			msg += der;
-			der = String.format("<button type='button' onclick='download();'> %s </button>  ", getString(R.string.download));
-			msg += der;
+			String button = String.format("<button type='button' onclick='selectAll(true);'> %s </button>  ", getString(R.string.select_all));
+			msg += button;
+			button = String.format("<button type='button' onclick='selectAll(false);'> %s </button>  ", getString(R.string.deselect_all));
+			msg += button;
+			button = String.format("<button type='button' onclick='download();'> %s </button>  ", getString(R.string.download));
+			msg += button;
 			msg += "</div>";
 			msg += "<div style='float:right;'>";
-			der = String.format("<button type='button' onclick='upload();'> %s </button>  ", getString(R.string.upload));
-			msg += der;
+			button = String.format("<button type='button' onclick='upload();'> %s </button>  ", getString(R.string.upload));
+			msg += button;
 			msg += "</div>";
 			msg += "<div style=\"clear:both;\"></div>";
 			msg += "</div>";
@@ -1158,9 +1157,9 @@ public class NgtShtDatalist extends Activity {
 		});
 	}
 	//
-	private void startServerWithDialog(String msgting) {
+	private void startServerWithDialog(String url) {
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
-		alert.setMessage(getString(R.string.backupServer_msg) + "\n    \"" + msgting + "\"");
+		alert.setMessage(getString(R.string.backupServer_msg) + "\n    \"" + url + "\"");
 		alert.setCancelable(false);
 		//
 		String btn0Name = getString(R.string.stopServer);
@@ -1177,9 +1176,9 @@ public class NgtShtDatalist extends Activity {
 		alert.create();
 		alert.show();
 	}
-	private void startServerWithCover(String msgting) {
-		TextView hv = findViewById(R.id.server_ip);
-		hv.setText(msgting);
+	private void startServerWithCover(String url) {
+		TextView urlView = findViewById(R.id.server_ip);
+		urlView.setText(url);
 		View v = findViewById(R.id.server_cover);
 		v.setVisibility(View.VISIBLE);
 		//
@@ -1198,8 +1197,8 @@ public class NgtShtDatalist extends Activity {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 	private void startServer(String ipaddr) {
-		String hoststring =	String.format("http://%s", ipaddr);
-		hoststring +=	String.format(":%d", kHttpdPort);
+		String url =	String.format("http://%s", ipaddr);
+		url +=	String.format(":%d", kHttpdPort);
 		//
 		try {
 			List<File> rootDirs = new ArrayList<>();
@@ -1241,9 +1240,9 @@ public class NgtShtDatalist extends Activity {
 			}
 			return;
 		}
-		Logging.InfoLog(logName, String.format("Access %s", hoststring), 0);
+		Logging.InfoLog(logName, String.format("Access %s", url), 0);
 		//
-		startServerWithCover(hoststring);
+		startServerWithCover(url);
 	}
 	public void onBackup(View v) {
 		final ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
