@@ -9,7 +9,7 @@ import android.app.ProgressDialog;
 public class BusyIndicatorDialog {
     private Activity m_Activity;
     private ProgressDialog m_ProgressDialog;
-    private boolean cacelable = false;
+    private boolean cancelable = false;
 
     public BusyIndicatorDialog(Activity ac) {
         m_Activity = ac;
@@ -20,11 +20,11 @@ public class BusyIndicatorDialog {
      * A live dialog takes the setting at once; otherwise start applies it when the dialog is
      * created.
      */
-    public void setCancelabl(boolean en) {
-        cacelable = en;
+    public void setCancelable(boolean en) {
+        cancelable = en;
         if( m_ProgressDialog != null ) {
-            m_ProgressDialog.setCancelable(cacelable);
-            m_ProgressDialog.setCanceledOnTouchOutside(cacelable);
+            m_ProgressDialog.setCancelable(cancelable);
+            m_ProgressDialog.setCanceledOnTouchOutside(cancelable);
         }
     }
 
@@ -43,8 +43,8 @@ public class BusyIndicatorDialog {
         if( m_ProgressDialog == null ) {
             // ダイアログがみつからなければ生成
             m_ProgressDialog = new ProgressDialog(m_Activity);
-            m_ProgressDialog.setCancelable(cacelable);
-            m_ProgressDialog.setCanceledOnTouchOutside(cacelable);
+            m_ProgressDialog.setCancelable(cancelable);
+            m_ProgressDialog.setCanceledOnTouchOutside(cancelable);
         }
 
         m_ProgressDialog.setMessage( msg );
