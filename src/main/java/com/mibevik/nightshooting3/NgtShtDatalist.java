@@ -294,15 +294,15 @@ public class NgtShtDatalist extends Activity {
 			Log.i(logName, String.format("Cache : %s", pathCA));
 			List<String> lstCA = listupRawdata(pathCA);
 
-			ArrayList<NgtShtDatalistInfo> lst = new ArrayList<NgtShtDatalistInfo>();
+			ArrayList<NgtShtDatalistInfo> lstCache = new ArrayList<NgtShtDatalistInfo>();
 			int cnt = lstCA.size();
 			if (cnt > 0) {
 				for (int i = 0; i < cnt; i++) {
 					NgtShtDatalistInfo info = new NgtShtDatalistInfo(mAct, lstCA.get(i), true, false);
-					lst.add(info);
+					lstCache.add(info);
 				}
-				lst = SortEntries(lst);
-				NgtShtDatalistAdapter dia = new NgtShtDatalistAdapter(mAct, 0, lst, mHandler, lstAdapter);
+				lstCache = SortEntries(lstCache);
+				NgtShtDatalistAdapter dia = new NgtShtDatalistAdapter(mAct, 0, lstCache, mHandler, lstAdapter);
 				dia.setStartEditor(startEditor);
 				dia.setRefreshList(refreshList);
 				dia.setBusyDlg(busyDlg);
@@ -310,29 +310,29 @@ public class NgtShtDatalist extends Activity {
 			}
 
 			// make section title
-			ArrayList<NgtShtDatalistInfo> lst1 = new ArrayList<NgtShtDatalistInfo>();
+			ArrayList<NgtShtDatalistInfo> lstPersistent = new ArrayList<NgtShtDatalistInfo>();
 			if (lstSD != null) {
 				cnt = lstSD.size();
 				for (int i = 0; i < cnt; i++) {
 					NgtShtDatalistInfo info = new NgtShtDatalistInfo(mAct, lstSD.get(i), false, true);
-					lst1.add(info);
+					lstPersistent.add(info);
 				}
 			}
 			cnt = lstIN.size();
 			for (int i = 0; i < cnt; i++) {
 				NgtShtDatalistInfo info = new NgtShtDatalistInfo(mAct, lstIN.get(i), false, false);
-				lst1.add(info);
+				lstPersistent.add(info);
 			}
-			lst1 = SortEntries(lst1);
+			lstPersistent = SortEntries(lstPersistent);
 			// group consecutive entries with the same date into one section
-			cnt = lst1.size();
+			cnt = lstPersistent.size();
 			for (int i = 0; i < cnt; i++) {
 				NgtShtDatalistInfo info;
-				String curDate = lst1.get(i).getDate(1);
+				String curDate = lstPersistent.get(i).getDate(NgtShtDatalistInfo.kDateOnly);
 				ArrayList<NgtShtDatalistInfo> sect = new ArrayList<NgtShtDatalistInfo>();
 				for (int j = i; j < cnt; j++) {
-					info = lst1.get(j);
-					if (!curDate.contentEquals(info.getDate(1))) {
+					info = lstPersistent.get(j);
+					if (!curDate.contentEquals(info.getDate(NgtShtDatalistInfo.kDateOnly))) {
 						i--;
 						break;
 					}
@@ -359,9 +359,9 @@ public class NgtShtDatalist extends Activity {
 					lstEntries.add(info);
 				}
 				// next: add persistent entries
-				cnt = lst1.size();
+				cnt = lstPersistent.size();
 				for (int i = 0; i < cnt; i++) {
-					NgtShtDatalistInfo info = lst1.get(i);
+					NgtShtDatalistInfo info = lstPersistent.get(i);
 					lstEntries.add(info);
 				}
 				lstEntries = SortEntries(lstEntries);
@@ -388,7 +388,7 @@ public class NgtShtDatalist extends Activity {
 			String infopath = editItem.di_path + "shootingInfo.sif";
 			NdkCapture ndkCap = NdkCapture.getInstance();
 			long shootInfo = ndkCap.loadShootingInfo(infopath);
-			boolean modeContinuous = (ndkCap.get_ShootingInfo_mode(shootInfo) == 3);
+			boolean modeContinuous = (ndkCap.get_ShootingInfo_mode(shootInfo) == NgtShtSettings.kModeContinuous);
 			ndkCap.deleteShootingInfo(shootInfo);
     		if (modeContinuous) {
             	Intent editor = new Intent(getApplicationContext(), NgtShtContinuousActivity.class);
@@ -530,7 +530,7 @@ public class NgtShtDatalist extends Activity {
     	if (ads == null) {
     		ads = new AdsUtil();
     	}
-    	RelativeLayout adBase = (RelativeLayout)findViewById(R.id.adBase);
+    	RelativeLayout adBase = findViewById(R.id.adBase);
         ads.startAds(this, adBase, "/YOUR_NETWORK_CODE/YOUR_AD_UNIT_ID");
 
 		// adBaseを有効にする
@@ -604,7 +604,7 @@ public class NgtShtDatalist extends Activity {
 
     private void setupList() {
         // リストにAdapterをセットする
-        ListView lv = (ListView) findViewById(R.id.list);
+        ListView lv = findViewById(R.id.list);
         lv.setAdapter(lstAdapter);
         // セクションスクロール対応
         lv.setOnScrollListener(new AbsListView.OnScrollListener(){
@@ -618,10 +618,10 @@ public class NgtShtDatalist extends Activity {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-                String section = (String) String.format("%s", lstAdapter.getSection(firstVisibleItem));
+                String section = String.format("%s", lstAdapter.getSection(firstVisibleItem));
                 if (postSection == null || !section.equals(postSection)) {
                 	postSection = section;
-                	TextView tv = (TextView) findViewById(R.id.section_title);
+                	TextView tv = findViewById(R.id.section_title);
                 	tv.setText(postSection);
             		Log.i("List Section", String.format("%s", section));
                 }
@@ -658,7 +658,7 @@ public class NgtShtDatalist extends Activity {
     public void onListEdit(View view) {
     	if (view == null || ButtonUtil.isClickable(this)) {
     		// rename button and change background color
-		    Button btn = (Button)findViewById(R.id.btn_lstedit);
+		    Button btn = findViewById(R.id.btn_lstedit);
     		if (editMode) {
     			btn.setBackgroundResource(R.drawable.red_button);
     			btn.setText(R.string.listedit);
@@ -747,7 +747,7 @@ public class NgtShtDatalist extends Activity {
 
 private void startServerWithCover(String url) {
     	// set ip-address
-    	TextView urlView = (TextView)findViewById(R.id.server_ip);
+    	TextView urlView = findViewById(R.id.server_ip);
     	urlView.setText(url);
 
 		// display cover and stop timeout
@@ -770,7 +770,7 @@ private void startServerWithCover(String url) {
 		Log.i(logName, msg);
 		mHandler.post(new Runnable() {
 			public void run() {
-				TextView tv = (TextView)findViewById(R.id.server_log);
+				TextView tv = findViewById(R.id.server_log);
 				if (tv != null) {
 					tv.setText(serverLogReq);
 				}
@@ -1273,7 +1273,7 @@ private void startServerWithCover(String url) {
     		if (path.equals("/")) {
     			// page parameter
     			int page = 1;
-    			String tmp = (String)params.get("page");
+    			String tmp = params.get("page");
     			if(tmp != null) {
     				page = Integer.valueOf(tmp);
     			}
