@@ -218,7 +218,7 @@ public class NgtShtEditor extends Activity {
             case 3: // Continuous
                 strTitle = String.format("%s:%d",getString(R.string.mode_continuous), frameIdx+1);
         }
-        TextView vtitle = (TextView) findViewById(R.id.edTitle);
+        TextView vtitle = findViewById(R.id.edTitle);
         vtitle.setText(strTitle);
         {
             View btn;
@@ -391,11 +391,11 @@ public class NgtShtEditor extends Activity {
      */
     void updateCanvas(){
         Bitmap dspBmp =  getSrcImage(-1);
-        ImageView v = (ImageView) findViewById(R.id.preview);
+        ImageView v = findViewById(R.id.preview);
         v.setImageBitmap(null);
         v.setImageBitmap(dspBmp);
 
-        ImageView vig = (ImageView) findViewById(R.id.vignetting);
+        ImageView vig = findViewById(R.id.vignetting);
         Bitmap dspVig = getVignetting(dspBmp.getWidth(),dspBmp.getHeight());
         vig.setImageBitmap(dspVig);
         int visibility = View.INVISIBLE;
@@ -437,7 +437,7 @@ public class NgtShtEditor extends Activity {
         // Reuses an existing AdsUtil when there is one, and sets the banner area to 50 dp.
         if (ads == null)
             ads = new AdsUtil();
-        RelativeLayout adBase = (RelativeLayout) findViewById(R.id.adBase);
+        RelativeLayout adBase = findViewById(R.id.adBase);
         ads.startAds(this, adBase, "YOUR_AD_UNIT_ID");
         View av = findViewById(R.id.adBase);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) av.getLayoutParams();
@@ -482,7 +482,7 @@ public class NgtShtEditor extends Activity {
     private void calcScales() {
         fitScale = 1;
         pixScale = 1;
-        ImageView iv = (ImageView) findViewById(R.id.preview);
+        ImageView iv = findViewById(R.id.preview);
         if (iv != null) {
             // プレビュー表示域のサイズと比較
             int dw = dBmp_Width;
@@ -551,8 +551,8 @@ public class NgtShtEditor extends Activity {
      * still running.
      */
     private void setZoomAndScroll(long duration, float scale, float dx, float dy) {
-        ImageView iv = (ImageView) findViewById(R.id.preview);
-        ImageView vig = (ImageView) findViewById(R.id.vignetting);
+        ImageView iv = findViewById(R.id.preview);
+        ImageView vig = findViewById(R.id.vignetting);
 
         TranslateAnimation tanim = new TranslateAnimation(dx, dx, dy, dy);
         tanim.setDuration(duration);
@@ -611,7 +611,7 @@ public class NgtShtEditor extends Activity {
      * each held within ±300. At scale 1 it shows 800 x 600 and both offsets become 0.
      */
     private PointF limitScroll(float dx, float dy, float scale) {
-        ImageView iv = (ImageView) findViewById(R.id.preview);
+        ImageView iv = findViewById(R.id.preview);
 
         float swd = iv.getWidth();
         float sht = iv.getHeight();
@@ -743,7 +743,7 @@ public class NgtShtEditor extends Activity {
                     float ocx = ct.x;
                     float ocy = ct.y;
 
-                    ImageView iv = (ImageView) findViewById(R.id.preview);
+                    ImageView iv = findViewById(R.id.preview);
                     float vcx = iv.getWidth() / 2;
                     float vcy = iv.getHeight() / 2;
                     ocx -= vcx;
@@ -1027,7 +1027,7 @@ public class NgtShtEditor extends Activity {
         if (view == null || ButtonUtil.isClickable(this)) {
             View menu = findViewById(R.id.edColorMenu);
             if (! showSubmenu(0, menu)) {
-                ImageView balloon = (ImageView) findViewById(R.id.edColorMenuBase);
+                ImageView balloon = findViewById(R.id.edColorMenuBase);
                 View btn = findViewById(R.id.edtBtnColor);
                 DrawMenuBalloon.DrawBalloon(this, (ViewGroup) menu, balloon, btn);
                 onColorBright(view);
@@ -1068,8 +1068,8 @@ public class NgtShtEditor extends Activity {
             if (! showSubmenu(1, menu)) {
                 SeekBar sbar;
 
-                sbar = (SeekBar) findViewById(R.id.edBrightSlider);
-                final TextView tval = (TextView) findViewById(R.id.edBrightValue);
+                sbar = findViewById(R.id.edBrightSlider);
+                final TextView tval = findViewById(R.id.edBrightValue);
                 if (edBrightSlider_setup) {
                     edBrightSlider_setup = false;
                     if (sbar != null) {
@@ -1109,8 +1109,8 @@ public class NgtShtEditor extends Activity {
                 String s = String.format(Locale.US, kPrmFmt, v);
                 tval.setText(s);
 
-                sbar = (SeekBar) findViewById(R.id.edRangeSlider);
-                final TextView rangeVal = (TextView) findViewById(R.id.edRangeValue);
+                sbar = findViewById(R.id.edRangeSlider);
+                final TextView rangeVal = findViewById(R.id.edRangeValue);
                 if (edRangeSlider_setup) {
                     edRangeSlider_setup = false;
                     if (sbar != null) {
@@ -1144,8 +1144,8 @@ public class NgtShtEditor extends Activity {
                 s = String.format(Locale.US, kPrmFmt, v);
                 rangeVal.setText(s);
 
-                sbar = (SeekBar) findViewById(R.id.edMediumSlider);
-                final TextView mediumVal = (TextView) findViewById(R.id.edMediumValue);
+                sbar = findViewById(R.id.edMediumSlider);
+                final TextView mediumVal = findViewById(R.id.edMediumValue);
                 if (edMediumSlider_setup) {
                     edMediumSlider_setup = false;
                     if (sbar != null) {
@@ -1192,7 +1192,7 @@ public class NgtShtEditor extends Activity {
      */
     public void onAutoLevel(View view) {
         if (view == null || ButtonUtil.isClickable(this)) {
-            ToggleButton btn = (ToggleButton)findViewById(R.id.edAutoLevel);
+            ToggleButton btn = findViewById(R.id.edAutoLevel);
             View params = findViewById(R.id.edAutoLevelParams);
             ViewGroup.LayoutParams layprm = params.getLayoutParams();
             float val;
@@ -1227,7 +1227,7 @@ public class NgtShtEditor extends Activity {
             params.setLayoutParams(layprm);
             menu.setLayoutParams(menprm);
 
-            ImageView balloon = (ImageView) findViewById(R.id.edColorBrightBase);
+            ImageView balloon = findViewById(R.id.edColorBrightBase);
             View srcbtn = findViewById(R.id.edtBtnBright);
             DrawMenuBalloon.DrawBalloonWithWH(this, (ViewGroup) menu, balloon, srcbtn, menprm.width, menprm.height);
 
@@ -1242,12 +1242,12 @@ public class NgtShtEditor extends Activity {
         if (view == null || ButtonUtil.isClickable(this)) {
             View menu = findViewById(R.id.edColorContrast);
             if (! showSubmenu(1, menu)) {
-                ImageView balloon = (ImageView) findViewById(R.id.edColorContrastBase);
+                ImageView balloon = findViewById(R.id.edColorContrastBase);
                 View btn = findViewById(R.id.edtBtnContrast);
                 DrawMenuBalloon.DrawBalloon(this, (ViewGroup) menu, balloon, btn);
 
-                SeekBar sbar = (SeekBar) findViewById(R.id.edContrastSlider);
-                final TextView tval = (TextView) findViewById(R.id.edContrastValue);
+                SeekBar sbar = findViewById(R.id.edContrastSlider);
+                final TextView tval = findViewById(R.id.edContrastValue);
                 if (edContrastSlider_setup) {
                     edContrastSlider_setup = false;
                     if (sbar != null) {
@@ -1296,12 +1296,12 @@ public class NgtShtEditor extends Activity {
         if (view == null || ButtonUtil.isClickable(this)) {
             View menu = findViewById(R.id.edColorVibrance);
             if (! showSubmenu(1, menu)) {
-                ImageView balloon = (ImageView) findViewById(R.id.edColorVibranceBase);
+                ImageView balloon = findViewById(R.id.edColorVibranceBase);
                 View btn = findViewById(R.id.edtBtnVibrance);
                 DrawMenuBalloon.DrawBalloon(this, (ViewGroup) menu, balloon, btn);
 
-                SeekBar sbar = (SeekBar) findViewById(R.id.edVibranceSlider);
-                final TextView tval = (TextView) findViewById(R.id.edVibranceValue);
+                SeekBar sbar = findViewById(R.id.edVibranceSlider);
+                final TextView tval = findViewById(R.id.edVibranceValue);
                 if (edVibranceSlider_setup) {
                     edVibranceSlider_setup = false;
                     if (sbar != null) {
@@ -1350,7 +1350,7 @@ public class NgtShtEditor extends Activity {
         if (view == null || ButtonUtil.isClickable(this)) {
             View menu = findViewById(R.id.edColorBalance);
             if (! showSubmenu(1, menu)) {
-                ImageView balloon = (ImageView) findViewById(R.id.edColorBalanceBase);
+                ImageView balloon = findViewById(R.id.edColorBalanceBase);
                 View btn = findViewById(R.id.edtBtnBalance);
                 DrawMenuBalloon.DrawBalloon(this, (ViewGroup) menu, balloon, btn);
 
@@ -1365,8 +1365,8 @@ public class NgtShtEditor extends Activity {
                         NgtShtData.ColorParamId.kColorBalanceB
                 };
                 for (int idx = 0; idx < 3; idx++) {
-                    SeekBar sbar = (SeekBar) findViewById(idtbl[idx][0]);
-                    final TextView tval = (TextView) findViewById(idtbl[idx][1]);
+                    SeekBar sbar = findViewById(idtbl[idx][0]);
+                    final TextView tval = findViewById(idtbl[idx][1]);
                     final NgtShtData.ColorParamId prmIdx = prmTbl[idx];
                     // All three balance sliders share one setup flag. It is cleared only after the
                     // loop, so each slider gets its listener on the first opening.
@@ -1417,13 +1417,13 @@ public class NgtShtEditor extends Activity {
         if (view == null || ButtonUtil.isClickable(this)) {
             View menu = findViewById(R.id.edColorCurves);
             if (! showSubmenu(1, menu)) {
-                ImageView balloon = (ImageView) findViewById(R.id.edColorCurvesBase);
+                ImageView balloon = findViewById(R.id.edColorCurvesBase);
                 View btn = findViewById(R.id.edtBtnCurves);
                 DrawMenuBalloon.DrawBalloon(this, (ViewGroup) menu, balloon, btn);
 
-                SeekBar sbar = (SeekBar) findViewById(R.id.edCurvesOpaqueSlider);
-                final TextView tval = (TextView) findViewById(R.id.edCurvesOpaqueValue);
-                final Spinner spn = (Spinner) findViewById(R.id.edCurvesSel);
+                SeekBar sbar = findViewById(R.id.edCurvesOpaqueSlider);
+                final TextView tval = findViewById(R.id.edCurvesOpaqueValue);
+                final Spinner spn = findViewById(R.id.edCurvesSel);
                 if (edCurvesOpaqueSlider_setup) {
                     edCurvesOpaqueSlider_setup = false;
                     if (sbar != null) {
@@ -1530,12 +1530,12 @@ public class NgtShtEditor extends Activity {
         if (view == null || ButtonUtil.isClickable(this)) {
             View menu = findViewById(R.id.edColorVignetting);
             if (! showSubmenu(1, menu)) {
-                ImageView balloon = (ImageView) findViewById(R.id.edColorVignettingBase);
+                ImageView balloon = findViewById(R.id.edColorVignettingBase);
                 View btn = findViewById(R.id.edtBtnVignetting);
                 DrawMenuBalloon.DrawBalloon(this, (ViewGroup) menu, balloon, btn);
 
-                SeekBar sbar = (SeekBar) findViewById(R.id.edVignettingSlider);
-                final TextView tval = (TextView) findViewById(R.id.edVignettingValue);
+                SeekBar sbar = findViewById(R.id.edVignettingSlider);
+                final TextView tval = findViewById(R.id.edVignettingValue);
                 if (edVignettingSlider_setup) {
                     edVignettingSlider_setup = false;
                     if (sbar != null) {
@@ -1582,7 +1582,7 @@ public class NgtShtEditor extends Activity {
 
     public void onVignettingSwitch(View view) {
         if (view == null || ButtonUtil.isClickable(this)) {
-            ToggleButton btn = (ToggleButton)findViewById(R.id.edVignettingSwitch);
+            ToggleButton btn = findViewById(R.id.edVignettingSwitch);
             if (view == null) {
                 btn.setChecked(editSrc.getColorParam(NgtShtData.ColorParamId.kVignetting) != 0);
             } else {
@@ -1594,7 +1594,7 @@ public class NgtShtEditor extends Activity {
     }
     public void onVignettingColor(View view) {
         if (view == null || ButtonUtil.isClickable(this)) {
-            ToggleButton btn = (ToggleButton) findViewById(R.id.edVignettingColor);
+            ToggleButton btn = findViewById(R.id.edVignettingColor);
             if (view == null) {
                 btn.setChecked(editSrc.getColorParam(NgtShtData.ColorParamId.kVignettingType) != 0);
             } else {
@@ -1628,7 +1628,7 @@ public class NgtShtEditor extends Activity {
         if (view == null || ButtonUtil.isClickable(this)) {
             View menu = findViewById(R.id.edPresetMenu);
             if (! showSubmenu(0, menu)) {
-                ImageView balloon = (ImageView) findViewById(R.id.edPresetMenuBase);
+                ImageView balloon = findViewById(R.id.edPresetMenuBase);
                 View btn = findViewById(R.id.edtBtnPreset);
                 DrawMenuBalloon.DrawBalloon(this, (ViewGroup) menu, balloon, btn);
                 if (preset_setup) {
@@ -1668,7 +1668,7 @@ public class NgtShtEditor extends Activity {
      */
     private boolean addPreset(int idx, long srcimg, int wd, int ht){
         boolean rc = true;
-        LinearLayout base = (LinearLayout) findViewById(R.id.presetBase);
+        LinearLayout base = findViewById(R.id.presetBase);
         if (base == null) {
             rc = false;
         } else {
@@ -1752,7 +1752,7 @@ public class NgtShtEditor extends Activity {
         if (view == null || ButtonUtil.isClickable(this)) {
             View menu = findViewById(R.id.edExportMenu);
             if (! showSubmenu(0, menu)) {
-                ImageView balloon = (ImageView) findViewById(R.id.edExportMenuBase);
+                ImageView balloon = findViewById(R.id.edExportMenuBase);
                 View btn = findViewById(R.id.edtBtnExport);
                 DrawMenuBalloon.DrawBalloon(this, (ViewGroup) menu, balloon, btn);
             }
@@ -2424,15 +2424,15 @@ public class NgtShtEditor extends Activity {
         if (view == null || ButtonUtil.isClickable(this)) {
             View menu = findViewById(R.id.edComposite);
             if (! showSubmenu(1, menu)) {
-                ImageView balloon = (ImageView) findViewById(R.id.edCompositeBase);
+                ImageView balloon = findViewById(R.id.edCompositeBase);
                 View btn = findViewById(R.id.edBtnComposite);
                 DrawMenuBalloon.DrawBalloon(this, (ViewGroup) menu, balloon, btn);
 
                 final int frames = (int) editSrc.getShootingInfo(NgtShtData.ShootingInfoId.kFrames);
                 int numOfStitch = (int) editSrc.getShootingInfo(NgtShtData.ShootingInfoId.kNumberOfStitch);
 
-                SeekBar sbar = (SeekBar) findViewById(R.id.edCompositeSlider);
-                final TextView tval = (TextView) findViewById(R.id.edCompositeValue);
+                SeekBar sbar = findViewById(R.id.edCompositeSlider);
+                final TextView tval = findViewById(R.id.edCompositeValue);
                 final float slider_min = 1;
                 final float slider_max = frames;
                 final float slider_weight = 1;
@@ -2471,14 +2471,14 @@ public class NgtShtEditor extends Activity {
                 String s = String.format(Locale.US, "%d", numOfStitch);
                 tval.setText(s);
 
-                ToggleButton sw = (ToggleButton)findViewById(R.id.edCompositeSwitch);
+                ToggleButton sw = findViewById(R.id.edCompositeSwitch);
                 sw.setChecked( (int) editSrc.getShootingInfo(NgtShtData.ShootingInfoId.kEnableStitch) != 0 );
             }
         }
     }
 
     public void onCompositeSwitch(View view) {
-        ToggleButton sw = (ToggleButton)findViewById(R.id.edCompositeSwitch);
+        ToggleButton sw = findViewById(R.id.edCompositeSwitch);
         boolean en = sw.isChecked();
         editSrc.setShootingInfo(NgtShtData.ShootingInfoId.kEnableStitch, en ? 1 : 0);
         requestComposite = true;
@@ -2489,11 +2489,11 @@ public class NgtShtEditor extends Activity {
         if (view == null || ButtonUtil.isClickable(this)) {
             View menu = findViewById(R.id.edSharpness);
             if (! showSubmenu(1, menu)) {
-                ImageView balloon = (ImageView) findViewById(R.id.edSharpnessBase);
+                ImageView balloon = findViewById(R.id.edSharpnessBase);
                 View btn = findViewById(R.id.edBtnSharp);
                 DrawMenuBalloon.DrawBalloon(this, (ViewGroup) menu, balloon, btn);
 
-                final Spinner spn = (Spinner) findViewById(R.id.edSharpnessSel);
+                final Spinner spn = findViewById(R.id.edSharpnessSel);
                 if (spn != null) {
                     // アダプター設定
                     ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_spinner_item);
@@ -2543,7 +2543,7 @@ public class NgtShtEditor extends Activity {
     // ベースボタンに現在の選択状態を反映
     private void setSharpnessButton(){
         // Values outside 0..3 leave the label empty.
-        TextView btn = (TextView) findViewById(R.id.edSharp);
+        TextView btn = findViewById(R.id.edSharp);
         int val = (int) editSrc.getColorParam(NgtShtData.ColorParamId.kSharpness);
         String str = "";
         switch (val) {
@@ -2605,7 +2605,7 @@ public class NgtShtEditor extends Activity {
                                 busyDlg.start(tx.toString());
                                 tx = "build source " + rate + "% ...";
                                 Log.i(logName, tx.toString());
-                                TextView tv = (TextView) findViewById(R.id.debugStr);
+                                TextView tv = findViewById(R.id.debugStr);
                                 if (!tv.isShown()) {
                                     tv.setVisibility(View.VISIBLE);
                                 }
@@ -2618,7 +2618,7 @@ public class NgtShtEditor extends Activity {
                                 busyDlg = null;
                             }
                             {
-                                TextView tv = (TextView) findViewById(R.id.debugStr);
+                                TextView tv = findViewById(R.id.debugStr);
                                 if (tv.isShown()) {
                                     CharSequence tx = "";
                                     tv.setText(tx);
