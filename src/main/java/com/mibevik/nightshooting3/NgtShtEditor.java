@@ -173,9 +173,9 @@ public class NgtShtEditor extends Activity {
         if (mode != null) {
             // ※呼び出し元で撮影モードを上書き
             if (mode.equalsIgnoreCase(("normal")))
-                shootingMode = 0;
+                shootingMode = NgtShtSettings.kModeNormal;
             else if (mode.equalsIgnoreCase(("composite")))
-                shootingMode = 1;
+                shootingMode = NgtShtSettings.kModeComposite;
         }
 
         frameIdx = 0;
@@ -206,16 +206,16 @@ public class NgtShtEditor extends Activity {
         String strTitle = "Edit";
         // Modes 0..3 pick a title; any other value keeps "Edit".
         switch (shootingMode) {
-            case 0: // Normal
+            case NgtShtSettings.kModeNormal:
                 strTitle = getString(R.string.mode_normal);
                 break;
-            case 1: // Composite
+            case NgtShtSettings.kModeComposite:
                 strTitle = getString(R.string.mode_composit);
                 break;
-            case 2: // Bulb
+            case NgtShtSettings.kModeBulb:
                 strTitle = getString(R.string.mode_bulb);
                 break;
-            case 3: // Continuous
+            case NgtShtSettings.kModeContinuous:
                 strTitle = String.format("%s:%d",getString(R.string.mode_continuous), frameIdx+1);
         }
         TextView vtitle = findViewById(R.id.edTitle);
@@ -225,7 +225,7 @@ public class NgtShtEditor extends Activity {
             btn = findViewById(R.id.edBaseComposite);
             // The composite base button is shown only in mode 1. In other modes it is INVISIBLE,
             // so it keeps its place in the layout.
-            btn.setVisibility( (shootingMode == 1) ? View.VISIBLE : View.INVISIBLE);
+            btn.setVisibility( (shootingMode == NgtShtSettings.kModeComposite) ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
@@ -1476,8 +1476,8 @@ public class NgtShtEditor extends Activity {
 
                         spn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                             @Override
-                            public void onItemSelected(AdapterView<?> parent, View viw,
-                                                       int arg2, long arg3) {
+                            public void onItemSelected(AdapterView<?> parent, View view,
+                                                       int position, long id) {
                                 Spinner spinner = (Spinner) parent;
                                 // With an ArrayAdapter, the item id equals the position.
                                 // setSelection from code also lands here, and the comparison with
@@ -1916,8 +1916,7 @@ public class NgtShtEditor extends Activity {
                             }
                             Intent chooserIntent = Intent.createChooser(shareIntentList.remove(shareIntentList.size() - 1), chooserTitle);
                             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, shareIntentList.toArray(new LabeledIntent[shareIntentList.size()]));
-                            int i = bSns ? ACTRESULT_SNS : ACTRESULT_APP;
-                            editor.startActivityForResult(chooserIntent, i);
+                            editor.startActivityForResult(chooserIntent, bSns ? ACTRESULT_SNS : ACTRESULT_APP);
                         }
                 } catch (Exception e) {
                     ModalView.msgDialog(editor, "Error!", "Share Image");
@@ -2513,8 +2512,8 @@ public class NgtShtEditor extends Activity {
 
                     spn.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> parent, View viw,
-                                                   int arg2, long arg3) {
+                        public void onItemSelected(AdapterView<?> parent, View view,
+                                                   int position, long id) {
                             Spinner spinner = (Spinner) parent;
                             long idx = spinner.getSelectedItemId();
                             String item = (String) spinner.getSelectedItem();
@@ -2687,8 +2686,8 @@ public class NgtShtEditor extends Activity {
                                 class Worker implements Runnable {
                                     /**
                                      * The editor finishes only when the raw data was saved and an
-                                     * exit was requested. A failure shows a long toast (duration 1
-                                     * is LENGTH_LONG) and the editor stays open.
+                                     * exit was requested. A failure shows a long toast and the
+                                     * editor stays open.
                                      */
                                     public void run() {
                                         final boolean moved = editSrc.saveRaw(settings.useSdCard);
@@ -2703,7 +2702,7 @@ public class NgtShtEditor extends Activity {
                                                         finishEditor();
                                                     }
                                                 } else {
-                                                    Toast t = Toast.makeText(mAct, getString(R.string.failedSaveRaw), 1);
+                                                    Toast t = Toast.makeText(mAct, getString(R.string.failedSaveRaw), Toast.LENGTH_LONG);
                                                     t.show();
                                                 }
                                             }
