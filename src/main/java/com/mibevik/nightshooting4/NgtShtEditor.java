@@ -257,7 +257,7 @@ public class NgtShtEditor extends Activity {
                             str = new StringBuilder();
                             str.append("build source ").append(rate).append("% ...");
                             Logging.InfoLog(logName, str.toString());
-                            TextView tv = (TextView)findViewById(R.id.debugStr);
+                            TextView tv = findViewById(R.id.debugStr);
                             if( ! tv.isShown() ){
                                 tv.setVisibility(View.VISIBLE);
                             }
@@ -270,7 +270,7 @@ public class NgtShtEditor extends Activity {
                             busyDlg.dismiss();
                             busyDlg = null;
                         }
-                        TextView tv = (TextView)findViewById(R.id.debugStr);
+                        TextView tv = findViewById(R.id.debugStr);
                         if( tv.isShown() ){
                             tv.setText("");
                             tv.setVisibility(View.INVISIBLE);
@@ -435,13 +435,13 @@ public class NgtShtEditor extends Activity {
     void updateCanvas(){
         // キャンバスに描画
         final Bitmap srcBmp = getSrcImage(-1);
-        ImageView prv = (ImageView)findViewById(R.id.preview);
+        ImageView prv = findViewById(R.id.preview);
         // 一旦クリアしてから設定する
         prv.setImageBitmap(null);
         prv.setImageBitmap(srcBmp);
 
         // vignetting
-        ImageView iv_vg = (ImageView)findViewById(R.id.vignetting);
+        ImageView iv_vg = findViewById(R.id.vignetting);
         Bitmap vg = getVignetting(srcBmp.getWidth(), srcBmp.getHeight());
         iv_vg.setImageBitmap(vg);
         // The overlay's opacity follows kVignettingLevel; with no overlay the view is hidden.
@@ -500,7 +500,7 @@ public class NgtShtEditor extends Activity {
                 ads = new AdsUtil();
             }
             // AdMobの表示
-            RelativeLayout adBase = (RelativeLayout)findViewById(R.id.adBase);
+            RelativeLayout adBase = findViewById(R.id.adBase);
             ads.startAds(this, adBase, AdsUtil.GetAdsId());
         }
 
@@ -541,7 +541,7 @@ public class NgtShtEditor extends Activity {
         pixScale = 1.0f;
 
         // 組み込みサイズを取る
-        ImageView prv = (ImageView) findViewById(R.id.preview);
+        ImageView prv = findViewById(R.id.preview);
         if( prv != null ) {
             int bmp_width  = dBmp_Width;
             int bmp_height = dBmp_Height;
@@ -594,8 +594,8 @@ public class NgtShtEditor extends Activity {
      * aligned.
      */
     private void setZoomAndScroll(long durationTime, final float newScale, final float newScrollX, final float newScrollY){
-        ImageView prv = (ImageView)findViewById(R.id.preview);
-        ImageView vg  = (ImageView)findViewById(R.id.vignetting);
+        ImageView prv = findViewById(R.id.preview);
+        ImageView vg  = findViewById(R.id.vignetting);
 
         // スクロール位置は移動先に固定
         TranslateAnimation anim2 = new TranslateAnimation(newScrollX, newScrollX, newScrollY, newScrollY);
@@ -652,7 +652,7 @@ public class NgtShtEditor extends Activity {
 
     // スクロールの制限
     private PointF limitScroll(float scrollX, float scrollY, float scale){
-        ImageView prv = (ImageView) findViewById(R.id.preview);
+        ImageView prv = findViewById(R.id.preview);
         float dstWidth = prv.getWidth();
         float dstHeight = prv.getHeight();
         float newWidth  = dBmp_Width  * scale / pixScale;
@@ -767,7 +767,7 @@ public class NgtShtEditor extends Activity {
                         float newCenterX = ptCenter.x;
                         float newCenterY = ptCenter.y;
 
-                        ImageView prv = (ImageView) findViewById(R.id.preview);
+                        ImageView prv = findViewById(R.id.preview);
                         float centerX = prv.getWidth() / 2;
                         float centerY = prv.getHeight() / 2;
 
@@ -926,7 +926,7 @@ public class NgtShtEditor extends Activity {
         dismissSubmenu(0);
 
         // トリミング用のビューをつくる
-        final ViewGroup viewGroup = (ViewGroup)findViewById(R.id.appEditArea);
+        final ViewGroup viewGroup = findViewById(R.id.appEditArea);
         trimView = new TrimmingUIView(this, viewGroup, editSrc.getFullBitmap(-1));
         Size size = editSrc.getTrimSize();
         // The aspect ratio is width over height: 1920x1080 gives 1.78.
@@ -1110,7 +1110,7 @@ public class NgtShtEditor extends Activity {
         }
 
         // 吹き出しを描く
-        final ImageView menuBase = (ImageView)findViewById(R.id.edColorMenuBase);
+        final ImageView menuBase = findViewById(R.id.edColorMenuBase);
         final View baseBtn = findViewById(R.id.edtBtnColor);
         DrawMenuBalloon.DrawBalloon(this, (ViewGroup)menu, menuBase, baseBtn);
 
@@ -1124,8 +1124,8 @@ public class NgtShtEditor extends Activity {
 
         Logging.InfoLog(logName, "[EditorAct] onColorBright()");
 
-        final SeekBar sbar = (SeekBar)findViewById(R.id.edBrightSlider);
-        final TextView tval = (TextView)findViewById(R.id.edBrightValue);
+        final SeekBar sbar = findViewById(R.id.edBrightSlider);
+        final TextView tval = findViewById(R.id.edBrightValue);
         // Listeners are attached only once per activity. The current values below are re-read
         // every time the panel opens.
         if( edBrightSlider_setup ) {
@@ -1162,8 +1162,8 @@ public class NgtShtEditor extends Activity {
         sbar.setProgress(prog);
         tval.setText(String.format(Locale.US, kPrmFmt, fval));
 
-        final SeekBar rangeSlider = (SeekBar)findViewById(R.id.edRangeSlider);
-        final TextView rangeValue = (TextView)findViewById(R.id.edRangeValue);
+        final SeekBar rangeSlider = findViewById(R.id.edRangeSlider);
+        final TextView rangeValue = findViewById(R.id.edRangeValue);
         if( edRangeSlider_setup ) {
             edRangeSlider_setup = false; // スライダーの設定は一度だけ行う
             if( rangeSlider != null ) {
@@ -1194,8 +1194,8 @@ public class NgtShtEditor extends Activity {
         rangeSlider.setProgress(prog);
         rangeValue.setText(String.format(Locale.US, kPrmFmt, fval));
 
-        final SeekBar msbar = (SeekBar)findViewById(R.id.edMediumSlider);
-        final TextView mtval = (TextView)findViewById(R.id.edMediumValue);
+        final SeekBar msbar = findViewById(R.id.edMediumSlider);
+        final TextView mtval = findViewById(R.id.edMediumValue);
         if( edMediumSlider_setup ) {
             edMediumSlider_setup = false; // スライダーの設定は一度だけ行う
             if( msbar != null ) {
@@ -1236,7 +1236,7 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onAutoLevel()");
 
         // 自動レベル調整
-        final ToggleButton autoLevel = (ToggleButton)findViewById(R.id.edAutoLevel);
+        final ToggleButton autoLevel = findViewById(R.id.edAutoLevel);
         View autoLevelParams = findViewById(R.id.edAutoLevelParams);
         ViewGroup.LayoutParams ll = autoLevelParams.getLayoutParams();
 
@@ -1273,7 +1273,7 @@ public class NgtShtEditor extends Activity {
         brightView.setLayoutParams(brightLl);
 
         // 吹き出しを描く
-        final ImageView base = (ImageView)findViewById(R.id.edColorBrightBase);
+        final ImageView base = findViewById(R.id.edColorBrightBase);
         final View baseBtn = findViewById(R.id.edtBtnBright);
         // The new size is passed explicitly because the layout params set above have not gone
         // through a layout pass yet.
@@ -1294,12 +1294,12 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onCOlorContrast()");
 
         // 吹き出しを描く
-        final ImageView base = (ImageView)findViewById(R.id.edColorContrastBase);
+        final ImageView base = findViewById(R.id.edColorContrastBase);
         final View baseBtn = findViewById(R.id.edtBtnContrast);
         DrawMenuBalloon.DrawBalloon(this, (ViewGroup)menu, base, baseBtn);
 
-        final SeekBar sbar = (SeekBar)findViewById(R.id.edContrastSlider);
-        final TextView tval = (TextView)findViewById(R.id.edContrastValue);
+        final SeekBar sbar = findViewById(R.id.edContrastSlider);
+        final TextView tval = findViewById(R.id.edContrastValue);
         if( edContrastSlider_setup ) {
             edContrastSlider_setup = false; // スライダーの設定は一度だけ行う
             if( sbar != null ) {
@@ -1338,12 +1338,12 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onColorVibrance()");
 
         // 吹き出しを描く
-        final ImageView base = (ImageView)findViewById(R.id.edColorVibranceBase);
+        final ImageView base = findViewById(R.id.edColorVibranceBase);
         final View baseBtn = findViewById(R.id.edtBtnVibrance);
         DrawMenuBalloon.DrawBalloon(this, (ViewGroup)menu, base, baseBtn);
 
-        final SeekBar sbar = (SeekBar)findViewById(R.id.edVibranceSlider);
-        final TextView tval = (TextView)findViewById(R.id.edVibranceValue);
+        final SeekBar sbar = findViewById(R.id.edVibranceSlider);
+        final TextView tval = findViewById(R.id.edVibranceValue);
         if( edVibranceSlider_setup ) {
             edVibranceSlider_setup = false; // スライダーの設定は一度だけ行う
             if( sbar != null ) {
@@ -1382,7 +1382,7 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onColorBalance()");
 
         // 吹き出しを描く
-        final ImageView base = (ImageView)findViewById(R.id.edColorBalanceBase);
+        final ImageView base = findViewById(R.id.edColorBalanceBase);
         final View baseBtn = findViewById(R.id.edtBtnBalance);
         DrawMenuBalloon.DrawBalloon(this, (ViewGroup)menu, base, baseBtn);
 
@@ -1397,8 +1397,8 @@ public class NgtShtEditor extends Activity {
                 NgtShtData.ColorParamId.kColorBalanceB
         };
         for( int i=0; i<btn_ids.length; ++i ) {
-            final SeekBar sbar = (SeekBar) findViewById(btn_ids[i][0]);
-            final TextView tval = (TextView) findViewById(btn_ids[i][1]);
+            final SeekBar sbar = findViewById(btn_ids[i][0]);
+            final TextView tval = findViewById(btn_ids[i][1]);
             final NgtShtData.ColorParamId prmIdx = prmIds[i];
             // The three sliders share one flag. It is cleared after the loop so that all three get
             // their listeners.
@@ -1450,13 +1450,13 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onColorCurves()");
 
         // 吹き出しを描く
-        final ImageView base = (ImageView)findViewById(R.id.edColorCurvesBase);
+        final ImageView base = findViewById(R.id.edColorCurvesBase);
         final View baseBtn = findViewById(R.id.edtBtnCurves);
         DrawMenuBalloon.DrawBalloon(this, (ViewGroup)menu, base, baseBtn);
 
-        final SeekBar sbar  = (SeekBar)findViewById(R.id.edCurvesOpaqueSlider);
-        final TextView tval = (TextView)findViewById(R.id.edCurvesOpaqueValue);
-        final Spinner spnCurves = (Spinner)findViewById(R.id.edCurvesSel);
+        final SeekBar sbar  = findViewById(R.id.edCurvesOpaqueSlider);
+        final TextView tval = findViewById(R.id.edCurvesOpaqueValue);
+        final Spinner spnCurves = findViewById(R.id.edCurvesSel);
         if( edCurvesOpaqueSlider_setup ) {
             edCurvesOpaqueSlider_setup = false; // スライダーの設定は一度だけ行う
             if( sbar != null ) {
@@ -1555,12 +1555,12 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onColorVIgnetting()");
 
         // 吹き出しを描く
-        final ImageView base = (ImageView)findViewById(R.id.edColorVignettingBase);
+        final ImageView base = findViewById(R.id.edColorVignettingBase);
         final View baseBtn = findViewById(R.id.edtBtnVignetting);
         DrawMenuBalloon.DrawBalloon(this, (ViewGroup)menu, base, baseBtn);
 
-        final SeekBar sbar = (SeekBar)findViewById(R.id.edVignettingSlider);
-        final TextView tval = (TextView)findViewById(R.id.edVignettingValue);
+        final SeekBar sbar = findViewById(R.id.edVignettingSlider);
+        final TextView tval = findViewById(R.id.edVignettingValue);
         if( edVignettingSlider_setup ) {
             edVignettingSlider_setup = false; // スライダーの設定は一度だけ行う
             if( sbar != null ) {
@@ -1598,7 +1598,7 @@ public class NgtShtEditor extends Activity {
     public void onVignettingSwitch(final View v){ if( v != null && ! ButtonUtil.isClickable(this) ){ return; }
         Logging.InfoLog(logName, "[EditorAct] onVignettingSwitch()");
 
-        final ToggleButton sw = (ToggleButton)findViewById(R.id.edVignettingSwitch);
+        final ToggleButton sw = findViewById(R.id.edVignettingSwitch);
         if( v == null ){
             //最初のＣｈｅｃｋｅｄを設定する場合のみ
             sw.setChecked(editSrc.getColorParam(NgtShtData.ColorParamId.kVignetting) != 0.0f ? true : false);
@@ -1614,7 +1614,7 @@ public class NgtShtEditor extends Activity {
     public void onVignettingColor(final View v){ if( v != null && ! ButtonUtil.isClickable(this) ){ return; }
         Logging.InfoLog(logName, "[EditorAct] onVignettingColor()");
 
-        final ToggleButton sw = (ToggleButton)findViewById(R.id.edVignettingColor);
+        final ToggleButton sw = findViewById(R.id.edVignettingColor);
         if( v == null ){
             //最初のＣｈｅｃｋｅｄを設定する場合のみ
             sw.setChecked(editSrc.getColorParam(NgtShtData.ColorParamId.kVignettingType) != 0.0f);
@@ -1641,7 +1641,7 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onPreset()");
 
         // 吹き出しを描く
-        final ImageView menuBase = (ImageView)findViewById(R.id.edPresetMenuBase);
+        final ImageView menuBase = findViewById(R.id.edPresetMenuBase);
         final View editBtn = findViewById(R.id.edtBtnPreset);
         DrawMenuBalloon.DrawBalloon(this, (ViewGroup)menu, menuBase, editBtn);
 
@@ -1678,7 +1678,7 @@ public class NgtShtEditor extends Activity {
     }
     private boolean addPreset(int presetIdx, long srcGenImage, int width, int height){
         boolean succeeded = false;
-        final LinearLayout presetBase = (LinearLayout)findViewById(R.id.presetBase);
+        final LinearLayout presetBase = findViewById(R.id.presetBase);
         if( presetBase == null ){
             return false;
         }
@@ -1784,7 +1784,7 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onExport()");
 
         // 吹き出しを描く
-        final ImageView menuBase = (ImageView)findViewById(R.id.edExportMenuBase);
+        final ImageView menuBase = findViewById(R.id.edExportMenuBase);
         final View editBtn = findViewById(R.id.edtBtnExport);
         DrawMenuBalloon.DrawBalloon(this, (ViewGroup)menu, menuBase, editBtn);
     }
@@ -1968,7 +1968,7 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onCOmposite()");
 
         // 吹き出しを描く
-        final ImageView menuBase = (ImageView)findViewById(R.id.edCompositeBase);
+        final ImageView menuBase = findViewById(R.id.edCompositeBase);
         final View editBtn = findViewById(R.id.edBtnComposite);
         DrawMenuBalloon.DrawBalloon(this, (ViewGroup)menu, menuBase, editBtn);
 
@@ -1980,8 +1980,8 @@ public class NgtShtEditor extends Activity {
         prmIdx = NgtShtData.ShootingInfoId.kNumberOfStitch;
         int stitchent = (int)editSrc.getShootingInfo(prmIdx);
 
-        final SeekBar sbar = (SeekBar)findViewById(R.id.edCompositeSlider);
-        final TextView tval = (TextView)findViewById(R.id.edCompositeValue);
+        final SeekBar sbar = findViewById(R.id.edCompositeSlider);
+        final TextView tval = findViewById(R.id.edCompositeValue);
 
         if( edCompositeSlider_setup ) {
             edCompositeSlider_setup = false; // スライダーの設定は一度だけ行う
@@ -2015,7 +2015,7 @@ public class NgtShtEditor extends Activity {
         sbar.setProgress(prog);
         tval.setText(String.format(Locale.US, "%d", (int)stitchent));
 
-        final ToggleButton sw = (ToggleButton)findViewById(R.id.edCompositeSwitch);
+        final ToggleButton sw = findViewById(R.id.edCompositeSwitch);
         int swl = (int)editSrc.getShootingInfo(NgtShtData.ShootingInfoId.kEnableStitch);
         sw.setChecked(swl == 0 ? false : true);
     }
@@ -2024,7 +2024,7 @@ public class NgtShtEditor extends Activity {
      */
     public void onCompositeSwitch(View v) {
         Logging.InfoLog(logName, "[EditorAct] onCompositeSwitch()");
-        final ToggleButton sw = (ToggleButton)findViewById(R.id.edCompositeSwitch);
+        final ToggleButton sw = findViewById(R.id.edCompositeSwitch);
         // 合成の有効・無効を設定して再合成を要求
         long val = sw.isChecked() ? (long)1L : (long)0L;
         editSrc.setShootingInfo(NgtShtData.ShootingInfoId.kEnableStitch, val);
@@ -2040,11 +2040,11 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onSharpness()");
 
         // 吹き出しを描く
-        final ImageView menuBase = (ImageView)findViewById(R.id.edSharpnessBase);
+        final ImageView menuBase = findViewById(R.id.edSharpnessBase);
         final View editBtn = findViewById(R.id.edBtnSharp);
         DrawMenuBalloon.DrawBalloon(this, (ViewGroup)menu, menuBase, editBtn);
 
-        final Spinner spnSharpness = (Spinner)findViewById(R.id.edSharpnessSel);
+        final Spinner spnSharpness = findViewById(R.id.edSharpnessSel);
         if( spnSharpness != null ) {
             // 仮置き場
             final ArrayAdapter<String> adapter = new ArrayAdapter<>(
@@ -2098,7 +2098,7 @@ public class NgtShtEditor extends Activity {
         }
     }
     private void setSharpnessButton(){
-        TextView txt = (TextView)findViewById(R.id.edSharp);
+        TextView txt = findViewById(R.id.edSharp);
         // The labels follow the spinner order; the value is truncated, and anything outside 0..3
         // shows blank.
         int lv = (int)editSrc.getColorParam(NgtShtData.ColorParamId.kSharpness);
