@@ -130,9 +130,9 @@ public class NgtShtEditor extends Activity {
         String str = intent.getStringExtra(exShootingMode);
         if( str != null ){
             if( str.equalsIgnoreCase("normal") ){
-                shootingMode = 0;
+                shootingMode = NgtShtSettings.kModeNormal;
             }else if( str.equalsIgnoreCase("composite") ){
-                shootingMode = 1;
+                shootingMode = NgtShtSettings.kModeComposite;
             }
         }
         frameIdx = 0;
@@ -163,16 +163,16 @@ public class NgtShtEditor extends Activity {
         // ページのタイトル
         String title = "Edit";
         switch( shootingMode ){
-            case 0:
+            case NgtShtSettings.kModeNormal:
                 title = getString(R.string.mode_normal);
                 break;
-            case 1:
+            case NgtShtSettings.kModeComposite:
                 title = getString(R.string.mode_composit);
                 break;
-            case 2: // 長時間
+            case NgtShtSettings.kModeBulb: // 長時間
                 title = getString(R.string.mode_bulb);
                 break;
-            case 3: // 連続
+            case NgtShtSettings.kModeContinuous: // 連続
                 // The frame number is shown 1-based: frameIdx 0 appears as ":1".
                 title = String.format("%s:%d", getString(R.string.mode_continuous), frameIdx + 1);
                 break;
@@ -180,7 +180,7 @@ public class NgtShtEditor extends Activity {
         ((TextView)findViewById(R.id.edTitle)).setText(title);
 
         // 合成スライダの背景
-        findViewById(R.id.edBaseComposite).setVisibility(((shootingMode == 1) ? View.VISIBLE : View.INVISIBLE));
+        findViewById(R.id.edBaseComposite).setVisibility(((shootingMode == NgtShtSettings.kModeComposite) ? View.VISIBLE : View.INVISIBLE));
     }
 
     @Override
@@ -334,7 +334,7 @@ public class NgtShtEditor extends Activity {
                                             rawSavesRunning--;
                                             // onDestroy left the cleanup to the last running save.
                                             if( editSrc == null && rawSavesRunning == 0 ){
-                                                src.cleanup(shootingMode != 3);
+                                                src.cleanup(shootingMode != NgtShtSettings.kModeContinuous);
                                             }
                                             if (busySaveRaw != null) {
                                                 busySaveRaw.dismiss();
@@ -476,7 +476,7 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "onDestroy()");
 
         // Continuous mode (3) passes false to cleanup; every other mode passes true.
-        boolean cleanSrc = (shootingMode != 3) ? true : false;
+        boolean cleanSrc = (shootingMode != NgtShtSettings.kModeContinuous) ? true : false;
         // A raw save still running uses the edit source, so the last one cleans it up instead.
         if( rawSavesRunning == 0 ){
             editSrc.cleanup(cleanSrc);
@@ -598,20 +598,20 @@ public class NgtShtEditor extends Activity {
         ImageView vg  = findViewById(R.id.vignetting);
 
         // スクロール位置は移動先に固定
-        TranslateAnimation anim2 = new TranslateAnimation(newScrollX, newScrollX, newScrollY, newScrollY);
-        anim2.setDuration(durationTime);
-        anim2.setFillAfter(true);
+        TranslateAnimation translateAnim = new TranslateAnimation(newScrollX, newScrollX, newScrollY, newScrollY);
+        translateAnim.setDuration(durationTime);
+        translateAnim.setFillAfter(true);
 
         float centerX = prv.getWidth()  / 2.0f;
         float centerY = prv.getHeight() / 2.0f;
         // Scaling pivots on the view centre.
-        ScaleAnimation anim1 = new ScaleAnimation(curScale, newScale, curScale, newScale, centerX, centerY);
-        anim1.setDuration(durationTime);
-        anim1.setFillAfter(true);
+        ScaleAnimation scaleAnim = new ScaleAnimation(curScale, newScale, curScale, newScale, centerX, centerY);
+        scaleAnim.setDuration(durationTime);
+        scaleAnim.setFillAfter(true);
 
         AnimationSet anim = new AnimationSet(false);
-        anim.addAnimation(anim1);
-        anim.addAnimation(anim2);
+        anim.addAnimation(scaleAnim);
+        anim.addAnimation(translateAnim);
         // fillAfter keeps the final transform after the animation ends, because the views
         // themselves are not moved or resized.
         anim.setFillAfter(true);
@@ -1157,7 +1157,7 @@ public class NgtShtEditor extends Activity {
             }
         }
         // 既存の値の反映
-        float fval = (float) editSrc.getColorParam(NgtShtData.ColorParamId.kBrightness);
+        float fval = editSrc.getColorParam(NgtShtData.ColorParamId.kBrightness);
         int prog = (int) ((fval - edBrightSlider_min) * edBrightSlider_weight + 0.5f);
         sbar.setProgress(prog);
         tval.setText(String.format(Locale.US, kPrmFmt, fval));
@@ -1189,7 +1189,7 @@ public class NgtShtEditor extends Activity {
             }
         }
         // 既存の値の反映
-        fval = (float) editSrc.getColorParam(NgtShtData.ColorParamId.kRange);
+        fval = editSrc.getColorParam(NgtShtData.ColorParamId.kRange);
         prog = (int) ((fval - edRangeSlider_min) * edRangeSlider_weight + 0.5f);
         rangeSlider.setProgress(prog);
         rangeValue.setText(String.format(Locale.US, kPrmFmt, fval));
@@ -1221,7 +1221,7 @@ public class NgtShtEditor extends Activity {
             }
         }
         // 既存の値の反映
-        fval = (float) editSrc.getColorParam(NgtShtData.ColorParamId.kMedium);
+        fval = editSrc.getColorParam(NgtShtData.ColorParamId.kMedium);
         prog = (int) ((fval - edMediumSlider_min) * edMediumSlider_weight + 0.5f);
         msbar.setProgress(prog);
         mtval.setText(String.format(Locale.US, kPrmFmt, fval));
@@ -1325,7 +1325,7 @@ public class NgtShtEditor extends Activity {
             }
         }
         // 既存の値の反映
-        float fval = (float) editSrc.getColorParam(NgtShtData.ColorParamId.kContrast);
+        float fval = editSrc.getColorParam(NgtShtData.ColorParamId.kContrast);
         int prog = (int) ((fval - edContrastSlider_min) * edContrastSlider_weight + 0.5f);
         sbar.setProgress(prog);
         tval.setText(String.format(Locale.US, kPrmFmt, fval));
@@ -1369,7 +1369,7 @@ public class NgtShtEditor extends Activity {
             }
         }
         // 既存の値の反映
-        float fval = (float) editSrc.getColorParam(NgtShtData.ColorParamId.kVibrance);
+        float fval = editSrc.getColorParam(NgtShtData.ColorParamId.kVibrance);
         int prog = (int) ((fval - edVibranceSlider_min) * edVibranceSlider_weight + 0.5f);
         sbar.setProgress(prog);
         tval.setText(String.format(Locale.US, kPrmFmt, fval));
@@ -1428,7 +1428,7 @@ public class NgtShtEditor extends Activity {
                 }
             }
             // 既存の値の反映
-            float fval = (float) editSrc.getColorParam(prmIdx);
+            float fval = editSrc.getColorParam(prmIdx);
             int prog = (int) ((fval - edColorBalanceSlider_min) * edColorBalanceSlider_weight + 0.5f);
             sbar.setProgress(prog);
             tval.setText(String.format(Locale.US, kPrmFmt, fval));
@@ -1532,7 +1532,7 @@ public class NgtShtEditor extends Activity {
             }
         }
         // 既存の値の反映
-        float fval = (float) editSrc.getColorParam(NgtShtData.ColorParamId.kToneCurvesAlpha);
+        float fval = editSrc.getColorParam(NgtShtData.ColorParamId.kToneCurvesAlpha);
         int prog = (int) ((fval - edCurvesOpaqueSlider_min) * edCurvesOpaqueSlider_weight + 0.5f);
         sbar.setProgress(prog);
         tval.setText(String.format(Locale.US, kPrmFmt, fval));
@@ -1586,7 +1586,7 @@ public class NgtShtEditor extends Activity {
             }
         }
         // 既存の値の反映
-        float fval = (float) editSrc.getColorParam(NgtShtData.ColorParamId.kVignettingLevel);
+        float fval = editSrc.getColorParam(NgtShtData.ColorParamId.kVignettingLevel);
         int prog = (int) ((fval - edVignettingSlider_min) * edVignettingSlider_weight + 0.5f);
         sbar.setProgress(prog);
         tval.setText(String.format(Locale.US, kPrmFmt, fval));
@@ -1726,11 +1726,11 @@ public class NgtShtEditor extends Activity {
                 // Temporary color parameters, deleted right after the thumbnail is rendered. The
                 // bitmap comes first, so running out of memory leaves none to delete.
                 Bitmap result = Bitmap.createBitmap( width, height, Bitmap.Config.ARGB_8888);
-                long topColorParams = editSrc.createColorParams();
-                thePreset.setColorParams(topColorParams, presetIdx);
+                long tmpColorParams = editSrc.createColorParams();
+                thePreset.setColorParams(tmpColorParams, presetIdx);
                 // 一時CPで編集処理
-                editSrc.editColorsGenImage(srcGenImage, topColorParams, result);
-                editSrc.deleteColorParams(topColorParams);
+                editSrc.editColorsGenImage(srcGenImage, tmpColorParams, result);
+                editSrc.deleteColorParams(tmpColorParams);
                 simg.setImageBitmap(result);
                 imageDone = true;
             } catch (OutOfMemoryError e) {
@@ -1978,7 +1978,7 @@ public class NgtShtEditor extends Activity {
         prmIdx = NgtShtData.ShootingInfoId.kFrames;
         int frames = (int)editSrc.getShootingInfo(prmIdx);
         prmIdx = NgtShtData.ShootingInfoId.kNumberOfStitch;
-        int stitchent = (int)editSrc.getShootingInfo(prmIdx);
+        int numOfStitch = (int)editSrc.getShootingInfo(prmIdx);
 
         final SeekBar sbar = findViewById(R.id.edCompositeSlider);
         final TextView tval = findViewById(R.id.edCompositeValue);
@@ -2011,9 +2011,9 @@ public class NgtShtEditor extends Activity {
                 });
             }
         }
-        int prog = (int)(((float)stitchent - (float)edCompositeSlider_min) * edCompositeSlider_weight + 0.5f);
+        int prog = (int)(((float)numOfStitch - (float)edCompositeSlider_min) * edCompositeSlider_weight + 0.5f);
         sbar.setProgress(prog);
-        tval.setText(String.format(Locale.US, "%d", (int)stitchent));
+        tval.setText(String.format(Locale.US, "%d", numOfStitch));
 
         final ToggleButton sw = findViewById(R.id.edCompositeSwitch);
         int swl = (int)editSrc.getShootingInfo(NgtShtData.ShootingInfoId.kEnableStitch);
@@ -2026,7 +2026,7 @@ public class NgtShtEditor extends Activity {
         Logging.InfoLog(logName, "[EditorAct] onCompositeSwitch()");
         final ToggleButton sw = findViewById(R.id.edCompositeSwitch);
         // 合成の有効・無効を設定して再合成を要求
-        long val = sw.isChecked() ? (long)1L : (long)0L;
+        long val = sw.isChecked() ? 1L : 0L;
         editSrc.setShootingInfo(NgtShtData.ShootingInfoId.kEnableStitch, val);
         requestComposite = true;
     }
