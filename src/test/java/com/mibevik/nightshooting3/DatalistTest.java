@@ -70,7 +70,7 @@ public class DatalistTest {
         }
     }
 
-    // Job 11: the list has a cache section and a section per date; each row shows the icon, the
+    // The list has a cache section and a section per date; each row shows the icon, the
     // date and the kind of shot; a row's edit button opens the editor, or for a continuous shot the
     // viewer, on that shot's folder.
     @Test
@@ -99,7 +99,7 @@ public class DatalistTest {
         assertEquals(saved + "/", editor.getIntent().getStringExtra("DataPath"));
     }
 
-    // Job 12: a cached shot is saved to internal storage (MoveRAW), moved on to the SD card
+    // A cached shot is saved to internal storage (MoveRAW), moved on to the SD card
     // (Move2SD, with the SD badge) and back (Move2IN); the folder follows each move.
     @Test
     public void moveRawFromCacheToInternalToSdCardAndBack() throws Exception {
@@ -129,7 +129,7 @@ public class DatalistTest {
         assertEquals(View.INVISIBLE, row(lv, 1).findViewById(R.id.sdcard).getVisibility());
     }
 
-    // Job 13: a long press on a row shows its delete button; the row shrinks away and its folder
+    // A long press on a row shows its delete button; the row shrinks away and its folder
     // is deleted.
     @Test
     public void deleteShotFromList() throws Exception {
@@ -149,7 +149,7 @@ public class DatalistTest {
         assertEquals(0, NgtShtDatalist.lstEntries.size());
     }
 
-    // Job 14: the old version's shots (two frames, and a bulb buffer) are found and offered;
+    // The old version's shots (two frames, and a bulb buffer) are found and offered;
     // after "yes" they are data folders in the list that open in the editor with their frames, the
     // old files are gone and the imported mark is there; a second refresh does not offer them.
     @Test
@@ -198,7 +198,7 @@ public class DatalistTest {
         assertEquals(4, lv().getAdapter().getCount());
     }
 
-    // Rules of the import (job 14): "no" leaves the old shots where they are, unimported, and the
+    // Rules of the import: "no" leaves the old shots where they are, unimported, and the
     // next refresh offers them again.
     @Test
     public void importDeclinedIsOfferedAgain() throws Exception {
@@ -220,7 +220,7 @@ public class DatalistTest {
         }
     }
 
-    // Error paths of the row buttons (jobs 12, 11): with the SD card gone a move to it shows
+    // Error paths of the row buttons: with the SD card gone a move to it shows
     // no_sdcard and the shot stays; a shot whose folder is gone opens nothing but "not found".
     @Test
     public void rowButtonsWithoutCardOrFolder() throws Exception {
@@ -246,7 +246,7 @@ public class DatalistTest {
         assertEquals("not found : " + path + "/", shadowOf(d).getMessage().toString());
     }
 
-    // Rules of deleting (job 13) in the list's edit mode: the Edit button turns into Done, a row's
+    // Rules of deleting in the list's edit mode: the Edit button turns into Done, a row's
     // tap opens no buttons, the row's delete mark shows and hides its delete button, and Delete
     // removes the shot.
     @Test

@@ -56,7 +56,7 @@ public class EditorTest {
     private Host host;
     private NgtShtEditor editor;
 
-    /** Job 16: each slider and switch changes the picture; the values are in colorParam.cpf on exit. */
+    /** Each slider and switch changes the picture; the values are in colorParam.cpf on exit. */
     @Test
     public void coloursChangeThePictureAndAreSavedOnExit() throws Exception {
         shootAndEdit("normal", scene("night", 0));
@@ -103,7 +103,7 @@ public class EditorTest {
         assertEquals(1f, ndk.get_UserColorParamsNS_vignettingLevel(cp), 0);
     }
 
-    /** Job 17: the preset menu shows a preview of each preset; choosing one applies it. */
+    /** The preset menu shows a preview of each preset; choosing one applies it. */
     @Test
     public void presetMenuShowsPreviewsAndChoosingOneAppliesIt() throws Exception {
         shootAndEdit("normal", scene("night", 0));
@@ -131,7 +131,7 @@ public class EditorTest {
         assertTrue(editor.findViewById(R.id.vignetting).isShown());
     }
 
-    /** Job 18: sharpness; the composite switch and its frame count change the stacked picture. */
+    /** Sharpness; the composite switch and its frame count change the stacked picture. */
     @Test
     public void sharpnessAndCompositeOnOffWithItsCount() throws Exception {
         shootAndEdit("composite", scene("stack", 0), scene("stack", 90));
@@ -152,7 +152,7 @@ public class EditorTest {
         assertTrue(single.sameAs(picture()));
     }
 
-    /** Job 19: a 16:9 frame turned by a drag below it; OK shows the result and records it. */
+    /** A 16:9 frame turned by a drag below it; OK shows the result and records it. */
     @Test
     public void trimAndRotateShowTheResultAndRecordIt() throws Exception {
         shootAndEdit("normal", scene("night", 0));

@@ -46,8 +46,8 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Jobs 20, 21 and 23 from the app's start: shoot one normal frame, open it in the editor and
- * export it by the export menu, as a user does.
+ * Saving, sharing and buying from the app's start: shoot one normal frame, open it in the editor
+ * and export it by the export menu, as a user does.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -224,7 +224,7 @@ public class ExportTest {
         return new int[]{o.outWidth, o.outHeight};
     }
 
-    // ---- job 20: save to the gallery
+    // ---- Save to the gallery
 
     @Test
     public void saveToGalleryWritesJpegWithExifAndTheListShowsSaved() throws Exception {
@@ -326,7 +326,7 @@ public class ExportTest {
         galleryFile(internal);
     }
 
-    // ---- job 21: share
+    // ---- Share
 
     @Test
     public void shareByMailSnsAndAppsCarriesTheImageAndSnsMarksShared() throws Exception {
@@ -395,7 +395,7 @@ public class ExportTest {
         assertEquals("Error!", shadowOf(err).getMessage());
     }
 
-    // ---- job 23: purchase
+    // ---- Purchase
 
     @Test
     public void unpaidShowsAdsAndAPurchaseAttemptLeavesItUnpaid() throws Exception {

@@ -42,7 +42,7 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 
 /**
- * Job 22, preferences: from the app's start through the host, the shooting screen's settings
+ * Preferences: from the app's start through the host, the shooting screen's settings
  * button opens the preference screen, each control is changed as a user does, and where the app
  * reads the setting it acts on it: the size preset on the preview size, the cache count on the
  * cache shots kept, the language on the next start's strings, the after-shot action and the SD

@@ -48,8 +48,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * The shooting screen's jobs, run from the app's start in its host: launch (job 1), the preview
- * with its camera, size and aspect choices (job 2), composing (job 3) and leaving (job 24).
+ * The shooting screen's jobs, run from the app's start in its host: launch, the preview
+ * with its camera, size and aspect choices, composing and leaving.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,7 +64,7 @@ public class ShootingScreenTest {
         device();
     }
 
-    /** Job 1: with the camera permission the splash goes on to the shooting screen and is gone. */
+    /** With the camera permission the splash goes on to the shooting screen and is gone. */
     @Test
     public void launchGrantedOpensShootingScreen() throws InterruptedException {
         Activity splash = host.launch(true);
@@ -74,7 +74,7 @@ public class ShootingScreenTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** Job 1, refused: the app stops at a dialog that cannot be dismissed. */
+    /** Refused: the app stops at a dialog that cannot be dismissed. */
     @Test
     public void launchRefusedStopsAtDialog() throws InterruptedException {
         Activity splash = host.launch(false);
@@ -91,7 +91,7 @@ public class ShootingScreenTest {
     }
 
     /**
-     * Job 2: the preview runs at the size preset of the chosen size on the chosen camera, cropped
+     * The preview runs at the size preset of the chosen size on the chosen camera, cropped
      * to the aspect; each choice applies at once and is kept in the settings.
      */
     @Test
@@ -134,7 +134,7 @@ public class ShootingScreenTest {
         assertEquals(3, p.getInt("pref_aspectId", -1));
     }
 
-    /** Job 3: grid, pinch zoom, tap focus and exposure, AF/AE lock and torch reach the camera. */
+    /** Grid, pinch zoom, tap focus and exposure, AF/AE lock and torch reach the camera. */
     @Test
     public void composeGridZoomFocusExposureLocksTorch() throws InterruptedException {
         Activity a = start();
@@ -179,7 +179,7 @@ public class ShootingScreenTest {
     }
 
     /**
-     * Job 24: back from the list puts the newest shot's icon (none here) on the album button;
+     * Back from the list puts the newest shot's icon (none here) on the album button;
      * back on the shooting screen asks, and yes closes the app.
      */
     @Test

@@ -66,7 +66,7 @@ public class ShotsTest {
     private long lastShotDone;
 
     /**
-     * Job 4: a normal shot is a folder named by its date with the frame, the record and the icon;
+     * A normal shot is a folder named by its date with the frame, the record and the icon;
      * the album button shows the icon.
      */
     @Test
@@ -89,7 +89,7 @@ public class ShotsTest {
     }
 
     /**
-     * Job 5: a composite shot stores its N frames; the editor shows their stack, and one frame when
+     * A composite shot stores its N frames; the editor shows their stack, and one frame when
      * the stitch count is 1.
      */
     @Test
@@ -113,7 +113,7 @@ public class ShotsTest {
     }
 
     /**
-     * Job 6: a bulb shot stores the frames lightened into one image; the list shows it with its
+     * A bulb shot stores the frames lightened into one image; the list shows it with its
      * exposure time.
      */
     @Test
@@ -145,7 +145,7 @@ public class ShotsTest {
     }
 
     /**
-     * Job 7: a continuous shot takes N frames at the interval; the viewer steps to the next and
+     * A continuous shot takes N frames at the interval; the viewer steps to the next and
      * opens it in the editor.
      */
     @Test
@@ -188,7 +188,7 @@ public class ShotsTest {
     }
 
     /**
-     * Job 7, the viewer: a frame stepped past while it is being built keeps its own picture, and
+     * The viewer: a frame stepped past while it is being built keeps its own picture, and
      * going back shows it.
      */
     @Test
@@ -208,7 +208,7 @@ public class ShotsTest {
         assertEquals(name + " 2/10", text(R.id.edTitle));
     }
 
-    /** Job 7, the viewer: re-created on a configuration change, the old one's timer ends. */
+    /** The viewer: re-created on a configuration change, the old one's timer ends. */
     @Test
     public void viewerRecreatedKeepsOneTimer() throws Exception {
         continuousInViewer();
@@ -227,7 +227,7 @@ public class ShotsTest {
     }
 
     /**
-     * Job 8: with the setting on, a shot records the fix it has (none before one comes) and the
+     * With the setting on, a shot records the fix it has (none before one comes) and the
      * list shows the badge.
      */
     @Test
@@ -252,7 +252,7 @@ public class ShotsTest {
     }
 
     /**
-     * Job 9: the self-timer counts down and shoots; a held press shoots with touch shutter on; stop
+     * The self-timer counts down and shoots; a held press shoots with touch shutter on; stop
      * ends a composite shot.
      */
     @Test
@@ -318,7 +318,7 @@ public class ShotsTest {
     }
 
     /**
-     * Job 10: after a shot the app asks (its menu saves RAW), saves RAW or opens the editor, as set
+     * After a shot the app asks (its menu saves RAW), saves RAW or opens the editor, as set
      * in the preferences.
      */
     @Test
