@@ -1440,7 +1440,7 @@ public class TrimmingUIView extends RelativeLayout {
 		mtx[2] = 0;
 		mtx[3] = ary[1];
 		mtx[4] = ary[4];
-		mtx[5] = 0;;
+		mtx[5] = 0;
 		mtx[6] = ary[2];
 		mtx[7] = ary[5];
 		mtx[8] = 1;
